@@ -1,0 +1,268 @@
+package app.zenvitec.home;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import base.BaseDialog;
+import base.RecyclerAdapter;
+
+import com.torrelia.miaoji.R;
+import com.torrelia.miaoji.http.api.zenvitec.SentenceBankMineCreateApi;
+import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi;
+import com.torrelia.miaoji.http.model.HttpData;
+
+import common.BaseActivity;
+import common.BaseAdapter;
+
+import app.annotations.p0_2;
+import app.annotations.r0_2;
+
+import image.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.jessyan.autosize.utils.AutoSizeUtils;
+
+/**
+ *    desc   : 收录到句库弹窗
+ */
+public final class CollectToAlbum {
+
+    /**
+     * Builder for the dialog that collects a sentence into a bank. It is also its own item click,
+     * layout change and deferred resize handler.
+     */
+    public static final class CollectToAlbumBuilder
+            extends BaseDialog.BaseDialogBuilder<CollectToAlbumBuilder>
+            implements RecyclerAdapter.ItemClickListener,
+            View.OnLayoutChangeListener,
+            Runnable {
+
+        public AppCompatTextView titleView;
+        public RecyclerView albumList;
+        public AppCompatImageView closeButton;
+        public AlbumAdapter adapter;
+        public boolean autoDismiss = true;
+        @r0_2
+        public AlbumActionListener listener;
+
+        public CollectToAlbumBuilder(Context context) {
+            super(context);
+
+            // The findViewById calls below need this layout to be set first.
+            setContentView(R.layout.collect_to_album_dialog);
+            titleView = findViewById(R.id.tv_collect_to_album_title);
+            albumList = findViewById(R.id.rv_collect_to_album_list);
+            // The close button goes through the builder's click handling, so onClick also runs for
+            // it.
+            setOnClickListener(closeButton = findViewById(R.id.tv_collect_to_album_close));
+            adapter = new AlbumAdapter(getContext());
+            adapter.setItemClickListener(this);
+            albumList.setAdapter(adapter);
+            // The request starts in the constructor, so the list fills without any setter being
+            // called.
+            loadAlbums();
+        }
+
+        /**
+         * 加载句库
+         */
+        public final void loadAlbums() {
+            // This cast throws ClassCastException if the dialog was built with a context that is
+            // not a BaseActivity.
+            i7.b_2.g((BaseActivity) getContext())
+                    .h(new SentenceBankMineCreateApi())
+                    .G(new p7.e_2<HttpData<List<GalbeNiaApi.SentenceBankBean>>>() {
+                        @Override
+                        public void G(HttpData<List<GalbeNiaApi.SentenceBankBean>> response) {
+                            adapter.setData(response.getData());
+                            // Appended at index getItemCount(), after the fetched banks, so this
+                            // extra entry always sits last in the list.
+                            final GalbeNiaApi.SentenceBankBean record = new GalbeNiaApi.SentenceBankBean(0, 0, 0, 0, 0, 0, 0,
+                                    true, 0.0, "", "", "收录到我的句库", "", 0, 0, 0);
+                            record.setCreate(true);
+                            record.setName("收录到我的句库");
+                            adapter.addItem(adapter.getItemCount(), record);
+                        }
+
+                        @Override
+                        public void J0(Exception e) {}
+                    });
+        }
+
+        public CollectToAlbumBuilder setAutoDismiss(boolean dismiss) {
+            autoDismiss = dismiss;
+            return this;
+        }
+
+        /**
+         * Adds a one-shot layout listener so the list height is checked after the new items are
+         * laid out.
+         */
+        public CollectToAlbumBuilder setItems(List items) {
+            adapter.setData(items);
+            albumList.addOnLayoutChangeListener(this);
+            return this;
+        }
+
+        /**
+         * Each id is resolved to its string resource before being handed to setItems.
+         */
+        public CollectToAlbumBuilder setItemIds(int... ids) {
+            final ArrayList<String> data = new ArrayList<>(ids.length);
+            for (int id : ids) {
+                data.add(getString(id));
+            }
+            return setItems(data);
+        }
+
+        public CollectToAlbumBuilder setItemNames(String... items) {
+            return setItems(Arrays.asList(items));
+        }
+
+        public CollectToAlbumBuilder setListener(AlbumActionListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public CollectToAlbumBuilder setHorizontalPadding(int padding) {
+            getContentView().setPadding(padding, 0, padding, 0);
+            return this;
+        }
+
+        public CollectToAlbumBuilder setDialogTitle(String title) {
+            titleView.setText(title);
+            return this;
+        }
+
+        /**
+         * Dismisses first when autoDismiss is set. The close callback fires only for the close
+         * button, and only when a listener is set.
+         */
+        @Override
+        public void onClick(View view) {
+            if (autoDismiss) {
+                dismiss();
+            }
+            if (view == closeButton && listener != null) {
+                listener.onCloseClick(getDialog());
+            }
+        }
+
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            // Removed right away so the resize runs once per setItems. Posting keeps
+            // setLayoutParams out of the layout pass in progress.
+            albumList.removeOnLayoutChangeListener(this);
+            post(this);
+        }
+
+        public final int getScreenHeight() {
+            return getResources().getDisplayMetrics().heightPixels;
+        }
+
+        @Override
+        public void run() {
+            final ViewGroup.LayoutParams params = albumList.getLayoutParams();
+            // The cap is three quarters of the screen height, with the division done first. A 2400
+            // px screen gives 1800 px, and so does 2401 px (600 * 3).
+            final int maxHeight = getScreenHeight() / 4 * 3;
+            // Taller lists are pinned to the cap and shorter ones go back to wrap_content. Params
+            // are reset only on a change, to avoid extra layout requests.
+            if (albumList.getHeight() > maxHeight) {
+                if (params.height != maxHeight) {
+                    params.height = maxHeight;
+                    albumList.setLayoutParams(params);
+                }
+            } else {
+                if (params.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    albumList.setLayoutParams(params);
+                }
+            }
+        }
+
+        /**
+         * The position indexes the adapter, so the trailing create entry reaches the listener like
+         * any fetched bank.
+         */
+        @Override
+        public void onItemClick(RecyclerView recyclerView, View itemView, int position) {
+            if (autoDismiss) {
+                dismiss();
+            }
+            if (listener != null) {
+                listener.onItemClick(getDialog(), position, adapter.getItem(position));
+            }
+        }
+    }
+
+    /**
+     * Adapter for bank entries. Flagged create entries show the upload icon instead of a cover
+     * image.
+     */
+    public static final class AlbumAdapter extends BaseAdapter<GalbeNiaApi.SentenceBankBean> {
+
+        public AlbumAdapter(Context context) {
+            super(context);
+        }
+
+        @p0_2
+        @Override
+        public AlbumViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+            return new AlbumViewHolder();
+        }
+
+        public final class AlbumViewHolder extends BaseViewHolder {
+
+            public TextView titleView;
+            public AppCompatImageView coverView;
+
+            public AlbumViewHolder() {
+                super(R.layout.album_small_item);
+                titleView = findViewById(R.id.tv_album_title);
+                coverView = findViewById(R.id.iv_album_avatar);
+
+                // Keeps the inflated margins in LinearLayout params and fixes the cover at 60 x 72
+                // dp, converted through AutoSizeUtils.
+                final ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(coverView.getLayoutParams());
+                final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(marginParams);
+                params.height = AutoSizeUtils.dp2px(AlbumAdapter.this.getContext(), 72);
+                params.width = AutoSizeUtils.dp2px(AlbumAdapter.this.getContext(), 60);
+                coverView.setLayoutParams(params);
+            }
+
+            @Override
+            public void onBind(int position) {
+                final GalbeNiaApi.SentenceBankBean record = AlbumAdapter.this.getItem(position);
+                titleView.setText(record.getName());
+                ImageLoader
+                        .with(AlbumAdapter.this.getContext())
+                        .load(record.isCreateValue() ? Integer.valueOf(R.drawable.btn_upload_image) : record.getImgValue())
+                        .into(coverView);
+            }
+        }
+    }
+
+    /**
+     * 列表框监听器
+     */
+    public interface AlbumActionListener<T> {
+
+        /**
+         * Has a default body, so implementers only need onItemClick.
+         */
+        default void onCloseClick(BaseDialog dialog) {}
+
+        void onItemClick(BaseDialog dialog, int position, T item);
+    }
+}

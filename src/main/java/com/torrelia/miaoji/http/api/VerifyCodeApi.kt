@@ -1,0 +1,24 @@
+package com.torrelia.miaoji.http.api
+
+import request.BaseApi
+
+/**
+ * Both fields start null. Each setter accepts null and returns this so calls can be chained.
+ */
+class VerifyCodeApi: BaseApi {
+
+    private var code: String? = null
+    private var phone: String? = null
+    override val url: String
+        get() = "code/checkout"
+
+    fun setCode(code: String?): VerifyCodeApi {
+        this.code = code
+        return this
+    }
+
+    fun setPhone(phone: String?): VerifyCodeApi {
+        this.phone = phone
+        return this
+    }
+}

@@ -1,0 +1,30 @@
+package com.torrelia.miaoji.http.api.zenvitec
+
+import m7.d_2
+
+class SentenceBankHotApi: d_2 {
+
+    /**
+     * Null until setPageCount runs.
+     */
+    private var pageCount: Int? = null
+    /**
+     * Fixed page size of 20; no setter changes it.
+     */
+    private var size: Int = 20
+    private var typeId: String? = null
+
+    fun setPageCount(page: Int?): SentenceBankHotApi {
+        this.pageCount = page
+        return this
+    }
+
+    fun setTypeId(typeId: String?): SentenceBankHotApi {
+        this.typeId = typeId
+        return this
+    }
+
+    override fun e(): String {
+        return "exiconNew/token/findBooksList"
+    }
+}

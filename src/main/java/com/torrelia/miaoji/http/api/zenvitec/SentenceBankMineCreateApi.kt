@@ -1,0 +1,13 @@
+package com.torrelia.miaoji.http.api.zenvitec
+
+import m7.d_2
+
+/**
+ * Holds no fields, so every instance is identical.
+ */
+class SentenceBankMineCreateApi: d_2 {
+
+    override fun e(): String {
+        return "exiconNew/token/personCreate/book"
+    }
+}

@@ -1,0 +1,45 @@
+package com.torrelia.miaoji.http.api.zenvitec
+
+import m7.d_2
+
+class SentenceCatalogueApi: d_2 {
+
+    /**
+     * Both ids are Strings and start null.
+     */
+    private var categoryId: String? = null
+    private var bookId: String? = null
+
+
+    fun setCategoryId(categoryId: String?): SentenceCatalogueApi {
+        this.categoryId = categoryId
+        return this
+    }
+
+    fun setBookId(bookId: String?): SentenceCatalogueApi {
+        this.bookId = bookId
+        return this
+    }
+
+    override fun e(): String {
+        return "exiconNew/token/getIndexCategory"
+    }
+
+    /**
+     * Tree node: childList holds nested Beans of the same shape, so nesting depth has no fixed
+     * limit.
+     */
+    data class Bean(
+        var unLearnCardTotal: Int,
+        var cardTotal: Int,
+        var buttonStatus: Int,
+        var categoryName: String,
+        var categoryId: Int,
+        var leave: Int,
+        var parentId: Int,
+        var childList: MutableList<Bean>,
+        var learnedPercentage: Int,
+        var isOpen: Boolean,
+        var isCheck: Boolean
+    )
+}

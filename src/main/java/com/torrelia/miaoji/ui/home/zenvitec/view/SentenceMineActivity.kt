@@ -1,0 +1,430 @@
+package com.torrelia.miaoji.ui.home.zenvitec.view
+
+import app.common.ui.StatusViewHost
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.Gravity
+import android.view.View
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView
+import base.BaseActivity
+import callback.HttpCallback
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.lib.widget.layout.WrapRecyclerView
+import com.torrelia.miaoji.R
+import com.torrelia.miaoji.http.api.zenvitec.SentenceBankDeleteApi
+import com.torrelia.miaoji.http.api.zenvitec.SentenceBankMineApi
+import com.torrelia.miaoji.http.api.zenvitec.SentenceBankResetApi
+import com.torrelia.miaoji.http.api.zenvitec.SentenceBankSwitchApi
+import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi.SentenceBankBean
+import com.torrelia.miaoji.http.model.HttpData
+import com.torrelia.miaoji.widget.StatusLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import core.BaseDialog
+import core.RecyclerAdapter
+import dialog.ListDialog
+import dialog.MessageDialog
+import http.HttpClient
+import json.JsonHelper
+import listener.RefreshListener
+import okhttp3.Call
+import refresh.RefreshLayoutHolder
+import sentence.SentenceHotAdapter
+
+/**
+ * 首页-我的句库
+ * */
+class SentenceMineActivity : BaseActivity(), StatusViewHost {
+
+    companion object {
+        fun start(context: Context, sentenceBookId: Int) {
+            val intent = Intent(context, SentenceMineActivity::class.java)
+            intent.putExtra("sentenceBookId", sentenceBookId)
+            // A Context that is not an Activity has no task to join, so starting an activity from
+            // it needs FLAG_ACTIVITY_NEW_TASK or startActivity throws.
+            if (context !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+        }
+    }
+
+    private val hlSentenceHotHint: StatusLayout? by lazy { findViewById(R.id.hl_sentence_hot_hint) }
+
+    override fun getStatusLayout(): StatusLayout? = hlSentenceHotHint
+
+    private val srlSentenceHot : SmartRefreshLayout? by lazy { findViewById(R.id.srl_sentence_hot) }
+    private val rvSentenceHot : WrapRecyclerView? by lazy { findViewById(R.id.rv_sentence_hot) }
+    private var adapter : SentenceHotAdapter? = null
+    private var mPage : Int = 1
+
+    override fun getLayoutId(): Int {
+        return R.layout.sentence_hot_activity
+    }
+
+    override fun initView() {
+        setTitle("我的句库")
+        showLoadingRes()
+        loadData()
+
+        // This screen both posts and observes "cpRefresh". Its own posts of 0 (delete) and 1
+        // (switch or reset) also reach this observer and trigger another loadData. The observer is
+        // tied to this activity's lifecycle.
+        LiveEventBus
+            .get<Int>("cpRefresh")
+            .observe(this) { whatRefresh ->
+                if (whatRefresh != null && whatRefresh == 2) {
+                    finish()
+                } else {
+                    loadData()
+                }
+            }
+    }
+
+    override fun initData() {
+        // The id of the bank currently in use. BankClickListener compares tapped items against it
+        // to decide between closing and offering a switch.
+        val id = getInt("sentenceBookId")
+        adapter = SentenceHotAdapter( context)
+        adapter!!.setOnItemClickListener(BankClickListener(adapter!!, id, this))
+        adapter!!.addOnItemChildClickListener(
+            R.id.btn_sentence_reset,
+            ResetClickListener(adapter!!, this)
+        )
+        adapter!!.setOnItemLongClickListener(BankLongClickListener(adapter!!, this, id))
+
+        rvSentenceHot?.setAdapter(adapter)
+
+        //创建新句库
+        val header: View = rvSentenceHot!!.addHeaderView(R.layout.sentence_hot_item)
+        header.findViewById<View>(R.id.tv_sentence_current_count).setVisibility(View.GONE)
+        header.findViewById<View>(R.id.tv_sentence_total).setVisibility(View.GONE)
+        header.findViewById<View>(R.id.btn_sentence_reset).setVisibility(View.GONE)
+        (header.findViewById<View>(R.id.tv_sentence_name) as AppCompatTextView).setText("创建新的句库")
+        (header.findViewById<View>(R.id.iv_sentence_cover) as AppCompatImageView)
+            .setImageResource(R.drawable.btn_upload_image)
+        header.setOnClickListener {
+            onCreateBankClick()
+        }
+
+        srlSentenceHot?.r0(object : RefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+                // Going back to page 1 makes onSuccess replace the adapter data instead of
+                // appending to it.
+                mPage = 1
+                loadData()
+            }
+
+            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+                mPage++
+                loadData()
+            }
+        })
+    }
+
+    private fun onCreateBankClick() {
+        SentenceBankCreateActivity.start(
+            this,
+            true,
+            "",
+            object : SentenceBankCreateActivity.CreateListener {
+                // The created bank data is not read here. The whole list is reloaded from page 1
+                // of the current mPage instead.
+                override fun onCreated(editable: Boolean, sentenceBankData: String) {
+                    showLoadingRes()
+                    loadData()
+                }
+            })
+    }
+
+    fun loadData() {
+        HttpClient.get(this).api(
+            SentenceBankMineApi()
+                .setPageCount(mPage)
+        ).request(
+            object : HttpCallback<HttpData<ArrayList<SentenceBankBean>>>(this) {
+                override fun onStart(call : Call?) {
+
+                }
+
+                override fun onEnd(call : Call?) {
+
+                }
+
+                override fun onSuccess(data: HttpData<ArrayList<SentenceBankBean>>?) {
+                    val list: ArrayList<SentenceBankBean>? = data?.getData()
+
+                    // Page 1 replaces the whole list, or clears it when the result is null or
+                    // empty. Later pages only append.
+                    if (mPage == 1) {
+                        if (list == null || list.size == 0) {
+                            adapter?.clearData()
+                        } else {
+                            srlSentenceHot?.K()
+                            adapter?.setData(list)
+                        }
+
+                        showEmpty()
+                        srlSentenceHot?.T()
+                    } else {
+                        srlSentenceHot?.h()
+                        if (list == null || list.size == 0) {
+                            srlSentenceHot?.b(true)
+                        } else {
+                            adapter?.addData(list)
+                        }
+                    }
+                }
+
+                override fun onFail(e: Exception?) {
+                    super.onFail(e)
+                    // Only a failed first page switches to the status view with a retry action. A
+                    // failed later page keeps the items already shown.
+                    if (mPage == 1) {
+                        srlSentenceHot?.T()
+                        onLoadFailed(RetryListener(this@SentenceMineActivity))
+                    } else {
+                        srlSentenceHot?.h()
+                    }
+                }
+            }
+        )
+    }
+
+    fun deleteBank(bookId: Int, position: Int) {
+        HttpClient.post(this).api(
+            SentenceBankDeleteApi()
+                .setBookId(bookId)
+        ).request(
+            object : HttpCallback<HttpData<Any?>>(this) {
+                override fun onSuccess(data: HttpData<Any?>?) {
+                    toast(R.string.operation_success)
+                    // The position was captured when the menu was opened, so the removed item is
+                    // whichever sits at that index when the request succeeds.
+                    adapter?.removeItem(position)
+                    LiveEventBus
+                        .get<Int>("cpRefresh")
+                        .post(0) //0删除成功
+                }
+            }
+        )
+    }
+
+    fun switchBank(bookId: Int) {
+        HttpClient.post(this).api(
+            SentenceBankSwitchApi()
+                .setBookId(bookId.toString())
+        ).request(
+            object : HttpCallback<HttpData<Any?>>(this) {
+                override fun onSuccess(data: HttpData<Any?>?) {
+                    toast(R.string.operation_success)
+                    LiveEventBus
+                        .get<Int>("cpRefresh")
+                        .post(1)
+                    // After a successful switch the screen closes. The posted 1 is for other
+                    // observers of "cpRefresh".
+                    finish()
+                }
+            }
+        )
+    }
+
+    fun resetBank(bookId: Int) {
+        HttpClient.post(this).api(
+            SentenceBankResetApi()
+                .setBookId(bookId.toString())
+        ).request(
+            object : HttpCallback<HttpData<Any?>>(this) {
+                override fun onSuccess(data: HttpData<Any?>?) {
+                    toast(R.string.operation_success)
+                    LiveEventBus
+                        .get<Int>("cpRefresh")
+                        .post(1) //1重置成功
+                    // Resetting reloads from the first page so the reset bank's counts are shown
+                    // fresh.
+                    mPage = 1
+                    loadData()
+                }
+            }
+        )
+    }
+
+    class BankClickListener(
+        private val adapter: SentenceHotAdapter,
+        private val bookId: Int,
+        private val activity: SentenceMineActivity
+    ) : RecyclerAdapter.ItemClickListener {
+
+        override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
+            // Assumes every adapter item is a SentenceBankBean, otherwise the cast throws.
+            val bean = adapter.getItem(position) as SentenceBankBean
+            // Tapping the bank already in use only closes the screen. Any other bank asks for
+            // confirmation before switching.
+            if (bean.getBookIdValue() == bookId) {
+                LiveEventBus
+                    .get<Int>("cpRefresh")
+                    .post(2)
+            } else {
+                MessageDialog.Builder(adapter.getContext())
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
+                    .setMessage(R.string.sentence_bank_switch_hint)
+                    .setListener(SwitchConfirmListener(activity, bean))
+                    .show()
+            }
+        }
+    }
+
+    class BankLongClickListener(
+        private val adapter: SentenceHotAdapter,
+        private val activity: SentenceMineActivity,
+        private val position0: Int
+    ) : RecyclerAdapter.OnItemLongClickListener {
+
+        override fun onItemLongClick(
+            recyclerView: RecyclerView?,
+            itemView: View?,
+            position: Int
+        ): Boolean {
+            val bean = adapter.getItem(position) as SentenceBankBean
+            val optionList: MutableList<String> = ArrayList<String>()
+            // Only non-system banks (isSystem == 0) can be edited. The removal option is labelled
+            // "删除" for non-system banks and "移出" for system ones. BankMenuListener matches these
+            // exact strings, so the labels here and there must change together.
+            if (bean.getIsSystem() == 0) optionList.add("编辑句库")
+            optionList.add(if (bean.getIsSystem() == 0) "删除句库" else "移出句库")
+            optionList.add("查看内容")
+            ListDialog.Builder(activity)
+                .setGravity(Gravity.CENTER)
+                .setWidth(activity.dpToPx(adapter.getContext(), 200f))
+                .setList(optionList)
+                .setListener(BankMenuListener(activity, bean, adapter, position0, position))
+                .show()
+            // Returning true consumes the long press, so the normal item click is not also
+            // delivered.
+            return true
+        }
+    }
+
+    class ResetClickListener(
+        private val adapter: SentenceHotAdapter,
+        private val activity: SentenceMineActivity
+    ) : RecyclerAdapter.OnItemChildClickListener {
+
+        override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
+            val bean = adapter.getItem(position) as SentenceBankBean
+            MessageDialog.Builder(adapter.getContext())
+                .setTitle(R.string.sentence_bank_reset_title_hint)
+                .setMessage(R.string.sentence_bank_reset_hint)
+                .setListener(ResetConfirmListener(activity, bean))
+                .show()
+        }
+    }
+
+    class SwitchConfirmListener(
+        private val activity: SentenceMineActivity,
+        private val bean: SentenceBankBean
+    ) : MessageDialog.Listener {
+
+        override fun onConfirm(dialog : BaseDialog?) {
+            activity.switchBank(bean.getBookIdValue())
+        }
+    }
+
+    class ResetConfirmListener(
+        private val activity: SentenceMineActivity,
+        private val bean: SentenceBankBean
+    ) : MessageDialog.Listener {
+
+        override fun onConfirm(dialog : BaseDialog?) {
+            activity.resetBank(bean.getBookIdValue())
+        }
+    }
+
+    class RetryListener(private val activity: SentenceMineActivity) : StatusLayout.OnRetryListener {
+
+        override fun onRetry(layout: StatusLayout) {
+            activity.showLoadingRes()
+            activity.loadData()
+        }
+    }
+
+    class BankMenuListener(
+        private val activity: SentenceMineActivity,
+        private val bean: SentenceBankBean,
+        private val adapter: SentenceHotAdapter,
+        private val position0: Int,
+        private val itemPosition: Int
+    ) : ListDialog.OnSelectListener<String> {
+
+        override fun onSelected(dialog : BaseDialog?, position1: Int, data: String) {
+            // Dispatch is by option text, not by index, because the list length varies (two or
+            // three entries) with isSystem.
+            when (data) {
+                "移出句库" -> activity.deleteBank(bean.getBookIdValue(), itemPosition)
+                "编辑句库" -> SentenceBankCreateActivity.start(
+                    activity,
+                    false,
+                    JsonHelper.getSingletonGson().toJson(bean),
+                    EditBankListener(bean, activity, itemPosition)
+                )
+
+                "删除句库" -> MessageDialog.Builder(adapter.getContext())
+                    .setWarningStyle()
+                    .setMessageText("您确定要删除该句库？删除后将无法恢复，请谨慎操作！")
+                    .setListener(
+                        DeleteConfirmListener(
+                            activity,
+                            bean,
+                            itemPosition
+                        )
+                    )
+                    .show()
+
+                "查看内容" -> SentenceItemActivity.start(
+                    adapter.getContext(),
+                    bean.getBookIdValue(),
+                    bean.getName(),
+                    bean.getIsSystem() == 0,
+                    position0
+                )
+                else -> {}
+            }
+        }
+    }
+
+    class EditBankListener(
+        private val bean: SentenceBankBean,
+        private val activity: SentenceMineActivity,
+        private val position: Int
+    ) : SentenceBankCreateActivity.CreateListener {
+
+        override fun onCreated(editable: Boolean, sentenceBankData: String) {
+            // The edit screen returns the bank as JSON. It is applied only if its id matches the
+            // bean that was edited.
+            val updatedBean = JsonHelper.getSingletonGson().fromJson(sentenceBankData,
+                SentenceBankBean::class.java
+            )
+            if (updatedBean.getBookIdValue() == bean.getBookIdValue()) {
+                // Name, image and introduction are copied onto the existing bean, so its other
+                // fields (such as counts) are kept before the row is redrawn.
+                bean.setName(updatedBean.getName())
+                bean.setImg(updatedBean.getImgValue())
+                bean.setIntroduce(updatedBean.getIntroduceValue())
+                activity.adapter!!.setItem(position, bean)
+            }
+        }
+    }
+
+    class DeleteConfirmListener(
+        private val activity: SentenceMineActivity,
+        private val bean: SentenceBankBean,
+        private val position: Int
+    ) : MessageDialog.Listener {
+
+        override fun onConfirm(dialog : BaseDialog?) {
+            activity.deleteBank(bean.getBookIdValue(), position)
+        }
+    }
+}

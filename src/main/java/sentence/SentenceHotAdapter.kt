@@ -1,0 +1,57 @@
+package sentence
+
+import android.content.Context
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import com.torrelia.miaoji.R
+import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
+import d4.g_2
+import n4.e0_2
+import n4.l_2
+import p8.BaseAdapter
+import t8.ImageLoader
+
+/**
+ *    desc   : 热门：句库适配器
+ */
+ class SentenceHotAdapter(context: Context): BaseAdapter<GalbeNiaApi.SentenceBankBean>(context) {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        // Every item uses this one holder and layout whatever the viewType.
+        return SentenceHotViewHolder()
+    }
+
+    inner class SentenceHotViewHolder : BaseViewHolder(R.layout.sentence_hot_item) {
+        /**
+         * Views are looked up once, on first use. Only the cover is required in the layout,
+         * because binding dereferences it with !!.
+         */
+        private val cover: AppCompatImageView? by lazy { findViewById(R.id.iv_sentence_cover) }
+        private val name: AppCompatTextView? by lazy { findViewById(R.id.tv_sentence_name) }
+        private val currentCount: AppCompatTextView? by lazy { findViewById(R.id.tv_sentence_current_count) }
+        private val total: AppCompatTextView? by lazy { findViewById(R.id.tv_sentence_total) }
+        private val resetButton: AppCompatTextView? by lazy { findViewById(R.id.btn_sentence_reset) }
+
+        override fun onBindView(position: Int) {
+            val itemData = getItem(position)
+            // Cover image: cropped, then rounded by 5dp
+            ImageLoader.with(context).load(itemData.imgValue)
+                .L0(
+                    g_2(
+                        l_2(),
+                        e0_2(this@SentenceHotAdapter.resources.getDimension(R.dimen.dp_5).toInt())
+                    )
+                )
+                .into(cover!!)
+            name?.text = itemData.name
+            currentCount?.text = itemData.learnNum.toString()
+            // Count and total sit in separate views: learnNum 3 and countValue 20 show "3" beside
+            // "/20句".
+            total?.text = "/${itemData.countValue}句"
+            // Reset is enabled only once at least one sentence has been learned, so a bank at zero
+            // progress cannot be reset.
+            resetButton?.isEnabled = itemData.learnNum != 0
+        }
+    }
+}
