@@ -1,5 +1,7 @@
 package app.annotations
 
+import androidx.annotation.Dimension
+
 /**
  * Kept in class files but invisible to reflection; also allowed on local variables.
  */

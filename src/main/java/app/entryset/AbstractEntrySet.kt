@@ -1,8 +1,6 @@
 package app.entryset
 
-import ca.h_2
-
-abstract class AbstractEntrySet<E: MutableMap.MutableEntry<out K, out V>, K, V>: h_2<E>() {
+abstract class AbstractEntrySet<E: MutableMap.MutableEntry<out K, out V>, K, V>: AbstractMutableSet<E>() {
     fun containsEntry(element: E): Boolean = matchesEntry(element)
     abstract fun matchesEntry(element: MutableMap.MutableEntry<out K, out V>): Boolean
     /**

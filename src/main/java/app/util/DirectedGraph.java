@@ -1,29 +1,29 @@
 package app.util;
 
-import androidx.collection.i_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+import androidx.collection.SimpleArrayMap;
 
-import app.annotations.b1_2;
-import app.annotations.p0_2;
-import app.annotations.r0_2;
 
-import e1.h_2;
+import androidx.core.util.Pools;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-@b1_2(b1_2.a_2.LIBRARY)
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class DirectedGraph<T> {
 
-    public final h_2.a_2<ArrayList<T>> listPool = new h_2.b_2<>(10);
-    public final i_2<T, ArrayList<T>> graph = new i_2<>();
+    public final Pools.Pool<ArrayList<T>> listPool = new Pools.SimplePool<>(10);
+    public final SimpleArrayMap<T, ArrayList<T>> graph = new SimpleArrayMap<>();
     public final ArrayList<T> sortedResult = new ArrayList<>();
     public final HashSet<T> visited = new HashSet<>();
 
     /**
      * Adds a new node to the graph.
      */
-    public void addNode(@p0_2 final T node) {
+    public void addNode(@NonNull final T node) {
         // Adding an existing node again keeps its edges.
         if (!graph.containsKey(node)) {
             graph.put(node, null);
@@ -34,7 +34,7 @@ public final class DirectedGraph<T> {
      * Adds a directed edge from {@param source} to {@param target}
      * Both items must be present in the graph.
      */
-    public void addEdge(@p0_2 final T source, @p0_2 final T target) {
+    public void addEdge(@NonNull final T source, @NonNull final T target) {
         // Both ends must be added as nodes first, or this throws IllegalArgumentException.
         if (!graph.containsKey(source) || !graph.containsKey(target)) {
             throw new IllegalArgumentException("All nodes must be present in the graph before"
@@ -56,7 +56,7 @@ public final class DirectedGraph<T> {
     public void clear() {
         // recycle edge lists
         for (int i = 0, size = graph.size(); i < size; i++) {
-            final ArrayList<T> set = graph.o(i);
+            final ArrayList<T> set = graph.valueAt(i);
             // Nodes added without edges hold null and are skipped.
             if (set != null) {
                 recycleList(set);
@@ -65,9 +65,9 @@ public final class DirectedGraph<T> {
         graph.clear();
     }
 
-    @p0_2
+    @NonNull
     public final ArrayList<T> obtainList() {
-        ArrayList<T> list = listPool.b();
+        ArrayList<T> list = listPool.acquire();
         if (list == null) {
             list = new ArrayList<>();
         }
@@ -77,25 +77,25 @@ public final class DirectedGraph<T> {
     /**
      * Checks if the graph contains the given node.
      */
-    public boolean containsNode(@p0_2 final T node) {
+    public boolean containsNode(@NonNull final T node) {
         return graph.containsKey(node);
     }
 
     /**
      * Returns a list of Nodes that has an edge to the given node.
      */
-    @r0_2
-    public List<T> getPredecessors(@p0_2 final T node) {
+    @Nullable
+    public List<T> getPredecessors(@NonNull final T node) {
         final int size = graph.size();
         // Returns null, not an empty list, when no node points here. Every edge list is scanned.
         ArrayList<T> result = null;
         for (int i = 0; i < size; i++) {
-            final ArrayList<T> edge = graph.o(i);
+            final ArrayList<T> edge = graph.valueAt(i);
             if (edge != null && edge.contains(node)) {
                 if (result == null) {
                     result = new ArrayList<>();
                 }
-                result.add(graph.k(i));
+                result.add(graph.keyAt(i));
             }
         }
         return result;
@@ -104,8 +104,8 @@ public final class DirectedGraph<T> {
     /**
      * Returns the list of Nodes where there is an edge from the given node.
      */
-    @r0_2
-    public List getAdjacent(@p0_2 final T node) {
+    @Nullable
+    public List getAdjacent(@NonNull final T node) {
         // Null for a missing node or one without edges. This is the live internal list, so
         // changing it changes the graph.
         return this.graph.get(node);
@@ -121,10 +121,10 @@ public final class DirectedGraph<T> {
     /**
      * Returns true if any node has an edge to the given node.
      */
-    public boolean isReferenced(@p0_2 final T node) {
+    public boolean isReferenced(@NonNull final T node) {
         final int size = graph.size();
         for (int i = 0; i < size; i++) {
-            final ArrayList<T> edges = graph.o(i);
+            final ArrayList<T> edges = graph.valueAt(i);
             if (edges != null && edges.contains(node)) {
                 return true;
             }
@@ -135,24 +135,24 @@ public final class DirectedGraph<T> {
     /**
      * Clears the list and returns it to the pool.
      */
-    public final void recycleList(@p0_2 final ArrayList<T> list) {
+    public final void recycleList(@NonNull final ArrayList<T> list) {
         // Emptied first so a reused list carries no old edges.
         list.clear();
-        listPool.a(list);
+        listPool.release(list);
     }
 
     /**
      * Returns the nodes sorted so that each node comes after the nodes it has edges to.
      * Throws if the graph contains a cycle.
      */
-    @p0_2
+    @NonNull
     public ArrayList<T> topologicalSort() {
         // The shared sortedResult field is returned, so the next call overwrites a list a caller
         // may still hold.
         sortedResult.clear();
         visited.clear();
         for (int index = 0, size = graph.size(); index < size; index++) {
-            visit(graph.k(index), sortedResult, visited);
+            visit(graph.keyAt(index), sortedResult, visited);
         }
         return sortedResult;
     }

@@ -1,0 +1,7 @@
+package app.toast;
+
+/**
+ * A toast that has been shown by a {@link ToastManager}.
+ */
+public interface ToastHandle {
+}
