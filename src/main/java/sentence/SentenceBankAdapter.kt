@@ -1,5 +1,6 @@
 package sentence
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -9,23 +10,23 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ui.ToastHost
-import base.BaseDialog
-import callback.HttpCallback
+import app.common.base.BaseDialog
+import com.torrelia.miaoji.http.HttpCallback
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.app.AppActivity
+import app.common.base.BaseActivity
 import com.torrelia.miaoji.app.BaseAdapter
 import com.torrelia.miaoji.http.api.zenvitec.SentenceBankSwitchApi
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.home.resource.view.SentenceBankBuyActivity
 import com.torrelia.miaoji.ui.home.resource.view.SentenceHotActivity
-import dialog.MessageDialog
-import http.HttpClient
-import image.ImageLoader
+import app.common.dialog.MessageDialog
+import com.torrelia.miaoji.http.HttpClient
+import com.bumptech.glide.Glide
 
 /**
  * 选句界面适配器
@@ -92,7 +93,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
                         // 如果是 当前词库
                         if (bean.bookIdValue == selectedId) {
                             // 刷新界面就行了
-                            LiveEventBus.get("cpRefresh").post(2)
+                            LiveEventBus.get<Int>("cpRefresh").post(2)
                             return@setOnItemClickListener
                         }
                     }else {// 选择词库
@@ -105,7 +106,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
 
                         if (bean.bookIdValue == selectedId) {
                             // 刷新界面就行了
-                            LiveEventBus.get("cpRefresh").post(2)
+                            LiveEventBus.get<Int>("cpRefresh").post(2)
                             return@setOnItemClickListener
                         }
                     }
@@ -124,10 +125,10 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
      * 切换词句
      * */
     private fun promptSwitch(bookId: Int) {
-        MessageDialog.Builder(context)
+        MessageDialog.MessageDialogBuilder(context)
                 .setVisibility(R.id.tv_ui_title, View.GONE)
                 .setMessage(R.string.sentence_bank_switch_hint)
-                .setListener(object: MessageDialog.OnListener {
+                .setListener(object: MessageDialog.MessageDialogListener {
                     // The switch request is sent only on confirm; dismissing the dialog changes
                     // nothing.
                     override fun onConfirm(dialog: BaseDialog?) {
@@ -141,15 +142,15 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
      * 确认 切换
      * */
     private fun confirmSwitch(bookId: Int){
-        // The context must be an AppActivity, otherwise both casts throw.
-        HttpClient.with(context as AppActivity)
-                .request(SentenceBankSwitchApi().setBookId(bookId.toString()))
-                .execute(object : HttpCallback<HttpData<Any?>>(context as AppActivity) {
+        // The context must be a BaseActivity, otherwise both casts throw.
+        HttpClient.post(context as BaseActivity)
+                .api(SentenceBankSwitchApi().setBookId(bookId.toString()))
+                .request(object : HttpCallback<HttpData<Any?>>(context as BaseActivity) {
                     override fun onSucceed(data: HttpData<Any?>?) {
                         showToastRes(R.string.operation_success)
                         // Posts 1 after a real switch, while picking the current book posts 2, so
                         // listeners on "cpRefresh" can tell the two cases apart.
-                        LiveEventBus.get("cpRefresh").post(1)
+                        LiveEventBus.get<Int>("cpRefresh").post(1)
                     }
                 })
     }
@@ -158,7 +159,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
      * 具体的句子 适配器 内层
      * @param sortType List类型： "1" : 已有词句 "2" : 热门词句 "3" : 精选词库
      * */
-    class SentenceAdapter(context: Context, var sortType: Int, var hasParent :Boolean = false):
+    open class SentenceAdapter(context: Context, var sortType: Int, var hasParent :Boolean = false):
             BaseAdapter<GalbeNiaApi.SentenceBankBean>(context) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SentenceItemHolder {
@@ -203,7 +204,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
             override fun bind(position: Int) {
                 val bean = getItem(position)
                 coverView?.apply {
-                    ImageLoader.with(this@SentenceAdapter.context)
+                    Glide.with(this@SentenceAdapter.context)
                         .load(bean.imgValue)
                         .transform(MultiTransformation(CenterCrop(),
                                 RoundedCorners(this@SentenceAdapter.resources.getDimension(R.dimen.dp_10).toInt())))
@@ -247,4 +248,9 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
             }
         }
     }
+
+    /**
+     * 搜索结果的适配器: the banks found by a search, shown like a standalone bank grid of [sortType].
+     */
+    class SearchAdapter(context: Context, sortType: Int) : SentenceAdapter(context, sortType)
 }

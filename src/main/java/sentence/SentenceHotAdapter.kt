@@ -1,16 +1,17 @@
 package sentence
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
-import d4.g_2
-import n4.e0_2
-import n4.l_2
-import p8.BaseAdapter
-import t8.ImageLoader
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.torrelia.miaoji.app.BaseAdapter
+import com.bumptech.glide.Glide
 
 /**
  *    desc   : 热门：句库适配器
@@ -33,14 +34,14 @@ import t8.ImageLoader
         private val total: AppCompatTextView? by lazy { findViewById(R.id.tv_sentence_total) }
         private val resetButton: AppCompatTextView? by lazy { findViewById(R.id.btn_sentence_reset) }
 
-        override fun onBindView(position: Int) {
+        override fun bind(position: Int) {
             val itemData = getItem(position)
             // Cover image: cropped, then rounded by 5dp
-            ImageLoader.with(context).load(itemData.imgValue)
-                .L0(
-                    g_2(
-                        l_2(),
-                        e0_2(this@SentenceHotAdapter.resources.getDimension(R.dimen.dp_5).toInt())
+            Glide.with(context).load(itemData.imgValue)
+                .transform(
+                    MultiTransformation(
+                        CenterCrop(),
+                        RoundedCorners(this@SentenceHotAdapter.resources.getDimension(R.dimen.dp_5).toInt())
                     )
                 )
                 .into(cover!!)

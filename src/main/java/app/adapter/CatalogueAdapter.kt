@@ -1,5 +1,6 @@
 package app.adapter
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
@@ -7,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.base.BaseAdapter
+import com.torrelia.miaoji.app.BaseAdapter
 import app.common.ui.PayApi
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.SentenceCatalogueApi

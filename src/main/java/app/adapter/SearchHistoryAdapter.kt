@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.torrelia.miaoji.R
-import app.base.BaseAdapter
+import com.torrelia.miaoji.app.BaseAdapter
 
 /**
  * Every row uses the single search_history_item layout, because onCreateViewHolder ignores
@@ -13,7 +13,7 @@ import app.base.BaseAdapter
 class SearchHistoryAdapter(context: Context) : BaseAdapter<SearchHistoryAdapter.SearchHistoryItem>(context) {
 
     // Setters take non-null values, while the stored values may start out as null
-    class SearchHistoryItem(private var id: Int?, private var content: String?, private var type: Int?) {
+    class SearchHistoryItem(@JvmField var id: Int?, @JvmField var content: String?, @JvmField var type: Int?) {
 
         fun getContent(): String? = content
 

@@ -1,17 +1,18 @@
 package app.adapter
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.BaseAdapter
-import app.image.ImageLoader
+import com.torrelia.miaoji.app.BaseAdapter
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi.SentenceBankBean
-import d4.g_2
-import n4.e0_2
-import n4.l_2
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 /**
  * Binds one sentence bank entry per row: cover, title, synopsis, heat and, for paid entries only,
@@ -44,10 +45,10 @@ class SentenceAdapter(context: Context) :
         override fun bind(position: Int) {
             val sentenceBean = getItem(position)
             coverView?.let {
-                ImageLoader.with(context)
-                    .s(sentenceBean.imgValue)
-                    .L0(g_2(l_2(), e0_2(resources.getDimension(R.dimen.dp_10).toInt())))
-                    .p1(it)
+                Glide.with(context)
+                    .load(sentenceBean.imgValue)
+                    .transform(MultiTransformation(CenterCrop(), RoundedCorners(resources.getDimension(R.dimen.dp_10).toInt())))
+                    .into(it)
             }
             titleView?.text = sentenceBean.name
             synopsisView?.text = sentenceBean.introduceValue

@@ -1,11 +1,12 @@
 package app.adapter
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.StudyRecordTodayApi
-import app.base.BaseAdapter
+import com.torrelia.miaoji.app.BaseAdapter
 
 class StudyCollectAdapter(context: Context, isComplete: Boolean) : BaseAdapter<StudyRecordTodayApi.Bean>(context) {
 

@@ -1,5 +1,6 @@
 package app.adapter
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
@@ -8,12 +9,12 @@ import android.widget.TextView
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.StudyCommentApi
 import app.common.ui.PayApi
-import d4.g_2
-import k0.c_2
-import n4.l_2
-import n4.n_2
-import app.base.BaseAdapter
-import app.image.ImageLoader
+import com.bumptech.glide.load.MultiTransformation
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.torrelia.miaoji.app.BaseAdapter
+import com.bumptech.glide.Glide
 
 class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.CommentData>(context), PayApi {
 
@@ -43,12 +44,12 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
             getItem(position).let {
                 // The non-null assertion requires study_comment_item to contain iv_common_avatar,
                 // or binding throws.
-                ImageLoader.with(context).load(it.headImgValue)
+                Glide.with(context).load(it.headImgValue)
                     .placeholder(R.mipmap.app_logo)
                     .transform(
-                        g_2(
-                            l_2(),
-                            n_2()
+                        MultiTransformation(
+                            CenterCrop(),
+                            CircleCrop()
                         )
                     )
                     .into(avatarView!!)
@@ -57,7 +58,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
                 timeView?.text = it.createTimeValue
                 // The selected or unselected like icon follows isCurrentStatus.
                 val praiseDrawable: Drawable? =
-                    c_2.i(
+                    ContextCompat.getDrawable(
                         context, if (it.isCurrentStatus) R.drawable.comment_like_sel
                         else R.drawable.comment_like_nor
                     )
@@ -78,7 +79,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
                 // This block mirrors the praise part of bind, so a change to the icon or count
                 // must be made in both.
                 val praiseDrawable: Drawable? =
-                    c_2.i(
+                    ContextCompat.getDrawable(
                         context, if (it.isCurrentStatus) R.drawable.comment_like_sel
                         else R.drawable.comment_like_nor
                     )

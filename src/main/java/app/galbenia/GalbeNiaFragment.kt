@@ -17,16 +17,17 @@ import com.torrelia.miaoji.ui.home.HomeActivity
 import com.torrelia.miaoji.ui.home.zenvitec.view.SentenceBankSelTwoActivity
 import com.torrelia.miaoji.ui.home.resource.view.SentenceBankBuyActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import json.JsonHelper
-import base.BaseDialog
-import base.RecyclerAdapter
-import net.HttpClient
+import app.common.util.JsonHelper
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
+import com.torrelia.miaoji.http.HttpClient
 import okhttp3.Call
-import aop.SingleClick
-import callback.HttpCallback
-import ui.BaseFragment
+import com.torrelia.miaoji.aop.SingleClick
+import com.torrelia.miaoji.http.HttpCallback
+import app.util.DebounceUtil
+import app.common.base.BaseFragment
 import sentence.SentenceBankAdapter
-import dialog.MessageDialog
+import app.common.dialog.MessageDialog
 
 class GalbeNiaFragment : BaseFragment<HomeActivity>() {
 
@@ -78,7 +79,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
         rv_sentence_res?.adapter = resAdapter
         searchAdapter =
             SentenceBankAdapter.SearchAdapter(getAttachActivity()!!, 1).apply {
-                setOnItemClickListener(RecyclerAdapter.OnItemClickListener { recyclerView: RecyclerView?, itemView: View?, position: Int ->
+                setOnItemClickListener(RecyclerAdapter.ItemClickListener { recyclerView: RecyclerView?, itemView: View?, position: Int ->
                     val item = getItem(position)
                     if (item.state == 1) {//未购买
                         SentenceBankBuyActivity.start(context, item.bookId)
@@ -96,7 +97,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
             }
         rv_sentence_search?.adapter = searchAdapter
         // A pull reloads whichever list is showing. Search always restarts at page 1.
-        srl_res?.v0 {
+        srl_res?.setOnRefreshListener {
             if (rv_sentence_res?.visibility == View.VISIBLE) {
                 loadRes()
             } else {
@@ -113,11 +114,11 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
                     rv_sentence_search?.visibility = View.VISIBLE
                     rv_sentence_res?.visibility = View.INVISIBLE
                     tv_search_cancel?.text = getString(R.string.common_cancel)
-                    srl_res?.A0(true)
+                    srl_res?.setEnableLoadMore(true)
                     searchKeyword = editable.toString()
                     searchRes()
                 } else {
-                    srl_res?.A0(false)
+                    srl_res?.setEnableLoadMore(false)
                     searchAdapter?.clearData()
                 }
             }
@@ -135,6 +136,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
 
     @SingleClick
     override fun onClick(view: View) {
+        if (DebounceUtil.isFastClick()) return
         if (view.id == R.id.tv_search_cancel) {
             // The same view both opens and cancels search. The visible list decides which one
             // happens.
@@ -160,10 +162,10 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
      * confirmed.
      */
     private fun showSwitchBankDialog(b: Int) {//切换词句库
-        MessageDialog.Builder(getAttachActivity()!!)
+        MessageDialog.MessageDialogBuilder(getAttachActivity()!!)
             .setVisibility(R.id.tv_ui_title, 8)
             .setMessage(R.string.sentence_bank_switch_hint)
-            .setListener(object : MessageDialog.OnListener {
+            .setListener(object : MessageDialog.MessageDialogListener {
                 override fun onConfirm(dialog: BaseDialog?) {
                     requestSwitchBank(b)
                 }
@@ -196,7 +198,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
 
                 override fun onSucceed(result: HttpData<GalbeNiaSearchApi.Bean>?) {
                     // This is called on both success and failure, before the result is read.
-                    srl_res?.T()
+                    srl_res?.finishRefresh()
                     result?.let {
                         it.getData()?.let { bean ->
                             searchAdapter?.setData(bean.component1())
@@ -206,7 +208,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
 
                 override fun onFail(e1: Exception?) {
                     super.onFail(e1)
-                    srl_res?.T()
+                    srl_res?.finishRefresh()
                 }
 
                 override fun onEnd(call: Call?) {
@@ -224,7 +226,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
                 }
 
                 override fun onSucceed(result: HttpData<GalbeNiaApi.Bean>?) {
-                    srl_res?.T()
+                    srl_res?.finishRefresh()
                     result?.let {
                         it.getData()?.let { bean ->
                             resBean = it.getData()
@@ -235,7 +237,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
                             // value makes toInt() throw NumberFormatException.
                             currentBankId =
                                 if (TextUtils.isEmpty(bean.currentBookId)) 0 else bean.currentBookId.toInt()
-                            resAdapter?.setSelectedId(if (TextUtils.isEmpty(bean.currentBookId)) 0 else bean.currentBookId.toInt())
+                            resAdapter?.selectedId = if (TextUtils.isEmpty(bean.currentBookId)) 0 else bean.currentBookId.toInt()
                             resAdapter?.setData(bean.bookList)
                         }
                     }
@@ -244,7 +246,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
 
                 override fun onFail(e1: Exception?) {
                     super.onFail(e1)
-                    srl_res?.T()
+                    srl_res?.finishRefresh()
                 }
 
 

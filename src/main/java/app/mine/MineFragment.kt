@@ -21,19 +21,19 @@ import com.torrelia.miaoji.ui.home.me.view.ReportActivity
 import com.torrelia.miaoji.ui.home.me.view.SettingActivity
 import com.torrelia.miaoji.widget.LooperTextView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import d4.MultiTransformation
-import f7.JsonHelper
-import g8.RecyclerAdapter
-import g9.MineAdapter
-import i7.HttpClient
-import n4.l_2
-import n4.n_2
+import com.bumptech.glide.load.MultiTransformation
+import app.common.util.JsonHelper
+import app.common.base.RecyclerAdapter
+import app.mine.MineAdapter
+import com.torrelia.miaoji.http.HttpClient
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import okhttp3.Call
-import p7.HttpCallback
-import p8.BaseFragment
-import t8.ImageLoader
-import v8.LoginNavigator
-import v8.PrefsStore
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseFragment
+import com.bumptech.glide.Glide
+import com.torrelia.miaoji.ui.login.LoginNavigator
+import com.torrelia.miaoji.store.PrefsStore
 
 /**
  * 我的
@@ -96,7 +96,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
     override fun initView() {
         val ctx = getAttachActivity()!!
         adapter = MineAdapter(ctx)
-        adapter!!.setItemClickListener(this)
+        adapter!!.setOnItemClickListener(this)
         recyclerView?.adapter = adapter
         setOnClickListener(goLoginView, settingView, userAgreementView, privacyAgreementView)
     }
@@ -104,7 +104,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
     override fun onClick(view: View) {
         when (view.id) {
             R.id.iv_mine_setting -> {
-                if (!checkLogin(getAttachActivity()!!)) {
+                if (!requireLogin(getAttachActivity()!!)) {
                     return
                 }
                 // Settings opens only after user info has loaded; before that, a logged-in tap
@@ -113,7 +113,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
                 // The user bean is handed to SettingActivity as a Gson JSON string.
                 SettingActivity.LAUNCHER.start(getAttachActivity()!!, JsonHelper.getSingletonGson().toJson(data))
             }
-            R.id.tv_mine_go_login -> getAttachActivity()?.let { LoginNavigator.navigate(it, true) }
+            R.id.tv_mine_go_login -> getAttachActivity()?.let { LoginNavigator.start(it, true) }
             R.id.tv_mine_privacy_agreement -> BrowserActivity.Launcher.start(getAttachActivity()!!, HtmlApi.privacyUrl())
             R.id.tv_mine_user_agreement -> BrowserActivity.Launcher.start(getAttachActivity()!!, HtmlApi.userUrl())
         }
@@ -139,17 +139,17 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
         val item = adapter?.getItem(position) ?: return
         when (item.id) {
             1 -> {
-                if (!checkLogin(getAttachActivity()!!)) return
+                if (!requireLogin(getAttachActivity()!!)) return
                 // Purchased sentences (1) and study records (3) are not opened here. The item id
                 // is posted on ITEM_CLICK_EVENT for the host to act on.
                 LiveEventBus.get<Int>(ITEM_CLICK_EVENT).post(1)
             }
             2 -> {
-                if (!checkLogin(getAttachActivity()!!)) return
+                if (!requireLogin(getAttachActivity()!!)) return
                 startActivity(SentenceCollectActivity::class.java)
             }
             3 -> {
-                if (!checkLogin(getAttachActivity()!!)) return
+                if (!requireLogin(getAttachActivity()!!)) return
                 LiveEventBus.get<Int>(ITEM_CLICK_EVENT).post(3)
             }
             4 -> startActivity(MoreProductsActivity::class.java)
@@ -157,7 +157,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
             6 -> startActivity(FeedBackActivity::class.java)
             7 -> startActivity(ContactUsActivity::class.java)
             8 -> {
-                if (!checkLogin(getAttachActivity()!!)) return
+                if (!requireLogin(getAttachActivity()!!)) return
                 val data = mineData ?: return
                 SettingActivity.LAUNCHER.start(getAttachActivity()!!, JsonHelper.getSingletonGson().toJson(data))
             }
@@ -175,7 +175,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
         }
         HttpClient.get(getAttachActivity())
             .api(UserInfoApi())
-            .execute(object : HttpCallback<HttpData<UserInfoApi.Bean>>(this) {
+            .request(object : HttpCallback<HttpData<UserInfoApi.Bean>>(this) {
 
                 override fun onStart(call: Call?) {
                 }
@@ -189,9 +189,9 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
                     // INVISIBLE rather than GONE keeps the header layout from shifting once the
                     // user is logged in.
                     goLoginView?.visibility = View.INVISIBLE
-                    ImageLoader.with(getAttachActivity()!!)
+                    Glide.with(getAttachActivity()!!)
                         .load(if (TextUtils.isEmpty(mineData?.avatar)) R.mipmap.app_logo else mineData?.avatar)
-                        .transform(MultiTransformation(l_2(), n_2()))
+                        .transform(MultiTransformation(CenterCrop(), CircleCrop()))
                         .into(avatarView!!)
                     nameView?.text = ("" + mineData?.nickname)
                     // Hide the notice bar when there are no notices
@@ -222,9 +222,9 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
         goLoginView?.visibility = View.VISIBLE
         nameView?.text = ""
         noticeLayout?.visibility = View.GONE
-        ImageLoader.with(getAttachActivity()!!)
+        Glide.with(getAttachActivity()!!)
             .load(R.mipmap.app_logo)
-            .transform(MultiTransformation(l_2(), n_2()))
+            .transform(MultiTransformation(CenterCrop(), CircleCrop()))
             .into(avatarView!!)
     }
 }

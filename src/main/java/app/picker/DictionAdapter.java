@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrelia.miaoji.R;
 
-import app.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 

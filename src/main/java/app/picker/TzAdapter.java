@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrelia.miaoji.R;
 
-import app.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 

@@ -2,11 +2,11 @@ package app.task;
 
 import com.torrelia.miaoji.ui.home.HomeActivity;
 
-import apk.ApkInfo;
+import app.task.ApkInfo;
 
 import java.io.File;
 
-import async.BaseTask;
+import app.task.BaseTask;
 
 public class HomeFileTask extends BaseTask{
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TitleBar library's view (com.hjq:titlebar, not served on Maven Central): a bar with a left
  * icon/title, a centre title and a right icon/title, whose clicks go to an OnTitleBarListener. Only the members
- * this app calls. The layout's android:title gives the first title.
+ * this app calls. The layout's android:title gives the first title, app:rightTitle the right one.
  */
 package com.hjq.bar;
 
@@ -33,6 +33,10 @@ public class TitleBar extends FrameLayout {
         leftView.setText("返回");
         TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.title});
         titleView.setText(array.getText(0));
+        array.recycle();
+        // the library's app:rightTitle attribute (declared in res/values/attrs.xml) gives the right title
+        array = context.obtainStyledAttributes(attrs, com.torrelia.miaoji.R.styleable.TitleBar);
+        rightView.setText(array.getText(com.torrelia.miaoji.R.styleable.TitleBar_rightTitle));
         array.recycle();
         leftView.setOnClickListener(v -> { if (listener != null) listener.onLeftClick(this); });
         titleView.setOnClickListener(v -> { if (listener != null) listener.onTitleClick(this); });

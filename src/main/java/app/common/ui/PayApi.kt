@@ -9,15 +9,14 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import com.torrelia.miaoji.R
 import com.tencent.mm.opensdk.modelpay.PayReq
-import g8.BaseDialog
-import g8.PermissionListener
+import app.common.base.BaseDialog
 import me.jessyan.autosize.utils.AutoSizeUtils
-import p8.BaseActivity
-import t7.PermissionUtils
-import v8.LoginNavigator
-import v8.PrefsStore
-import v8.SignUtils
-import y8.DialogBuilder
+import app.common.base.BaseActivity
+import app.util.PermissionUtils
+import com.torrelia.miaoji.ui.login.LoginNavigator
+import com.torrelia.miaoji.store.PrefsStore
+import app.util.SignUtils
+import app.common.dialog.MessageDialog
 import java.util.SortedMap
 import java.util.TreeMap
 import kotlin.math.pow
@@ -80,7 +79,7 @@ interface PayApi {
         fun requireLoginOrRedirect(api: PayApi, context: BaseActivity): Boolean {
             var isLogin = true
             if (!api.isLoggedIn()) {
-                LoginNavigator.open(context, true)
+                LoginNavigator.start(context, true)
                 isLogin = false
             }
             return isLogin
@@ -182,11 +181,11 @@ interface PayApi {
         }
 
         fun showConfirmDialog(api: PayApi, context: Context, hint: String, listener: PermissionListener) {
-            DialogBuilder.MessageDialogBuilder(context)
+            MessageDialog.MessageDialogBuilder(context)
                 .setMessage(hint)
-                .setPositiveButton(context.getString(R.string.common_confirm))
-                .setNegativeButton(context.getString(R.string.common_cancel))
-                .setListener(object : DialogBuilder.MessageDialogListener {
+                .setConfirm(context.getString(R.string.common_confirm))
+                .setCancel(context.getString(R.string.common_cancel))
+                .setListener(object : MessageDialog.MessageDialogListener {
                     override fun onCancel(dialog: BaseDialog?) {
                         listener.onCancel()
                     }

@@ -4,13 +4,13 @@ import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.widget.StatusLayout
-import app.annotations.f1_2
-import app.annotations.v_2
-import app.annotations.w0_2
-import k0.c_2
+import androidx.annotation.StringRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.RawRes
+import androidx.core.content.ContextCompat
 
 interface StatusViewHost {
-    val statusLayout: StatusLayout?
+    fun getStatusLayout(): StatusLayout?
 
     fun showStatus(icon: Drawable?, text: CharSequence?, listener: StatusLayout.OnRetryListener?) {
         StatusViewHostDefaults.showCustomStatus(this, icon, text, listener)
@@ -20,7 +20,7 @@ interface StatusViewHost {
         StatusViewHostDefaults.showErrorWithNetworkCheck(this, listener)
     }
 
-    fun showStatusRes(@v_2 iconRes: Int, @f1_2 textRes: Int,
+    fun showStatusRes(@DrawableRes iconRes: Int, @StringRes textRes: Int,
         listener: StatusLayout.OnRetryListener?) {
         StatusViewHostDefaults.showStatusWithIconAndText(this, iconRes, textRes, listener)
     }
@@ -29,7 +29,7 @@ interface StatusViewHost {
         StatusViewHostDefaults.showEmpty(this)
     }
 
-    fun showLoading(@w0_2 resId: Int = R.raw.loading) {
+    fun showLoading(@RawRes resId: Int = R.raw.loading) {
         StatusViewHostDefaults.showLoadingDefault(this, resId)
     }
 
@@ -40,7 +40,7 @@ interface StatusViewHost {
     object StatusViewHostDefaults {
         fun showCustomStatus(host: StatusViewHost, icon: Drawable?, text: CharSequence?,
             listener: StatusLayout.OnRetryListener?) {
-            val statusLayout = host.statusLayout
+            val statusLayout = host.getStatusLayout()
             if (statusLayout == null) {
                 return
             }
@@ -50,19 +50,19 @@ interface StatusViewHost {
             statusLayout.setOnRetryListener(listener)
         }
 
-        fun showStatusWithIconAndText(host: StatusViewHost, @v_2 iconRes: Int,
-            @f1_2 textRes: Int, listener: StatusLayout.OnRetryListener?) {
-            val statusLayout = host.statusLayout
+        fun showStatusWithIconAndText(host: StatusViewHost, @DrawableRes iconRes: Int,
+            @StringRes textRes: Int, listener: StatusLayout.OnRetryListener?) {
+            val statusLayout = host.getStatusLayout()
             if (statusLayout == null) {
                 return
             }
-            val icon = c_2.i(statusLayout.context, iconRes)
+            val icon = ContextCompat.getDrawable(statusLayout.context, iconRes)
             val text = statusLayout.context.getString(textRes)
             host.showStatus(icon, text, listener)
         }
 
-        fun showStatusIcon(host: StatusViewHost, @w0_2 iconRes: Int) {
-            val statusLayout = host.statusLayout
+        fun showStatusIcon(host: StatusViewHost, @RawRes iconRes: Int) {
+            val statusLayout = host.getStatusLayout()
             if (statusLayout == null) {
                 return
             }
@@ -74,8 +74,8 @@ interface StatusViewHost {
 
         fun showErrorWithNetworkCheck(host: StatusViewHost,
             listener: StatusLayout.OnRetryListener?) {
-            val statusLayout = host.statusLayout ?: return
-            val connectivityManager = c_2.o(statusLayout.context, ConnectivityManager::class.java)
+            val statusLayout = host.getStatusLayout() ?: return
+            val connectivityManager = ContextCompat.getSystemService(statusLayout.context, ConnectivityManager::class.java)
             if (connectivityManager == null) {
                 host.showStatusRes(R.drawable.status_error_ic, R.string.status_layout_error_request,
                     listener)
@@ -98,12 +98,12 @@ interface StatusViewHost {
             host.showStatusRes(R.drawable.status_empty_ic, R.string.status_layout_no_data, null)
         }
 
-        fun showLoadingDefault(host: StatusViewHost, @w0_2 resId: Int) {
+        fun showLoadingDefault(host: StatusViewHost, @RawRes resId: Int) {
             StatusViewHostDefaults.showStatusIcon(host, resId)
         }
 
         fun hideStatusIfShown(host: StatusViewHost) {
-            val statusLayout = host.statusLayout ?: return
+            val statusLayout = host.getStatusLayout() ?: return
             if (statusLayout.isShowing) {
                 statusLayout.hide()
             }

@@ -3,13 +3,13 @@ package app.common.ui
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
 import com.hjq.bar.TitleBar
-import d7.TitleBarCallbacks
-import app.annotations.f1_2
+import com.hjq.bar.OnTitleBarListener
+import androidx.annotation.StringRes
 
-interface TitleBarHost : TitleBarCallbacks {
+interface TitleBarHost : OnTitleBarListener {
     val titleBar: TitleBar?
 
-    fun setTitle(@f1_2 resId: Int) {
+    fun setTitle(@StringRes resId: Int) {
         TitleBarHostDefaults.setTitleRes(this, resId)
     }
 
@@ -57,15 +57,15 @@ interface TitleBarHost : TitleBarCallbacks {
         return TitleBarHostDefaults.getRightIcon(this)
     }
 
-    override fun onTitleBarChange(titleBar: TitleBar?) {
+    override fun onLeftClick(titleBar: TitleBar?) {
         TitleBarHostDefaults.onTitleBarUpdate(this, titleBar)
     }
 
-    override fun onTitleBarAttach(titleBar: TitleBar?) {
+    override fun onTitleClick(titleBar: TitleBar?) {
         TitleBarHostDefaults.onTitleBarAttach(this, titleBar)
     }
 
-    override fun onTitleBarDetach(titleBar: TitleBar?) {
+    override fun onRightClick(titleBar: TitleBar?) {
         TitleBarHostDefaults.onTitleBarDetach(this, titleBar)
     }
 
@@ -105,51 +105,51 @@ interface TitleBarHost : TitleBarCallbacks {
         }
 
         fun setLeftIcon(host: TitleBarHost, icon: Drawable?) {
-            host.titleBar?.E(icon)
+            host.titleBar?.setLeftIcon(icon)
         }
 
         fun setLeftIconRes(host: TitleBarHost, resId: Int) {
-            host.titleBar?.D(resId)
+            host.titleBar?.setLeftIcon(resId)
         }
 
         fun setRightIcon(host: TitleBarHost, icon: Drawable?) {
-            host.titleBar?.c0(icon)
+            host.titleBar?.setRightIcon(icon)
         }
 
         fun setRightIconRes(host: TitleBarHost, resId: Int) {
-            host.titleBar?.b0(resId)
+            host.titleBar?.setRightIcon(resId)
         }
 
-        fun setTitleRes(host: TitleBarHost, @f1_2 resId: Int) {
-            host.titleBar?.p0(resId)
+        fun setTitleRes(host: TitleBarHost, @StringRes resId: Int) {
+            host.titleBar?.setTitle(resId)
         }
 
         fun setTitleText(host: TitleBarHost, text: CharSequence?) {
-            host.titleBar?.q0(text)
+            host.titleBar?.setTitle(text)
         }
 
         fun setLeftTitle(host: TitleBarHost, text: CharSequence?) {
-            host.titleBar?.K(text)
+            host.titleBar?.setLeftTitle(text)
         }
 
         fun setLeftTitleRes(host: TitleBarHost, resId: Int) {
-            host.titleBar?.J(resId)
+            host.titleBar?.setLeftTitle(resId)
         }
 
         fun getLeftIcon(host: TitleBarHost): Drawable? {
-            return host.titleBar?.k()
+            return host.titleBar?.leftIcon
         }
 
         fun getLeftTitle(host: TitleBarHost): CharSequence? {
-            return host.titleBar?.l()
+            return host.titleBar?.leftTitle
         }
 
         fun getRightTitle(host: TitleBarHost): CharSequence? {
-            return host.titleBar?.p()
+            return host.titleBar?.rightTitle
         }
 
         fun getRightIcon(host: TitleBarHost): Drawable? {
-            return host.titleBar?.o()
+            return host.titleBar?.rightIcon
         }
 
         fun onTitleBarUpdate(host: TitleBarHost, titleBar: TitleBar?) {
@@ -163,11 +163,11 @@ interface TitleBarHost : TitleBarCallbacks {
         }
 
         fun setRightTitle(host: TitleBarHost, text: CharSequence?) {
-            host.titleBar?.i0(text)
+            host.titleBar?.setRightTitle(text)
         }
 
         fun setRightTitleRes(host: TitleBarHost, resId: Int) {
-            host.titleBar?.h0(resId)
+            host.titleBar?.setRightTitle(resId)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.common.ui
 
-import b8.ToastUtils
-import app.annotations.f1_2
+import app.toast.ToastUtils
+import androidx.annotation.StringRes
 
 interface ToastHost {
     fun showToast(message: CharSequence?) {
@@ -12,7 +12,7 @@ interface ToastHost {
         ToastHostDefaults.showToastObject(this, message)
     }
 
-    fun showToastRes(@f1_2 id: Int) {
+    fun showToastRes(@StringRes id: Int) {
         ToastHostDefaults.showToastRes(this, id)
     }
 
@@ -25,7 +25,7 @@ interface ToastHost {
             ToastUtils.show(message)
         }
 
-        fun showToastRes(host: ToastHost, @f1_2 id: Int) {
+        fun showToastRes(host: ToastHost, @StringRes id: Int) {
             ToastUtils.show(id)
         }
     }

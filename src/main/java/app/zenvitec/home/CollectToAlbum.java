@@ -10,21 +10,23 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseDialog;
-import base.RecyclerAdapter;
+import app.common.base.BaseDialog;
+import app.common.base.RecyclerAdapter;
 
 import com.torrelia.miaoji.R;
 import com.torrelia.miaoji.http.api.zenvitec.SentenceBankMineCreateApi;
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi;
 import com.torrelia.miaoji.http.model.HttpData;
+import com.torrelia.miaoji.http.HttpClient;
+import com.torrelia.miaoji.http.OnHttpListener;
 
-import common.BaseActivity;
-import common.BaseAdapter;
+import app.common.base.BaseActivity;
+import com.torrelia.miaoji.app.BaseAdapter;
 
-import app.annotations.p0_2;
-import app.annotations.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +54,7 @@ public final class CollectToAlbum {
         public AppCompatImageView closeButton;
         public AlbumAdapter adapter;
         public boolean autoDismiss = true;
-        @r0_2
+        @Nullable
         public AlbumActionListener listener;
 
         public CollectToAlbumBuilder(Context context) {
@@ -66,7 +68,7 @@ public final class CollectToAlbum {
             // it.
             setOnClickListener(closeButton = findViewById(R.id.tv_collect_to_album_close));
             adapter = new AlbumAdapter(getContext());
-            adapter.setItemClickListener(this);
+            adapter.setOnItemClickListener(this);
             albumList.setAdapter(adapter);
             // The request starts in the constructor, so the list fills without any setter being
             // called.
@@ -79,11 +81,11 @@ public final class CollectToAlbum {
         public final void loadAlbums() {
             // This cast throws ClassCastException if the dialog was built with a context that is
             // not a BaseActivity.
-            i7.b_2.g((BaseActivity) getContext())
-                    .h(new SentenceBankMineCreateApi())
-                    .G(new p7.e_2<HttpData<List<GalbeNiaApi.SentenceBankBean>>>() {
+            HttpClient.get((BaseActivity) getContext())
+                    .api(new SentenceBankMineCreateApi())
+                    .request(new OnHttpListener<HttpData<List<GalbeNiaApi.SentenceBankBean>>>() {
                         @Override
-                        public void G(HttpData<List<GalbeNiaApi.SentenceBankBean>> response) {
+                        public void onSucceed(HttpData<List<GalbeNiaApi.SentenceBankBean>> response) {
                             adapter.setData(response.getData());
                             // Appended at index getItemCount(), after the fetched banks, so this
                             // extra entry always sits last in the list.
@@ -95,7 +97,7 @@ public final class CollectToAlbum {
                         }
 
                         @Override
-                        public void J0(Exception e) {}
+                        public void onFail(Exception e) {}
                     });
         }
 
@@ -129,7 +131,7 @@ public final class CollectToAlbum {
             return setItems(Arrays.asList(items));
         }
 
-        public CollectToAlbumBuilder setListener(AlbumActionListener listener) {
+        public CollectToAlbumBuilder setListener(AlbumActionListener<GalbeNiaApi.SentenceBankBean> listener) {
             this.listener = listener;
             return this;
         }
@@ -216,9 +218,9 @@ public final class CollectToAlbum {
             super(context);
         }
 
-        @p0_2
+        @NonNull
         @Override
-        public AlbumViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+        public AlbumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new AlbumViewHolder();
         }
 
@@ -242,12 +244,12 @@ public final class CollectToAlbum {
             }
 
             @Override
-            public void onBind(int position) {
+            public void bind(int position) {
                 final GalbeNiaApi.SentenceBankBean record = AlbumAdapter.this.getItem(position);
                 titleView.setText(record.getName());
-                ImageLoader
+                Glide
                         .with(AlbumAdapter.this.getContext())
-                        .load(record.isCreateValue() ? Integer.valueOf(R.drawable.btn_upload_image) : record.getImgValue())
+                        .load(record.getCreate() ? Integer.valueOf(R.drawable.btn_upload_image) : record.getImg())
                         .into(coverView);
             }
         }

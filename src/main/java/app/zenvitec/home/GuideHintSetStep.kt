@@ -3,17 +3,18 @@ package app.zenvitec.home
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import com.app.hubert.guide.model.RelativeGuide
 import com.torrelia.miaoji.R
 
 /**
- * Like GuideHintSwitchStep but with its own layout; marginInfo.a is zeroed.
+ * Like GuideHintSwitchStep but with its own layout; marginInfo.leftMargin is zeroed.
  */
-class GuideHintSetStep : w3.f_2(R.layout.guide_cp_hint_set, Gravity.BOTTOM,0) {
-    override fun c(
-        marginInfo: w3.f_2.a_2,
+class GuideHintSetStep : RelativeGuide(R.layout.guide_cp_hint_set, Gravity.BOTTOM,0) {
+    override fun offsetMargin(
+        marginInfo: RelativeGuide.MarginInfo,
         viewGroup: ViewGroup,
         view: View
     ) {
-        marginInfo.a = 0
+        marginInfo.leftMargin = 0
     }
 }

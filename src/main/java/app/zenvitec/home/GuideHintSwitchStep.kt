@@ -3,17 +3,18 @@ package app.zenvitec.home
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import com.app.hubert.guide.model.RelativeGuide
 import com.torrelia.miaoji.R
 
 /**
- * Zeroes marginInfo.a; all other fields keep the values they were given.
+ * Zeroes marginInfo.leftMargin; all other fields keep the values they were given.
  */
-class GuideHintSwitchStep : w3.f_2(R.layout.guide_cp_hint_switch, Gravity.BOTTOM,0) {
-    override fun c(
-        marginInfo: w3.f_2.a_2,
+class GuideHintSwitchStep : RelativeGuide(R.layout.guide_cp_hint_switch, Gravity.BOTTOM,0) {
+    override fun offsetMargin(
+        marginInfo: RelativeGuide.MarginInfo,
         viewGroup: ViewGroup,
         view: View
     ) {
-        marginInfo.a = 0
+        marginInfo.leftMargin = 0
     }
 }

@@ -1,6 +1,6 @@
 package app.zenvitec.home;
 
-import base.BaseDialog;
+import app.common.base.BaseDialog;
 
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi;
 import com.torrelia.miaoji.ui.home.zenvitec.view.StudyDetailActivity;

@@ -1,5 +1,6 @@
 package app.zenvitec.home
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -59,7 +60,7 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
     }
 
     private val refreshLayout by lazy { findViewById<SmartRefreshLayout>(R.id.srl_view) }
-    override val statusLayout by lazy { findViewById<StatusLayout>(R.id.hl_status_hint) }
+    override fun getStatusLayout(): StatusLayout? = findViewById(R.id.hl_status_hint)
 
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.rv_view) }
 
@@ -104,14 +105,14 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                     0
                 )
                 StudyDetailActivity.start(
-                    recordAdapter.getContext(), 0, JsonHelper.getGson().toJson(
+                    recordAdapter.getContext(), 0, JsonHelper.getSingletonGson().toJson(
                         senInfo
                     ), "", getStringArg("studyBookName"), false, 1
                 )
             }
 
         })
-        recordAdapter.setOnItemChildClickListener(
+        recordAdapter.setOnChildClickListener(
             R.id.btn_sr_relearn,
             object : RecyclerAdapter.OnItemChildClickListener {
                 override fun onItemChildClick(
@@ -122,7 +123,7 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                     val recordInfo: StudyRecordApi.RecordInfo = recordAdapter.getItem(position)
                     MessageDialogBuilder(recordAdapter.getContext())
                         .setMessage(R.string.study_relearn_hint)
-                        .showCancelButton()
+                        .setCancel(R.string.common_cancel)
                         .setListener(object : MessageDialogListener {
                             override fun onConfirm(dialog: BaseDialog?) {
                                 requestRelearn(recordInfo.recordIdField, position)
@@ -133,7 +134,7 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
         adapter = recordAdapter
         recyclerView?.setAdapter(adapter)
 
-        refreshLayout?.r0(object : RefreshListener {
+        refreshLayout?.setOnRefreshLoadMoreListener(object : RefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
                 // Resetting to page 1 makes the next success replace the rows instead of
                 // appending.
@@ -169,20 +170,20 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                     // A null or empty first page clears the rows left from any earlier load before
                     // showing the empty state.
                     if (recordList == null || recordList.size == 0) {
-                        adapter?.clear()
+                        adapter?.clearData()
                         showEmpty()
                     } else {
-                        refreshLayout?.K()
+                        refreshLayout?.resetNoMoreData()
                         //设置数据
                         adapter?.setData(recordList)
                         clearStatus()
                     }
-                    refreshLayout?.T()
+                    refreshLayout?.finishRefresh()
                 } else {
-                    refreshLayout?.h()
+                    refreshLayout?.finishLoadMore()
                     // A null or empty later page adds no rows.
                     if (recordList == null || recordList.size == 0) {
-                        refreshLayout?.b(true)
+                        refreshLayout?.setNoMoreData(true)
                     } else {
                         adapter?.addData(recordList)
                     }
@@ -194,13 +195,13 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                 // Only a first-page failure replaces the list with an error view; its retry
                 // reloads the same page.
                 if (pageIndex == FIRST_PAGE) {
-                    refreshLayout?.T()
-                    showErrorWithNetworkCheck(StatusLayout.OnRetryListener { layout ->
+                    refreshLayout?.finishRefresh()
+                    showErrorState(StatusLayout.OnRetryListener { layout ->
                         showLoading()
                         requestRecords()
                     })
                 } else {
-                    refreshLayout?.h()
+                    refreshLayout?.finishLoadMore()
                 }
             }
 

@@ -1,5 +1,6 @@
 package app.zenvitec.home
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -11,19 +12,28 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
-import app.action.AnimStyle
+import app.common.ui.AnimStyle
 import app.adapter.CatalogueAdapter
 import app.adapter.SentenceAdapter
-import app.base.BaseFragment
-import app.core.BaseDialog
-import app.core.RecyclerAdapter
-import app.dialog.MessageDialog
+import app.common.base.BaseFragment
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
+import app.common.dialog.MessageDialog
 import app.util.SnackbarBuilder
+import app.util.DebounceUtil
 import com.hjq.shape.view.ShapeTextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.torrelia.miaoji.R
+import com.app.hubert.guide.NewbieGuide
+import com.app.hubert.guide.core.Controller
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.app.hubert.guide.model.GuidePage
+import com.app.hubert.guide.model.HighLight
+import com.app.hubert.guide.model.RelativeGuide
 import com.torrelia.miaoji.aop.SingleClick
 import com.torrelia.miaoji.http.HttpCallback
+import com.torrelia.miaoji.http.HttpClient
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.http.api.zenvitec.ZenviTecHomeApi
 import com.torrelia.miaoji.http.api.zenvitec.CpBannerApi
 import com.torrelia.miaoji.http.api.zenvitec.CpGalbeNiaApi
@@ -63,7 +73,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
         const val EVENT_CP_TO_RESOURCE = "cpToResource"
         const val EVENT_CP_STUDY_UPLOAD = "cpStudyUpload"
         const val EVENT_CP_KNOW_UPLOAD = "cpKnowUpload"
-        fun createInstance(): ZenviTecFragment {
+        fun newInstance(): ZenviTecFragment {
             return ZenviTecFragment()
         }
     }
@@ -99,14 +109,14 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
     private var catalogueAdapter: CatalogueAdapter? = null
     private var bannerList: ArrayList<CpBannerApi.Bean>? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.clever_plan_fragment
     }
 
     private var guideShown = false
     override fun initView() {
         catalogueAdapter = CatalogueAdapter(attachActivity!!).apply {
-            setOnItemChildClickListener(R.id.iv_cp_catalogue_icon,object : RecyclerAdapter.OnItemChildClickListener{
+            setOnChildClickListener(R.id.iv_cp_catalogue_icon,object : RecyclerAdapter.OnItemChildClickListener{
                 override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     val item = (catalogueAdapter!!.getItem(position) as SentenceCatalogueApi.Bean)
                     // Only entries with children toggle, and then every row is rebound.
@@ -152,7 +162,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                         // current book the page goes back up and the study button shakes instead
                         // of switching.
                         if (sentenceBankBean.bookIdValue.toString() == zenviTec!!.currentBookIdValue){
-                            scrollView!!.U(0, 0)
+                            scrollView!!.scrollTo(0, 0)
                             studyButton!!.startAnimation(
                                 AnimationUtils.loadAnimation(
                                     attachActivity,
@@ -171,7 +181,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
         }
         resourceRecycler!!.adapter = sentenceAdapter
         // The refresh block reloads both the plan and the banners.
-        refreshLayout?.v0 {
+        refreshLayout?.setOnRefreshListener {
             refreshPlanInfo()
             loadBanners()
         }
@@ -182,9 +192,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
             // fetched list to setDatas.
             banner.setAdapter(object :BannerImageAdapter<CpBannerApi.Bean> (bannerList){
                 override fun onBindView(holder: BannerImageHolder, data: CpBannerApi.Bean, position: Int, size: Int) {
-                    t8.a_2.n(attachActivity!!)
-                        .s(data.imgValue)
-                        .p1(holder.imageView)
+                    Glide.with(attachActivity!!)
+                        .load(data.imgValue)
+                        .into(holder.imageView)
                 }
             })
             banner.setOnBannerListener { data, position ->
@@ -219,6 +229,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
 
     @SingleClick
     override fun onClick(view: View) {
+        if (DebounceUtil.isFastClick()) return
         when (view.id) {
             R.id.btn_cp_sentence_switch -> {
                 // 句库管理
@@ -290,7 +301,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
             }
             LiveEventBus.get<Int>(EVENT_CP_REFRESH).observe(it){i: Int? ->
                 if (i!=null&&i == 2){
-                    scrollView!!.U(0, 0)
+                    scrollView!!.scrollTo(0, 0)
                     studyButton!!.startAnimation(
                         AnimationUtils.loadAnimation(
                             attachActivity,
@@ -307,18 +318,18 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
             // The posted request is sent as is; only a successful upload triggers a reload through
             // EVENT_CP_REFRESH with 0.
             LiveEventBus.get<StudyUploadApi>(EVENT_CP_STUDY_UPLOAD).observe(it){it:StudyUploadApi ->
-                i7.b_2.k(this)
-                    .h(it)
-                    .G(object :HttpCallback<HttpData<Any>>(this){
+                HttpClient.post(this)
+                    .api(it)
+                    .request(object :HttpCallback<HttpData<Any>>(this){
                         override fun onSucceed(data: HttpData<Any>?) {
                             LiveEventBus.get<Int>(EVENT_CP_REFRESH).post(0)
                         }
                     })
             }
             LiveEventBus.get<StudyKnowUploadApi>(EVENT_CP_KNOW_UPLOAD).observe(it){it:StudyKnowUploadApi ->
-                i7.b_2.k(this)
-                    .h(it)
-                    .G(object :HttpCallback<HttpData<Any>>(this){
+                HttpClient.post(this)
+                    .api(it)
+                    .request(object :HttpCallback<HttpData<Any>>(this){
                         override fun onSucceed(data: HttpData<Any>?) {
                             LiveEventBus.get<Int>(EVENT_CP_REFRESH).post(0)
                         }
@@ -372,7 +383,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
     }
 
     fun showSentenceAddDialog(){
-        BaseDialog.Builder<BaseDialog.Builder<*>>(attachActivity!!)
+        BaseDialog.BaseDialogBuilder<BaseDialog.BaseDialogBuilder<*>>(attachActivity!!)
             .setContentView(R.layout.sentence_add_dialog)
             .setAnimStyle(AnimStyle.BOTTOM)
             .setOnClickListener(R.id.btn_cp_study
@@ -391,72 +402,72 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
      * each pairing a star step with a hint step.
      */
     private fun showGuide() {
-        s3.b_2.d(this)
-            .f("guide1")
-            .b(true)
-            .a(
-                w3.a_2.D()
-                    .j(
+        NewbieGuide.with(this)
+            .setLabel("guide1")
+            .alwaysShow(true)
+            .addGuidePage(
+                GuidePage.newInstance()
+                    .addHighLight(
                         switchButton,
-                        w3.b_2.a_2.ROUND_RECTANGLE,
+                        HighLight.Shape.ROUND_RECTANGLE,
                         dpToPx(requireContext(), 29f),0, GuideStarStartStep()
                     )
-                    .j(
+                    .addHighLight(
                         switchButton,
-                        w3.b_2.a_2.ROUND_RECTANGLE,
+                        HighLight.Shape.ROUND_RECTANGLE,
                         dpToPx(requireContext(), 5f),
                         3,
                         GuideHintSwitchStep()
                     )
-                    .G(false)
-                    .I(R.layout.guide_bf_group, R.id.tv_guide_stackroom_next
+                    .setEverywhereCancelable(false)
+                    .setLayoutRes(R.layout.guide_bf_group, R.id.tv_guide_stackroom_next
                     )
             )
-            .a(
-                w3.a_2.D()
-                    .j(
+            .addGuidePage(
+                GuidePage.newInstance()
+                    .addHighLight(
                         mineSettingIcon,
-                        w3.b_2.a_2.CIRCLE,
+                        HighLight.Shape.CIRCLE,
                         dpToPx(requireContext(), 29f),
                         dpToPx(requireContext(), 10f), GuideStarMineStep()
                     )
-                    .j(
+                    .addHighLight(
                         mineSettingIcon,
-                        w3.b_2.a_2.ROUND_RECTANGLE,
+                        HighLight.Shape.ROUND_RECTANGLE,
                         dpToPx(requireContext(), 10f),
                         3,
                         GuideHintSetStep()
                     )
-                    .G(false)
-                    .I(R.layout.guide_cp_set_next, R.id.tv_guide_stackroom_next
+                    .setEverywhereCancelable(false)
+                    .setLayoutRes(R.layout.guide_cp_set_next, R.id.tv_guide_stackroom_next
                     )
             )
-            .a(
-                w3.a_2.D()
-                    .j(
+            .addGuidePage(
+                GuidePage.newInstance()
+                    .addHighLight(
                         studyButton,
-                        w3.b_2.a_2.ROUND_RECTANGLE,
+                        HighLight.Shape.ROUND_RECTANGLE,
                         dpToPx(requireContext(), 10f),0, GuideStarEndStep()
                     )
-                    .j(
+                    .addHighLight(
                         studyButton,
-                        w3.b_2.a_2.ROUND_RECTANGLE,
+                        HighLight.Shape.ROUND_RECTANGLE,
                         dpToPx(requireContext(), 10f),
                         3,
-                        object : w3.f_2(R.layout.guide_home_top, Gravity.TOP, 0){
-                            override fun c(marginInfo: w3.f_2.a_2, viewGroup: ViewGroup, view: View
+                        object : RelativeGuide(R.layout.guide_home_top, Gravity.TOP, 0){
+                            override fun offsetMargin(marginInfo: RelativeGuide.MarginInfo, viewGroup: ViewGroup, view: View
                             ) {
-                                marginInfo.a = 0
-                                marginInfo.d = marginInfo.d - dpToPx(requireContext(), 20f)
+                                marginInfo.leftMargin = 0
+                                marginInfo.bottomMargin = marginInfo.bottomMargin - dpToPx(requireContext(), 20f)
                             }
                         }
                     )
-                    .G(false)
-                    .I(R.layout.guide_home, R.id.tv_guide_home_next
+                    .setEverywhereCancelable(false)
+                    .setLayoutRes(R.layout.guide_home, R.id.tv_guide_home_next
                     )
             )
-            .g(object : v3.b_2 {
-                override fun b(controller: t3.b_2) {
+            .setOnGuideChangedListener(object : OnGuideChangedListener {
+                override fun onRemoved(controller: Controller) {
                     // Only the first call stores the flag. guideShown belongs to this instance, so
                     // a new fragment relies on PrefsStore alone.
                     if (guideShown) {
@@ -466,18 +477,18 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                     PrefsStore.put("guideFirst", true)
                 }
 
-                override fun a(controller: t3.b_2) {}
-            }).j()
+                override fun onShowed(controller: Controller) {}
+            }).show()
     }
      /**
       * Confirming switches the bank; the refresh that follows is posted as 1, so it reloads the
       * plan.
       */
      fun showSwitchBankDialog(bookId:Int){
-         MessageDialog.Builder(attachActivity!!)
-            .setMessageView(R.id.tv_ui_title, 8)
+         MessageDialog.MessageDialogBuilder(attachActivity!!)
+            .setVisibility(R.id.tv_ui_title, 8)
             .setMessage(R.string.sentence_bank_switch_hint)
-            .setConfirmListener(object :MessageDialog.Listener{
+            .setListener(object :MessageDialog.MessageDialogListener{
                 override fun onConfirm(dialog: BaseDialog?) {
                     requestSwitchSentenceBank(bookId)
                 }
@@ -491,10 +502,10 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
      * have replaced.
      */
     fun requestSwitchCatalogue(bookId: String?,categoryId:Int){
-        i7.b_2.k(this)
-            .h(SwitchCatalogueApi().setBookId(bookId)
+        HttpClient.post(this)
+            .api(SwitchCatalogueApi().setBookId(bookId)
                 .setCategoryId(categoryId.toString()))
-            .G(object :HttpCallback<HttpData<Any>>(this){
+            .request(object :HttpCallback<HttpData<Any>>(this){
                 override fun onSucceed(data: HttpData<Any>?) {
                     toast(R.string.operation_success)
                     refreshPlanInfo()
@@ -511,9 +522,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
      * Posts 1 on EVENT_CP_REFRESH, which the observer treats as a full reload, not a scroll.
      */
     fun requestSwitchSentenceBank(bookId: Int) {
-        i7.b_2.k(this)
-            .h(SentenceBankSwitchApi().setBookId(bookId.toString()))
-            .G(object : HttpCallback<HttpData<Any?>>(this) {
+        HttpClient.post(this)
+            .api(SentenceBankSwitchApi().setBookId(bookId.toString()))
+            .request(object : HttpCallback<HttpData<Any?>>(this) {
                 override fun onSucceed(data: HttpData<Any?>?) {
                     toast(R.string.operation_success)
                     LiveEventBus.get<Int>(EVENT_CP_REFRESH).post(1)
@@ -525,9 +536,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
      * after success with the catalog id, or "0" when it is empty.
      */
     fun requestAddStudyAmount(){
-        i7.b_2.g(this)
-            .h(StudyAddAmountApi().setBookId(zenviTec!!.currentBookIdValue))
-            .G(object : HttpCallback<HttpData<Any>>(this){
+        HttpClient.get(this)
+            .api(StudyAddAmountApi().setBookId(zenviTec!!.currentBookIdValue))
+            .request(object : HttpCallback<HttpData<Any>>(this){
                 override fun onSucceed(data: HttpData<Any>?) {
                     postDelayed({
                         val id=if(TextUtils.isEmpty( zenviTec!!.catalogIdValue)) "0" else zenviTec!!.catalogIdValue
@@ -543,9 +554,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
      * A null or empty list hides the banner; only a non-empty list is shown.
      */
     fun loadBanners(){
-        i7.b_2.g(this)
-            .h(CpBannerApi())
-            .G(object :HttpCallback<HttpData<ArrayList<CpBannerApi.Bean>>>(this){
+        HttpClient.get(this)
+            .api(CpBannerApi())
+            .request(object :HttpCallback<HttpData<ArrayList<CpBannerApi.Bean>>>(this){
                 override fun onStart(call: Call?) {}
 
                 override fun onEnd(call: Call?) {}
@@ -572,9 +583,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
      * back to loadResourceList.
      */
     fun fetchCatalogue(bookId:String,categoryId:String){
-        i7.b_2.g(this)
-            .h(SentenceCatalogueApi().setBookId(bookId).setCategoryId(categoryId))
-            .G(object : HttpCallback<HttpData<ArrayList<SentenceCatalogueApi.Bean>>>(this){
+        HttpClient.get(this)
+            .api(SentenceCatalogueApi().setBookId(bookId).setCategoryId(categoryId))
+            .request(object : HttpCallback<HttpData<ArrayList<SentenceCatalogueApi.Bean>>>(this){
                 override fun onStart(call: Call?) {}
 
                 override fun onEnd(call: Call?) {}
@@ -632,9 +643,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
     private fun loadResourceList(){
         resourceLayout?.visibility = View.VISIBLE
         catalogueLayout?.visibility = View.GONE
-        i7.b_2.g(this)
-            .h(CpGalbeNiaApi())
-            .G(object : HttpCallback<HttpData<GalbeNiaApi.ResInfo>>(this){
+        HttpClient.get(this)
+            .api(CpGalbeNiaApi())
+            .request(object : HttpCallback<HttpData<GalbeNiaApi.ResInfo>>(this){
                 override fun onStart(call: Call?) {}
 
                 override fun onEnd(call: Call?) {}
@@ -663,16 +674,16 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
             learnedCountText?.text = "10"
             reviewCountText?.text = "0"
             learnedDurationText?.text = "0"
-            if (refreshLayout?.t() == true) refreshLayout?.T()
+            if (refreshLayout?.isRefreshing == true) refreshLayout?.finishRefresh()
             catalogueLayout?.visibility = View.GONE
             resourceLayout?.visibility = View.VISIBLE
             loadResourceList()
 
         }else{
-            i7.b_2.g(this)
-                .h(ZenviTecHomeApi()
+            HttpClient.get(this)
+                .api(ZenviTecHomeApi()
                     .setTime(System.currentTimeMillis().toString()))
-                .G(object : HttpCallback<HttpData<ZenviTecHomeApi.Bean>>(this){
+                .request(object : HttpCallback<HttpData<ZenviTecHomeApi.Bean>>(this){
                     override fun onStart(call: Call?) {}
 
                     override fun onEnd(call: Call?) {}
@@ -692,11 +703,11 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                         learnedCountText?.text = "10"
                         reviewCountText?.text = "0"
                         learnedDurationText?.text = "0"
-                        if (refreshLayout?.t() == true) refreshLayout?.T()
+                        if (refreshLayout?.isRefreshing == true) refreshLayout?.finishRefresh()
                     }
 
                     override fun onSucceed(data: HttpData<ZenviTecHomeApi.Bean>?) {
-                        if (refreshLayout?.t() == true) refreshLayout?.T()
+                        if (refreshLayout?.isRefreshing == true) refreshLayout?.finishRefresh()
                         // A null body also replaces zenviTec. The screen then keeps its old text
                         // while taps that need a plan do nothing.
                         zenviTec = data?.data
@@ -723,7 +734,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                             }else{
                                 loadResourceList()
                                 // Any previous catalogue entries are dropped.
-                                catalogueAdapter?.clear()
+                                catalogueAdapter?.clearData()
                             }
                             // Divides by 60 before display; if learnTimeValue is integral, 150
                             // shows as 2 and the remainder is dropped.

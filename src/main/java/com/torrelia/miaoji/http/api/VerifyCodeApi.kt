@@ -1,15 +1,16 @@
 package com.torrelia.miaoji.http.api
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * Both fields start null. Each setter accepts null and returns this so calls can be chained.
  */
-class VerifyCodeApi: BaseApi {
+class VerifyCodeApi: RequestApi {
 
     private var code: String? = null
     private var phone: String? = null
-    override val url: String
+    override fun getPath(): String = url
+    private val url: String
         get() = "code/checkout"
 
     fun setCode(code: String?): VerifyCodeApi {

@@ -3,7 +3,7 @@ package com.torrelia.miaoji.ui.crash
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import base.BaseActivity
+import app.common.base.BaseActivity
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.ui.login.SplashActivity
 

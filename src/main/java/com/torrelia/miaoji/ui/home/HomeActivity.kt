@@ -17,29 +17,31 @@ import androidx.viewpager.widget.ViewPager
 import app.zenvitec.home.ZenviTecFragment
 import app.mine.MineFragment
 import app.galbenia.GalbeNiaFragment
-import navigation.TabAdapter
+import app.common.adapter.NavigationAdapter as TabAdapter
 import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.login.SplashAdApi
 import com.torrelia.miaoji.http.api.me.AppVersionApi
 import com.torrelia.miaoji.http.model.HttpData
-import json.JsonHelper
-import core.BaseDialog
-import core.FragmentAdapter
-import theme.ThemeConfig
-import network.HttpClient
-import util.AndroidUtils
-import permission.RequirePermission
+import app.common.util.JsonHelper
+import app.common.base.BaseDialog
+import app.common.base.FragmentAdapter
+import app.common.ui.ThemeConfig
+import com.torrelia.miaoji.http.HttpClient
+import androidx.core.content.ContextCompat
+import com.torrelia.miaoji.aop.Permissions
 import okhttp3.Call
-import listener.HttpCallback
-import base.BaseActivity
-import base.BaseFragment
-import manager.AppManager
-import support.ApkDownloader
-import support.AppConfig
-import support.DebounceUtil
-import support.PrefsStore
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
+import app.common.base.BaseFragment
+import app.common.manager.AppManager
+import app.ApkDownloader
+import app.AppConfig
+import app.util.DebounceUtil
+import com.torrelia.miaoji.store.PrefsStore
+import app.task.ApkInfo
+import app.util.PermissionUtils
 import java.io.File
 
 /**
@@ -57,6 +59,12 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
         const val LOGIN_REFRESH = "loginRefresh"
         const val FRAGMENT_INDEX = "fragmentIndex"
         const val FRAGMENT_CLASS = "fragmentClass"
+
+        /** Installs an update package already downloaded (HomeFileTask). */
+        @JvmStatic
+        fun startInstallIntent(activity: HomeActivity, apkFile: File, apkInfo: ApkInfo) {
+            activity.installApk(apkFile)
+        }
 
         fun start(context: Context) {
             startWithFragment(context)
@@ -80,11 +88,11 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
     override fun initView() {
         tabAdapter = TabAdapter(this).apply {
             addItem(TabAdapter.TabItem(getString(R.string.home_nav_index),
-                AndroidUtils.getDrawable(this@HomeActivity, R.drawable.home_clever_plan_selector)))
+                ContextCompat.getDrawable(this@HomeActivity, R.drawable.home_clever_plan_selector)))
             addItem(TabAdapter.TabItem(getString(R.string.home_nav_sentence_res),
-                AndroidUtils.getDrawable(this@HomeActivity, R.drawable.home_sentence_res_selector)))
+                ContextCompat.getDrawable(this@HomeActivity, R.drawable.home_sentence_res_selector)))
             addItem(TabAdapter.TabItem(getString(R.string.home_nav_me),
-                AndroidUtils.getDrawable(this@HomeActivity, R.drawable.home_me_selector)))
+                ContextCompat.getDrawable(this@HomeActivity, R.drawable.home_me_selector)))
             setOnTabSelectedListener(this@HomeActivity)
         }
 
@@ -121,7 +129,7 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
                     // Only a non-empty list is saved, so an empty or failed response keeps the
                     // previously stored ads.
                     if (ads != null && ads.size > 0) {
-                        PrefsStore.put("splashAdData", JsonHelper.getGson().toJson(ads))
+                        PrefsStore.put("splashAdData", JsonHelper.getSingletonGson().toJson(ads))
                     }
                 }
 
@@ -201,8 +209,9 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
         }
     }
 
-    @RequirePermission(Manifest.permission.REQUEST_INSTALL_PACKAGES)
+    @Permissions(Manifest.permission.REQUEST_INSTALL_PACKAGES)
     private fun installApk(apkFile: File) {
+        if (!PermissionUtils.requestPermissions(this, Manifest.permission.REQUEST_INSTALL_PACKAGES)) return
         val intent = createInstallIntent(apkFile)
         context.startActivity(intent)
     }
@@ -214,7 +223,7 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                 context,
-                AppConfig.applicationId() + ".provider",
+                AppConfig.getPackageName() + ".provider",
                 apkFile
             )
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -234,7 +243,7 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
     override fun onBackPressed() {
         // A press that DebounceUtil does not allow only shows the exit hint. An allowed press
         // sends the task to the back first, then finishes all activities 300 ms later.
-        if (!DebounceUtil.isAllowed()) {
+        if (!DebounceUtil.isFastClick()) {
             toast(R.string.home_exit_hint)
             return
         }

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.hjq.shape.view.ShapeButton
 import com.lib.widget.view.ClearEditText
 import com.lib.widget.view.CountdownView
@@ -17,13 +17,13 @@ import com.torrelia.miaoji.http.api.GetCodeApi
 import com.torrelia.miaoji.http.api.login.BindPhoneApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.home.HomeActivity
-import image.ImageLoader
-import input.ViewHelper
-import network.HttpClient
+import com.bumptech.glide.Glide
+import app.util.InputTextWatcher
+import com.torrelia.miaoji.http.HttpClient
 
 class BindPhoneActivity : BaseActivity() {
 
-    companion object {
+    companion object Launcher {
         fun start(context: Context) {
             val intent = Intent(context, BindPhoneActivity::class.java)
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
@@ -47,14 +47,14 @@ class BindPhoneActivity : BaseActivity() {
 
     override fun loadBackground() {
         // Throws if the layout has no iv_login_bg, because of the non-null assertion.
-        ImageLoader.with(getContext()).load(R.drawable.login_other_bg_vague).into(ivLoginBg!!)
+        Glide.with(getContext()).load(R.drawable.login_other_bg_vague).into(ivLoginBg!!)
     }
 
-    override fun setupViews() {
+    override fun initView() {
         btnBindPhoneComplete?.let {
-            ViewHelper.with(this).addView(etBindPhonePhone).addView(etBindPhoneCode).setMain(it).build()
+            InputTextWatcher.with(this).addView(etBindPhonePhone).addView(etBindPhoneCode).setMain(it).build()
         }
-        setOnClickListeners(cvBindPhoneCountdown, btnBindPhoneComplete)
+        setOnClickListener(cvBindPhoneCountdown, btnBindPhoneComplete)
     }
 
     /**

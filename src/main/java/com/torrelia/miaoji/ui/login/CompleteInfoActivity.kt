@@ -19,21 +19,21 @@ import com.torrelia.miaoji.ui.home.HomeActivity
 import com.torrelia.miaoji.ui.select.view.CameraActivity
 import com.torrelia.miaoji.ui.select.view.ImageCropActivity
 import com.torrelia.miaoji.ui.select.view.ImageSelectActivity
-import d4.ImageTransitionOptions
-import i3.ClientError
-import i3.ServiceError
-import i7.HttpClient
-import i7.ProgressHelper
-import n4.ImageTransformFirst
-import n4.ImageTransformSecond
-import p3.UploadRequest
-import p3.UploadResult
-import p7.HttpCallback
-import p8.BaseActivity
-import q7.ScopedStorageFile
-import f7.JsonHelper
-import t8.ImageLoader
-import u8.OssUploader
+import com.bumptech.glide.load.MultiTransformation
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.ServiceException
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.ProgressHelper
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
+import app.util.ContentFile
+import app.common.util.JsonHelper
+import com.bumptech.glide.Glide
+import com.torrelia.miaoji.http.OssUploader
 import java.io.File
 import java.net.URI
 import java.net.URISyntaxException
@@ -74,12 +74,12 @@ class CompleteInfoActivity : BaseActivity() {
         val infoData = getString(INFO_DATA)
         // A missing extra leaves loginInfo null, so the name field starts empty and the nickname
         // comparison is skipped.
-        loginInfo = if (infoData != null) JsonHelper.getInstance().fromJson(infoData, LoginApi.Bean::class.java) else null
-        ImageLoader.with(context).load(R.mipmap.app_logo_round).circleCrop().into(avatarView!!)
+        loginInfo = if (infoData != null) JsonHelper.getSingletonGson().fromJson(infoData, LoginApi.Bean::class.java) else null
+        Glide.with(context).load(R.mipmap.app_logo_round).circleCrop().into(avatarView!!)
         nameInput?.setText(loginInfo?.nickname)
     }
 
-    override fun setListeners() {
+    override fun initView() {
         setOnClickListener(R.id.tv_complete_info_skip, R.id.tv_complete_info_album, R.id.tv_complete_info_cream, R.id.iv_complete_info_end)
     }
 
@@ -94,18 +94,18 @@ class CompleteInfoActivity : BaseActivity() {
                     override fun onSelected(data: List<String>) {
                         // Only the first selected image is used as the avatar.
                         avatarPath = data[0]
-                        ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transition(ImageTransitionOptions(ImageTransformFirst(), ImageTransformSecond())).into(avatarView!!)
+                        Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                     }
                 })
             }
             R.id.tv_complete_info_cream -> {
-                CameraActivity.start(this, object : CameraActivity.OnCameraListener {
+                CameraActivity.launch(this, object : CameraActivity.OnCameraListener {
                     override fun onSuccess(file: File) {
                         // The path is stored and shown only after a 1000 ms delay, so tapping
                         // "end" sooner still sees the previous avatarPath.
                         postDelayed({
                             avatarPath = file.path
-                            ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transition(ImageTransitionOptions(ImageTransformFirst(), ImageTransformSecond())).into(avatarView!!)
+                            Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                         }, 1000L)
                     }
 
@@ -166,7 +166,7 @@ class CompleteInfoActivity : BaseActivity() {
             object : ImageCropActivity.OnCropListener {
                 override fun onSuccess(details: String) {
                     avatarPath = sourceFile.path
-                    ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transition(ImageTransitionOptions(ImageTransformFirst(), ImageTransformSecond())).into(avatarView!!)
+                    Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                 }
 
                 override fun onSuccess(fileUri: Uri, fileName: String) {
@@ -174,7 +174,7 @@ class CompleteInfoActivity : BaseActivity() {
                     // Earlier versions turn the file Uri into a File and fall back to the raw Uri
                     // string if it cannot be parsed.
                     val file = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            ScopedStorageFile(this@CompleteInfoActivity.getActivity(), fileUri, fileName)
+                            ContentFile(this@CompleteInfoActivity.getActivity(), fileUri, fileName)
                         } else {
                             try {
                                 File(URI(fileUri.toString()))
@@ -184,7 +184,7 @@ class CompleteInfoActivity : BaseActivity() {
                             }
                         }
                     avatarPath = file.path
-                    ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transition(ImageTransitionOptions(ImageTransformFirst(), ImageTransformSecond())).into(avatarView!!)
+                    Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                 }
             })
     }
@@ -193,7 +193,7 @@ class CompleteInfoActivity : BaseActivity() {
      * 上传头像
      */
     private fun uploadAvatar() {
-        showLoading()
+        showDialog()
         // The object key is a random UUID plus everything from the first "." in the local path,
         // with commas stripped, so "/img/p1.jpg" uploads as "<uuid>.jpg". Each attempt gets a
         // fresh key.
@@ -201,18 +201,18 @@ class CompleteInfoActivity : BaseActivity() {
 
             // On failure the loading dialog is closed and the user stays on this screen, so "end"
             // can be tapped again.
-            override fun onFailure(request: UploadRequest?, clientError: ClientError?, serviceError: ServiceError?) {
+            override fun onFailure(request: PutObjectRequest?, clientError: ClientException?, serviceError: ServiceException?) {
                 runOnUiThread {
                     toast(R.string.upload_fail)
-                    hideLoading()
+                    hideDialog()
                 }
             }
 
-            override fun onProgress(request: UploadRequest?, currentSize: Long, totalSize: Long) {
+            override fun onProgress(request: PutObjectRequest?, currentSize: Long, totalSize: Long) {
                 runOnUiThread { ProgressHelper.showProgress(totalSize, currentSize) }
             }
 
-            override fun onSuccess(request: UploadRequest?, result: UploadResult?) {
+            override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 // Uploader callbacks are moved to the UI thread before the profile request starts.
                 // The public address is prefix + bucket + "." + domain + "/" + object key.
                 runOnUiThread { uploadInfo("${OssUploader.URL_PREFIX}${request?.bucketName}.${OssUploader.DOMAIN}/${request?.objectKey}") }

@@ -28,16 +28,16 @@ import com.torrelia.miaoji.http.api.login.WeChatLoginApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.browser.BrowserActivity
 import com.torrelia.miaoji.ui.home.HomeActivity
-import network.CacheStore
-import network.HttpClient
-import auth.Platform
-import auth.PlatformAuth
-import auth.PlatformAuthHelper
-import callback.HttpCallback
-import base.BaseActivity
-import image.ImageLoader
-import input.InputTextWatcher
-import storage.PrefsStore
+import com.torrelia.miaoji.http.CacheStore
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.auth.Platform
+import com.torrelia.miaoji.auth.PlatformAuth
+import com.torrelia.miaoji.auth.PlatformAuthHelper
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
+import com.bumptech.glide.Glide
+import app.util.InputTextWatcher
+import com.torrelia.miaoji.store.PrefsStore
 
 /**
  *    desc   : 登录界面
@@ -81,10 +81,10 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
 
     override fun loadBackground() {
         // This throws if the layout has no iv_login_bg view.
-        ImageLoader.with(getContext()).load(R.drawable.login_other_bg_vague).into(bgImage!!)
+        Glide.with(getContext()).load(R.drawable.login_other_bg_vague).into(bgImage!!)
     }
 
-    override fun initViews() {
+    override fun initView() {
         loginButton?.let {
             InputTextWatcher.with(this)
                 .addView(phoneInput).addView(codeInput).setMain(it).build()
@@ -106,7 +106,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
         agreementText!!.movementMethod = LinkMovementMethod.getInstance()
         agreementText!!.text = ss
 
-        setOnClickListeners(
+        setOnClickListener(
             countdownView,
             agreementCheckBox,
             loginButton,
@@ -134,7 +134,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
                 }
 
                 // 获取验证码接口
-                HttpClient.with(this)
+                HttpClient.get(this)
                     .api(GetCodeApi().apply {
                         setPhone(phoneInput?.text.toString())
                         setType(6)
@@ -197,7 +197,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
     }
 
     private fun submitSmsLogin() {
-        HttpClient.with(this)
+        HttpClient.post(this)
             .api(SmsCodeLoginApi().apply {
                 setPhone(phoneInput?.text.toString())
                 setCode(codeInput?.text.toString())
@@ -208,7 +208,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
                     val bean = data.data
                     // The token goes into two stores under different keys, "token" and
                     // "userToken". A null bean writes null into both.
-                    CacheStore.get().put("token", bean?.token)
+                    CacheStore.getInstance().put("token", bean?.token)
                     PrefsStore.put("userToken", bean?.token)
                     // Navigation runs 500 ms after success. finish() comes after the next screen
                     // is started, so this screen leaves the back stack only once the next one is
@@ -217,9 +217,9 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
                         // Comparing with true also covers a null bean, which goes to the home
                         // screen.
                         if (bean?.needCompleteInfo() == true) {
-                            CompleteInfoActivity.start(attachedActivity!!, bean.info)
+                            CompleteInfoActivity.start(activity!!, bean.info)
                         } else {
-                            HomeActivity.startWithFragment(attachedActivity!!)
+                            HomeActivity.startWithFragment(activity!!)
                         }
                         finish()
                     }, 500)
@@ -241,7 +241,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
 
     // 通过微信登录
     private fun loginWithWeChat(result: PlatformAuth.AuthResult?) {
-        HttpClient.with(this)
+        HttpClient.post(this)
             .api(WeChatLoginApi().apply {
                 setOpenId(result?.openId)
                 setAccessToken(result?.accessToken)
@@ -251,15 +251,15 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
             .request(object : HttpCallback<HttpData<LoginApi.Bean?>>(this@LoginActivity) {
                 override fun onSucceed(data: HttpData<LoginApi.Bean?>) {
                     val bean = data.data
-                    CacheStore.get().put("token", bean?.token)
+                    CacheStore.getInstance().put("token", bean?.token)
                     PrefsStore.put("userToken", bean?.token)
                     postDelayed({
                         // An empty or missing phone, including a null bean, routes to phone
                         // binding instead of the home screen.
                         if (TextUtils.isEmpty(bean?.phone)) {
-                            BindPhoneActivity.start(attachedActivity!!)
+                            BindPhoneActivity.start(activity!!)
                         } else {
-                            HomeActivity.startWithFragment(attachedActivity!!)
+                            HomeActivity.startWithFragment(activity!!)
                         }
                         finish()
                     }, 500)

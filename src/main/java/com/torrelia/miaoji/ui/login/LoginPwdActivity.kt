@@ -19,18 +19,18 @@ import com.torrelia.miaoji.http.api.login.LoginApi
 import com.torrelia.miaoji.http.api.login.WeChatLoginApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.home.HomeActivity
-import i8.OAuth
-import i8.OAuthManager
-import i8.OAuthPlatform
-import i7.CacheStore
-import i7.HttpClient
-import p7.HttpCallback
-import p8.BaseActivity
-import t8.ImageLoader
-import u8.InputValidator
-import v8.PrefsStore
+import com.torrelia.miaoji.auth.PlatformAuth
+import com.torrelia.miaoji.auth.PlatformAuthHelper
+import com.torrelia.miaoji.auth.Platform
+import com.torrelia.miaoji.http.CacheStore
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
+import com.bumptech.glide.Glide
+import app.util.InputTextWatcher
+import com.torrelia.miaoji.store.PrefsStore
 
-class LoginPwdActivity : BaseActivity(), OAuth.Listener {
+class LoginPwdActivity : BaseActivity(), PlatformAuth.Listener {
 
     companion object {
         fun start(context: Context) {
@@ -61,9 +61,9 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
     public override fun initView() {
         // Inputs are registered with the validator only when the button view exists.
         loginButton?.let {
-            InputValidator.with(this).addView(phoneInput)
+            InputTextWatcher.with(this).addView(phoneInput)
                 .addView(passwordInput)
-                .setAction(it)
+                .setMain(it)
                 .build()
         }
 
@@ -100,11 +100,11 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
         super.onActivityResult(requestCode, resultCode, data)
         // The result is forwarded so that a third-party auth flow started from this screen can
         // finish.
-        OAuthManager.onActivityResult(this, requestCode, resultCode, data)
+        PlatformAuthHelper.handleActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun loadBackground() {
-        ImageLoader.with(context).load(R.drawable.login_other_bg_vague).into(bgImage!!)
+        Glide.with(context).load(R.drawable.login_other_bg_vague).into(bgImage!!)
     }
 
     override fun onClick(view: View) {
@@ -179,7 +179,7 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
                     return
                 }
 
-                OAuthManager.login(this, OAuthPlatform.WECHAT, this)
+                PlatformAuthHelper.login(this, Platform.WECHAT, this)
             }
         }
     }
@@ -192,7 +192,7 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
             .api(LoginApi().apply {
                 setPhone(phoneInput?.text.toString())
                 setPassword(passwordInput?.text.toString())
-                setKey(getKey(context))
+                setKey(getDeviceId(context))
             })
             .request(object : HttpCallback<HttpData<LoginApi.Bean>>(this) {
                 override fun onSucceed(data: HttpData<LoginApi.Bean>) {
@@ -206,7 +206,7 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
                     postDelayed({
                         if (bean != null && bean.isNewUser) {
                             // 完善个人信息
-                            CompleteInfoActivity.STARTER.start(activity!!, bean.userId)
+                            CompleteInfoActivity.start(activity!!, bean.info)
                         } else {
                             // 跳转到首页
                             HomeActivity.startWithFragment(activity!!)
@@ -220,13 +220,13 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
     /**
      * 微信登录
      */
-    private fun wechatLogin(result: OAuth.Result?) {
+    private fun wechatLogin(result: PlatformAuth.AuthResult?) {
         HttpClient.post(this)
             .api(WeChatLoginApi().apply {
-                setOpenid(result?.openId)
-                setUnionid(result?.unionId)
+                setOpenId(result?.openId)
+                setUnionId(result?.unionId)
                 setNickname(result?.nickname)
-                setKey(getKey(context))
+                setDeviceId(getDeviceId(context))
             })
             .request(object : HttpCallback<HttpData<LoginApi.Bean>>(this) {
                 override fun onSucceed(data: HttpData<LoginApi.Bean>) {
@@ -249,7 +249,7 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
             })
     }
 
-    override fun onPlatformLogin(platform: OAuthPlatform?, result: OAuth.Result?) {
+    override fun onAuthSuccess(platform: Platform?, result: PlatformAuth.AuthResult?) {
         // The auth callback can arrive after the screen has started closing. Starting a login
         // request then would outlive the activity.
         if (isFinishing || isDestroyed) {
@@ -258,22 +258,22 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
 
         // 第三方授权成功，根据平台类型登录
         when(platform) {
-            OAuthPlatform.WECHAT -> {
+            Platform.WECHAT -> {
                 wechatLogin(result)
             }
             else -> {}
         }
     }
 
-    override fun onPlatformAuthStart(platform: OAuthPlatform?) {
-        super<OAuth.Listener>.onPlatformAuthStart(platform)
+    override fun onAuthStart(platform: Platform?) {
+        super<PlatformAuth.Listener>.onAuthStart(platform)
     }
 
-    override fun onPlatformAuthEnd(platform: OAuthPlatform?) {
-        super<OAuth.Listener>.onPlatformAuthEnd(platform)
+    override fun onAuthCancel(platform: Platform?) {
+        super<PlatformAuth.Listener>.onAuthCancel(platform)
     }
 
-    override fun onPlatformError(platform: OAuthPlatform?, t: Throwable) {
+    override fun onAuthError(platform: Platform?, t: Throwable) {
         // A throwable without a message shows "null" in the toast.
         toast("第三方登录出错：${t.message}")
     }
@@ -281,6 +281,6 @@ class LoginPwdActivity : BaseActivity(), OAuth.Listener {
     override fun onDestroy() {
         super.onDestroy()
         // The OAuth manager is released so it holds no reference to this destroyed activity.
-        OAuthManager.release(this)
+        PlatformAuthHelper.release(this)
     }
 }

@@ -5,17 +5,17 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.AppActivity
+import app.common.base.BaseActivity
 import com.google.gson.reflect.TypeToken
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.login.SplashAdApi
 import com.torrelia.miaoji.ui.browser.BrowserActivity
 import com.torrelia.miaoji.ui.home.HomeActivity
-import gson.JsonHelper
-import image.ImageLoader
-import util.PrefsStore
+import app.common.util.JsonHelper
+import com.bumptech.glide.Glide
+import com.torrelia.miaoji.store.PrefsStore
 
-class SplashAdActivity : AppActivity() {
+class SplashAdActivity : BaseActivity() {
 
     override fun getLayoutId(): Int {
         return R.layout.splash_ad_activity
@@ -41,7 +41,7 @@ class SplashAdActivity : AppActivity() {
         // "splashAdData".
         bean = beanList[beanList.indices.random()]
 
-        ImageLoader.with(getContext()).load(bean?.imageUrl).into(adView!!)
+        Glide.with(getContext()).load(bean?.imageUrl).into(adView!!)
 
         // 倒计时结束后直接进入首页
         postDelayed({

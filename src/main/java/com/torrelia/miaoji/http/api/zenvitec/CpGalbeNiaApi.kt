@@ -1,12 +1,13 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * No fields or setters, so the request is defined by its path alone.
  */
-class CpGalbeNiaApi:BaseApi {
-    override val url: String
+class CpGalbeNiaApi:RequestApi {
+    override fun getPath(): String = url
+    private val url: String
         get() = "exiconNew/user/getFfSentenceBank"
 
 }

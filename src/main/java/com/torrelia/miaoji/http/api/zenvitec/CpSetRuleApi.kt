@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
-class CpSetRuleApi :BaseApi{
+class CpSetRuleApi :RequestApi{
     data class UserBookListBean(
         val bookName:String,
         val bookId:Int
@@ -13,7 +13,8 @@ class CpSetRuleApi :BaseApi{
          */
         override fun toString(): String = bookName
     }
-    override val url: String
+    override fun getPath(): String = url
+    private val url: String
         get() = "exiconNew/token/getBooksSetting"
     private var bookId: String? = null
 
@@ -22,3 +23,7 @@ class CpSetRuleApi :BaseApi{
         return this
     }
 }
+
+// The names under which the settings screen reads a book entry.
+val CpSetRuleApi.UserBookListBean.bookIdValue: Int get() = bookId
+val CpSetRuleApi.UserBookListBean.bookNameValue: String get() = bookName

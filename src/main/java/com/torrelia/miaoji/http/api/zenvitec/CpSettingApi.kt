@@ -1,14 +1,15 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import annotation.Serialized
-import request.BaseApi
+import com.torrelia.miaoji.http.annotation.Serialized
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * Every field starts null, and each getter returns null until its setter runs. Every setter
  * accepts null and returns this for chaining.
  */
-class CpSettingApi :BaseApi{
-    override val url: String
+class CpSettingApi :RequestApi{
+    override fun getPath(): String = url
+    private val url: String
         get() = "exiconNew/token/add/book"
     /**
      * bookId has a setter but no getter, so outside code can write it but never read it back.
@@ -180,3 +181,21 @@ class CpSettingApi :BaseApi{
         return this
     }
 }
+
+// The settings as the settings screen reads them (properties of the answer of CpSetRuleApi);
+// userBookList comes as a list of its own that the screen may add to.
+val CpSettingApi.userBookList: MutableList<CpSetRuleApi.UserBookListBean>? get() = getUserBookList()?.toMutableList()
+val CpSettingApi.newWordCount: Int? get() = getNewWordCount()
+val CpSettingApi.reviewWordCount: Int? get() = getReviewWordCount()
+val CpSettingApi.learnSort: Int? get() = getLearnSort()
+val CpSettingApi.collectSentenceSort: Int? get() = getCollectSentenceSort()
+val CpSettingApi.learnInterval: String? get() = getLearnInterval()
+val CpSettingApi.newWordFinInterval: Int? get() = getNewWordFinInterval()
+val CpSettingApi.newWordSimpleInterval: Int? get() = getNewWordSimpleInterval()
+val CpSettingApi.newWordDifficult: Int? get() = getNewWordDifficult()
+val CpSettingApi.reviewMaxInterval: Int? get() = getReviewMaxInterval()
+val CpSettingApi.reviewReward: Int? get() = getReviewReward()
+val CpSettingApi.reviewInterval: Int? get() = getReviewInterval()
+val CpSettingApi.repeatInterval: String? get() = getRepeatInterval()
+val CpSettingApi.repeatNewInterval: Int? get() = getRepeatNewInterval()
+val CpSettingApi.repeatMinInterval: Int? get() = getRepeatMinInterval()

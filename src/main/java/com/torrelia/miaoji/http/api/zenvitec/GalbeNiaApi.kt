@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.ApiRequest
+import com.torrelia.miaoji.http.RequestApi
 
-class GalbeNiaApi : ApiRequest{
+class GalbeNiaApi : RequestApi{
     override fun getPath(): String {
         return "exiconNew/user/exiconInfo"
     }
@@ -14,7 +14,7 @@ class GalbeNiaApi : ApiRequest{
     data class Bean(
         var currentBookId: String,
         var currentBookName: String,
-        var bookList: List<ResInfo>
+        var bookList: MutableList<ResInfo>
     )
 
     data class ResInfo(
@@ -44,3 +44,31 @@ class GalbeNiaApi : ApiRequest{
     )
 
 }
+
+// The names under which the screens read and write SentenceBankBean's fields (JSON keys stay the
+// declared field names).
+val GalbeNiaApi.SentenceBankBean.bookIdValue: Int get() = bookId
+val GalbeNiaApi.SentenceBankBean.idValue: Int get() = id
+val GalbeNiaApi.SentenceBankBean.imgValue: String get() = img
+val GalbeNiaApi.SentenceBankBean.imageValue: String get() = image
+val GalbeNiaApi.SentenceBankBean.nameValue: String get() = name
+val GalbeNiaApi.SentenceBankBean.priceValue: Double get() = price
+val GalbeNiaApi.SentenceBankBean.countValue: Int get() = count
+val GalbeNiaApi.SentenceBankBean.introduceValue: String get() = introduce
+val GalbeNiaApi.SentenceBankBean.degreeHeatValue: Int get() = degreeHeat
+
+@JvmName("bookIdValueOf")
+fun GalbeNiaApi.SentenceBankBean.getBookIdValue(): Int = bookId
+@JvmName("idValueOf")
+fun GalbeNiaApi.SentenceBankBean.getIdValue(): Int = id
+@JvmName("imgValueOf")
+fun GalbeNiaApi.SentenceBankBean.getImgValue(): String = img
+@JvmName("introduceValueOf")
+fun GalbeNiaApi.SentenceBankBean.getIntroduceValue(): String = introduce
+fun GalbeNiaApi.SentenceBankBean.getName(): String = name
+fun GalbeNiaApi.SentenceBankBean.getIsSystem(): Int = isSystem
+fun GalbeNiaApi.SentenceBankBean.setName(value: String) { name = value }
+fun GalbeNiaApi.SentenceBankBean.setImg(value: String) { img = value }
+fun GalbeNiaApi.SentenceBankBean.setIntroduce(value: String) { introduce = value }
+fun GalbeNiaApi.SentenceBankBean.setPrice(value: Double) { price = value }
+fun GalbeNiaApi.SentenceBankBean.setIsBuy(value: Int) { isBuy = value }

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.ApiRequest
+import com.torrelia.miaoji.http.RequestApi
 
-class GalbeNiaSearchApi: ApiRequest {
+class GalbeNiaSearchApi: RequestApi {
     private var keyWord: String ?=null
     private var pageCount: Int?=null
     /**

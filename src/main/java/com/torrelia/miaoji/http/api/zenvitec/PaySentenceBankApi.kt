@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class PaySentenceBankApi: d_2 {
+class PaySentenceBankApi: RequestApi {
 
     /**
      * Both stay null unless set; each setter returns this so calls chain.
@@ -20,7 +20,7 @@ class PaySentenceBankApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "order/token/addExiconOrder"
     }
 
@@ -34,3 +34,7 @@ class PaySentenceBankApi: d_2 {
         var code_url: String,
     )
 }
+
+// The names under which the buy screen reads the order's WeChat Pay fields.
+val PaySentenceBankApi.Bean.prepayIdAlt: String get() = prepay_id
+val PaySentenceBankApi.Bean.nonceStrAlt: String get() = nonce_str

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankCreateApi: d_2 {
+class SentenceBankCreateApi: RequestApi {
 
     /**
      * All three start null and setters accept null; each setter returns this for chaining.
@@ -26,7 +26,7 @@ class SentenceBankCreateApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/create/book"
     }
 }

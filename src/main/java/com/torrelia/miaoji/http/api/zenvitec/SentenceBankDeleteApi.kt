@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankDeleteApi: d_2 {
+class SentenceBankDeleteApi: RequestApi {
 
     /**
      * Int here, while detail, edit and reset take bookId as a String.
@@ -14,7 +14,7 @@ class SentenceBankDeleteApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/delete/book"
     }
 }

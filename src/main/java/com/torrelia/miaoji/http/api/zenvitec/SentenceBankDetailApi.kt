@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankDetailApi: d_2 {
+class SentenceBankDetailApi: RequestApi {
 
     private var bookId: String? = null
 
@@ -14,7 +14,7 @@ class SentenceBankDetailApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/bookInfo"
     }
 }

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankEditApi: d_2 {
+class SentenceBankEditApi: RequestApi {
 
     /**
      * All four start null and setters accept null; bookId is a String here, not an Int as in
@@ -33,7 +33,7 @@ class SentenceBankEditApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/update/book"
     }
 }

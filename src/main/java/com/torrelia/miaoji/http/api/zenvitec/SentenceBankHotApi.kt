@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankHotApi: d_2 {
+class SentenceBankHotApi: RequestApi {
 
     /**
      * Null until setPageCount runs.
@@ -24,7 +24,7 @@ class SentenceBankHotApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/findBooksList"
     }
 }

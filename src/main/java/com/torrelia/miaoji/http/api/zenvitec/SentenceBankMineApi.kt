@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankMineApi: d_2 {
+class SentenceBankMineApi: RequestApi {
 
     private var pageCount: Int? = null
     /**
@@ -15,7 +15,7 @@ class SentenceBankMineApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/person/book"
     }
 

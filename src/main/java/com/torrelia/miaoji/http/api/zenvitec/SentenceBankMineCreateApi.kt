@@ -1,13 +1,13 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * Holds no fields, so every instance is identical.
  */
-class SentenceBankMineCreateApi: d_2 {
+class SentenceBankMineCreateApi: RequestApi {
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/personCreate/book"
     }
 }

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankResetApi: d_2 {
+class SentenceBankResetApi: RequestApi {
 
     /**
      * Stays null unless set; the setter returns this for chaining.
@@ -14,7 +14,7 @@ class SentenceBankResetApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/resetUserBookMess"
     }
 }

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceBankSwitchApi: d_2 {
+class SentenceBankSwitchApi: RequestApi {
 
     /**
      * Stays null until setBookId runs; the setter accepts null.
@@ -14,7 +14,7 @@ class SentenceBankSwitchApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/switch/book"
     }
 }

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceDeleteApi: d_2 {
+class SentenceDeleteApi: RequestApi {
 
     /**
      * cardId is an Int here but a String in the include call.
@@ -14,7 +14,7 @@ class SentenceDeleteApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/deleteCardLog"
     }
 }

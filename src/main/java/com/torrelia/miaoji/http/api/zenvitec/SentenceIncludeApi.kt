@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceIncludeApi: d_2 {
+class SentenceIncludeApi: RequestApi {
 
     /**
      * Both ids are Strings and null until set; setters return this for chaining.
@@ -20,7 +20,7 @@ class SentenceIncludeApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/collect/book"
     }
 }

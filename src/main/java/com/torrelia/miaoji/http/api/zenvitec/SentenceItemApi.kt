@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceItemApi: d_2 {
+class SentenceItemApi: RequestApi {
 
     private var appTitle: String? = null
     private var pageCount: Int? = null
@@ -30,7 +30,7 @@ class SentenceItemApi: d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/cardList"
     }
 }

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.ApiRequest
+import com.torrelia.miaoji.http.RequestApi
 
-class SentenceSearchApi : ApiRequest {
+class SentenceSearchApi : RequestApi {
     private var bookId: String ?=null
     private var pageCount: Int ?=null
     private var searchName: String ?=null

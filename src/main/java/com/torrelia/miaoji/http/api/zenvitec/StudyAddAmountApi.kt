@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.ApiRequest
+import com.torrelia.miaoji.http.RequestApi
 
-class StudyAddAmountApi : ApiRequest {
+class StudyAddAmountApi : RequestApi {
     private var bookId: String?=null
     /**
      * count has no setter, so it is always 10 here; only bookId can vary.

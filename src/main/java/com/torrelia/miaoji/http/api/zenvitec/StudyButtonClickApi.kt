@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.ApiRequest
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * cardId and type start as null and stay null unless their setters are called.
  */
-class StudyButtonClickApi:ApiRequest {
+class StudyButtonClickApi:RequestApi {
     private var cardId: Int?=null
     private var type: Int?=null
     public fun setCardId(cardId: Int?): StudyButtonClickApi {

@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.ApiRequest
+import com.torrelia.miaoji.http.RequestApi
 
-class StudyCollectApi : ApiRequest {
+class StudyCollectApi : RequestApi {
     private var pageCount:Int?=null
     /**
      * Page size stays 20; only pageCount can change, and it stays null until setPageCount is

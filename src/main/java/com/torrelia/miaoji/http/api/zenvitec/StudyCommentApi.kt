@@ -1,11 +1,12 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
+import com.google.gson.annotations.SerializedName
 
 /**
  * Setters return this for chaining; passing null clears an earlier value.
  */
-class StudyCommentApi : d_2 {
+class StudyCommentApi : RequestApi {
 
     private var size: Int? = null
     private var time: String? = null
@@ -36,13 +37,13 @@ class StudyCommentApi : d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/listCardComment"
     }
 
     data class Bean(
         val currentDate: String,
-        val datas: List<CommentData>
+        @SerializedName("datas") val dataList: MutableList<CommentData>
     )
 
     /**
@@ -66,3 +67,17 @@ class StudyCommentApi : d_2 {
         var count: Int,
     )
 }
+
+// The names under which the comment list and detail screens read and write a comment's fields.
+val StudyCommentApi.CommentData.headImgValue: String get() = headImg
+val StudyCommentApi.CommentData.nicknameValue: String get() = nickname
+val StudyCommentApi.CommentData.createTimeValue: String get() = createTime
+val StudyCommentApi.CommentData.commentText: String get() = comment
+val StudyCommentApi.CommentData.countValue: Int get() = count
+val StudyCommentApi.CommentData.commentIdValue: Int get() = commentId
+var StudyCommentApi.CommentData.isCurrentStatus: Boolean
+    get() = currentStatus
+    set(value) { currentStatus = value }
+
+@JvmName("commentIdValueOf")
+fun StudyCommentApi.CommentData.getCommentIdValue(): Int = commentId

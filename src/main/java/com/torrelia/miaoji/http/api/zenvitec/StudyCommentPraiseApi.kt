@@ -1,12 +1,12 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * Unlike StudyCommentApi, type here starts null and is set by setType; each setter returns this
  * for chaining.
  */
-class StudyCommentPraiseApi : d_2 {
+class StudyCommentPraiseApi : RequestApi {
 
     private var cardId: Int? = null
     private var type: Int? = null
@@ -27,7 +27,7 @@ class StudyCommentPraiseApi : d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/addCardCommentStatus"
     }
 }

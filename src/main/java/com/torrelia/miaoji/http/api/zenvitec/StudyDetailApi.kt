@@ -1,8 +1,8 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.d_2
+import com.torrelia.miaoji.http.RequestApi
 
-class StudyDetailApi : d_2 {
+class StudyDetailApi : RequestApi {
 
     private var cardId: Int? = null
 
@@ -11,7 +11,7 @@ class StudyDetailApi : d_2 {
         return this
     }
 
-    override fun e(): String {
+    override fun getPath(): String {
         return "exiconNew/token/cardDetails"
     }
 
@@ -36,3 +36,14 @@ class StudyDetailApi : d_2 {
     )
 
 }
+
+// The names under which the detail screen reads a card's fields.
+val StudyDetailApi.Bean.videoValue: String get() = video
+val StudyDetailApi.Bean.pictureValue: String get() = picture
+val StudyDetailApi.Bean.audioValue: String get() = audio
+val StudyDetailApi.Bean.h5UrlValue: String get() = h5Url
+val StudyDetailApi.Bean.typeValue: Int get() = type
+val StudyDetailApi.Bean.isShowValue: Boolean get() = isShow
+val StudyDetailApi.Bean.cardDetailList: List<StudyDetailApi.CardDetailDto> get() = cardDetails
+val StudyDetailApi.CardDetailDto.contentValue: String get() = content
+val StudyDetailApi.CardDetailDto.columnNameValue: String get() = columnName

@@ -1,7 +1,7 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
 import com.google.gson.annotations.SerializedName
-import m7.RequestApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * des   : AnKi 卡片列表
@@ -10,7 +10,7 @@ class StudyInfoApi : RequestApi {
     /**
      * The path is relative and has no leading slash.
      */
-    override fun getUrl(): String {
+    override fun getPath(): String {
         return "exiconNew/token/sentence/findSentence"
     }
 
@@ -96,3 +96,16 @@ class StudyInfoApi : RequestApi {
     )
 
 }
+
+// The names under which the study screens read and write a card's schedule and the settings.
+val StudyInfoApi.SentenceInfo.sentenceIdValue: Int get() = sentenceId
+val StudyInfoApi.SentenceInfo.repeatCountValue: Int get() = repeatCount
+val StudyInfoApi.SentenceInfo.hardValue: Int get() = hard
+val StudyInfoApi.SentenceInfo.goodValue: Int get() = good
+val StudyInfoApi.SentenceInfo.easyValue: Int get() = easy
+val StudyInfoApi.SentenceInfo.againEasyValue: Int get() = againEasy
+fun StudyInfoApi.SentenceInfo.setSentenceId(value: Int) { sentenceId = value }
+val StudyInfoApi.StudySetBean.learnIntervalValue: String get() = learnInterval
+val StudyInfoApi.StudySetBean.repeatIntervalValue: String get() = repeatInterval
+val StudyInfoApi.StudySetBean.newWordFinIntervalValue: Int get() = newWordFinInterval
+val StudyInfoApi.StudySetBean.newWordSimpleIntervalValue: Int get() = newWordSimpleInterval

@@ -1,6 +1,6 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.RequestApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * des   : 上传学习时长
@@ -9,7 +9,7 @@ class StudyKnowUploadApi : RequestApi {
     /**
      * The path is relative and has no leading slash.
      */
-    override fun getUrl(): String {
+    override fun getPath(): String {
         return "exiconNew/token/setUnUseAnkiLearnTime"
     }
 

@@ -1,12 +1,12 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import m7.RequestApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * des   : 卡片点赞 评论
  */
 class StudyLikeCommentApi : RequestApi {
-    override fun getUrl(): String {
+    override fun getPath(): String {
         return "exiconNew/token/addCollect"
     }
 

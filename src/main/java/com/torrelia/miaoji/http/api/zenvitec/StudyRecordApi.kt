@@ -1,12 +1,12 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
 import com.google.gson.annotations.SerializedName
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 学习记录
  */
-class StudyRecordApi : BaseApi {
+class StudyRecordApi : RequestApi {
     private var bookId: String? = null
     private var pageCount: Int? = null
     private var type: Int? = null
@@ -62,3 +62,9 @@ class StudyRecordApi : BaseApi {
         val type: Int
     )
 }
+
+// The names under which the record screens read these fields.
+val StudyRecordApi.Bean.recordListField: List<StudyRecordApi.RecordInfo> get() = recordList
+val StudyRecordApi.RecordInfo.cardIdField: Int get() = cardId
+val StudyRecordApi.RecordInfo.typeField: Int get() = type
+val StudyRecordApi.RecordInfo.recordIdField: Int get() = recordId

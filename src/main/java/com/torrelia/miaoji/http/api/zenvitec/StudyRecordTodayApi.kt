@@ -1,12 +1,12 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
 import com.google.gson.annotations.SerializedName
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 获取今日学习的进度
  */
-class StudyRecordTodayApi: BaseApi {
+class StudyRecordTodayApi: RequestApi {
     private var bookId: String? = null
 
     fun setBookId(bookId: String?): StudyRecordTodayApi {
@@ -30,3 +30,9 @@ class StudyRecordTodayApi: BaseApi {
         val bookId: Int
     )
 }
+
+// The names under which the today and collection lists read these fields.
+val StudyRecordTodayApi.Bean.titleField: String get() = title
+val StudyRecordTodayApi.Bean.cardNameField: String get() = cardName
+val StudyRecordTodayApi.Bean.cardIdField: Int get() = cardId
+val StudyRecordTodayApi.Bean.bookNameField: String get() = bookName

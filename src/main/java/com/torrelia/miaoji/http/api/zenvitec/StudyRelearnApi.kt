@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 重新学习
  */
-class StudyRelearnApi: BaseApi {
+class StudyRelearnApi: RequestApi {
     private var recordId: Int? = null
 
     /**

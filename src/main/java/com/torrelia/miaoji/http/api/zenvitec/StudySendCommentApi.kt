@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 添加评论
  */
-class StudySendCommentApi: BaseApi {
+class StudySendCommentApi: RequestApi {
     private var cardId: Int? = null
     /**
      * No setter exists, so every comment is sent with commentType 0.

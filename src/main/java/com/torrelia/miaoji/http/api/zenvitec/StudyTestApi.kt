@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 获取测试题
  */
-class StudyTestApi: BaseApi {
+class StudyTestApi: RequestApi {
     private var bookId: String? = null
 
     fun setBookId(bookId: String?): StudyTestApi {
@@ -38,3 +38,16 @@ class StudyTestApi: BaseApi {
     )
 
 }
+
+// The names under which the exercises screen reads a question's fields.
+val StudyTestApi.QuestionBean.optionsField: List<String> get() = options
+val StudyTestApi.QuestionBean.answerNumField: Int get() = answerNum
+val StudyTestApi.QuestionBean.sentenceIdField: Int get() = sentenceId
+val StudyTestApi.QuestionBean.testTypeField: Int get() = testType
+val StudyTestApi.QuestionBean.isClickStatusField: Boolean get() = clickStatus
+val StudyTestApi.QuestionBean.sourceField: String get() = source
+val StudyTestApi.QuestionBean.sentenceFillField: String get() = sentenceFill
+val StudyTestApi.QuestionBean.titleValue: String get() = title
+val StudyTestApi.QuestionBean.analysisField: String get() = analysis
+val StudyTestApi.QuestionBean.originTitleField: String get() = originTitle
+val StudyTestApi.QuestionBean.isWrongAnswerField: Boolean get() = wrongAnswer

@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 上传学习记录
  */
-class StudyUploadApi : BaseApi {
+class StudyUploadApi : RequestApi {
     /**
      * Every field is a nullable String, so the caller converts card logs and time to text. Any
      * field left unset stays null.

@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 切换目录
  */
-class SwitchCatalogueApi: BaseApi {
+class SwitchCatalogueApi: RequestApi {
     private var bookId: String? = null
     /**
      * Both ids are Strings, and each setter returns this so the two calls chain.

@@ -1,11 +1,11 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * 聪明计划, 上传已掌握单词
  */
-class UploadKnowApi: BaseApi {
+class UploadKnowApi: RequestApi {
     private var bookId: String? = null
     /**
      * cardId is an Int while bookId is a String, the same split as in the response beans.

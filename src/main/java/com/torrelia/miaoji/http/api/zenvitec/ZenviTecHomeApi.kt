@@ -1,15 +1,16 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import request.BaseApi
+import com.torrelia.miaoji.http.RequestApi
 
 /**
  * time starts null and has no getter. setTime accepts null and returns this, so it can be chained
  * onto construction.
  */
-class ZenviTecHomeApi :BaseApi {
+class ZenviTecHomeApi :RequestApi {
     private var time: String? = null
 
-    override val url: String
+    override fun getPath(): String = url
+    private val url: String
         get() = "index/token/new/study/statistics"
 
     data  class Bean(
@@ -36,3 +37,12 @@ class ZenviTecHomeApi :BaseApi {
         return this
     }
 }
+
+// The names under which the home screen reads the plan's fields.
+val ZenviTecHomeApi.Bean.currentBookIdValue: String get() = currentBookId
+val ZenviTecHomeApi.Bean.currentBookNameValue: String get() = currentBookName
+val ZenviTecHomeApi.Bean.catalogIdValue: String get() = catalogId
+val ZenviTecHomeApi.Bean.learnNumValue: Int get() = learnNum
+val ZenviTecHomeApi.Bean.learnTimeValue: Int get() = learnTime
+val ZenviTecHomeApi.Bean.learnedCountValue: Int get() = learnedCount
+val ZenviTecHomeApi.Bean.cardTotalValue: Int get() = cardTotal

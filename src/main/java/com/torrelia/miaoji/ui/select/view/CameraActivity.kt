@@ -10,14 +10,13 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import aop.Log
-import aop.Permissions
-import app.AppActivity
-import base.BaseActivity
-import base.PermissionListener
+import com.torrelia.miaoji.aop.Log
+import com.torrelia.miaoji.aop.Permissions
+import app.common.base.BaseActivity
+import app.common.ui.PermissionListener
 import com.torrelia.miaoji.R
-import permission.PermissionUtils
-import util.AppConfig
+import app.util.PermissionUtils
+import app.AppConfig
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -27,7 +26,7 @@ import java.util.Locale
  * Forwards to the system camera and passes its result code back. A code of -2 means failure, with
  * the message in KEY_ERROR.
  */
-class CameraActivity : AppActivity() {
+class CameraActivity : BaseActivity() {
     override fun getLayoutId(): Int {
         return 0
     }
@@ -56,7 +55,7 @@ class CameraActivity : AppActivity() {
             val uri: Uri?
             uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Android 7.0 及以上需要通过 FileProvider 共享文件
-                FileProvider.getUriForFile(this, "${AppConfig.getApplicationId()}.provider", file)
+                FileProvider.getUriForFile(this, "${AppConfig.getPackageName()}.provider", file)
             } else {
                 Uri.fromFile(file)
             }
@@ -111,15 +110,15 @@ class CameraActivity : AppActivity() {
         /**
          * Photo capture only; for video, call launchWithPermission with video = true.
          */
-        fun launch(activity: AppActivity, listener: OnCameraListener?) {
+        fun launch(activity: BaseActivity, listener: OnCameraListener?) {
             CameraActivity.launchWithPermission(activity, false, listener)
         }
 
         /**
          * actionStart runs only from onGranted, after storage and camera permissions are granted.
          */
-        fun launchWithPermission(activity: AppActivity, video: Boolean, listener: OnCameraListener?) {
-            activity.requestPermission(activity, "拍照需要存储权限以及相机权限",
+        fun launchWithPermission(activity: BaseActivity, video: Boolean, listener: OnCameraListener?) {
+            activity.requestPermissionsWithDialog(activity, "拍照需要存储权限以及相机权限",
                 object : PermissionListener{
                     override fun onGranted() {
                         CameraActivity.actionStart(activity, video, listener)

@@ -16,13 +16,17 @@ import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.me.AppVersionApi
 import com.torrelia.miaoji.http.model.HttpData
 
-import action.AnimAction
-import aop.Permissions
-import aop.SingleClick
+import app.common.ui.AnimStyle
+import com.torrelia.miaoji.aop.Permissions
+import com.torrelia.miaoji.aop.SingleClick
+import com.torrelia.miaoji.http.HttpCallback
+import com.torrelia.miaoji.http.HttpClient
 import app.ApkDownloader
 import app.AppConfig
-import base.BaseActivity
-import dialog.BaseDialog
+import app.util.DebounceUtil
+import app.util.PermissionUtils
+import app.common.base.BaseActivity
+import app.common.base.BaseDialog
 
 import java.io.File
 
@@ -41,9 +45,10 @@ class AboutActivity: BaseActivity(){
 
     @SingleClick
     override fun onClick(view: View) {
+        if (DebounceUtil.isFastClick()) return
         when(view.id) {
-            R.id.fl_about_check_version -> i7.b_2.g(this).h(AppVersionApi()).G(object: p7.a_2<HttpData<AppVersionApi.Bean>>(this) {
-                override fun G(data: HttpData<AppVersionApi.Bean>?) {
+            R.id.fl_about_check_version -> HttpClient.get(this).api(AppVersionApi()).request(object: HttpCallback<HttpData<AppVersionApi.Bean>>(this) {
+                override fun onSucceed(data: HttpData<AppVersionApi.Bean>?) {
                     data?.getData()?.let { appVersionBean ->
                         if (!appVersionBean.isLatestVersion) {
                             if (!TextUtils.isEmpty(appVersionBean.downloadUrl)) {
@@ -60,7 +65,7 @@ class AboutActivity: BaseActivity(){
     private fun showUpdateDialog(appVersionBean: AppVersionApi.Bean) {
         val builder = BaseDialog.BaseDialogBuilder<BaseDialog.BaseDialogBuilder<*>>(this)
         builder.setContentView(R.layout.update_dialog)
-        builder.setAnimStyle(AnimAction.ANIM_DIALOG)
+        builder.setAnimStyle(AnimStyle.DIALOG)
         val updateClickListener = BaseDialog.OnClickListener<View> { dialog, view ->
             dialog?.dismiss()
             val apkName = builder.getString(R.string.app_name) + Regex("\\.").replace(appVersionBean.versionName, "") + ".apk"
@@ -84,6 +89,7 @@ class AboutActivity: BaseActivity(){
 
     @Permissions(Manifest.permission.REQUEST_INSTALL_PACKAGES)
     private fun installApk(file: File) {
+        if (!PermissionUtils.requestPermissions(this, Manifest.permission.REQUEST_INSTALL_PACKAGES)) return
         getContext().startActivity(getInstallIntent(file))
     }
 

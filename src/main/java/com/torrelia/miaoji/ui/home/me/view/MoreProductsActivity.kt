@@ -10,13 +10,13 @@ import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.me.MoreProductsApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.widget.StatusLayout
-import g8.RecyclerAdapter
-import g9.ProductsAdapter
-import i7.HttpClient
+import app.common.base.RecyclerAdapter
+import app.mine.ProductsAdapter
+import com.torrelia.miaoji.http.HttpClient
 import app.common.ui.StatusViewHost
 import okhttp3.Call
-import p7.HttpCallback
-import p8.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
 
 class MoreProductsActivity : BaseActivity(), StatusViewHost {
     private val rvProducts by lazy { findViewById<RecyclerView>(R.id.rv_products) }

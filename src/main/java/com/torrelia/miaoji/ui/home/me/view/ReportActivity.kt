@@ -14,17 +14,17 @@ import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.me.FeedbackApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.select.view.ImageSelectActivity
-import g8.PermissionListener
-import g8.RecyclerAdapter
-import g9.PhotoAdapter
-import i3.UploadError
-import i3.UploadInfo
-import i7.HttpClient
-import p3.UploadRequest
-import p3.UploadResult
-import p7.HttpCallback
-import p8.BaseActivity
-import u8.UploadHelper
+import app.common.ui.PermissionListener
+import app.common.base.RecyclerAdapter
+import app.mine.PhotoAdapter
+import com.alibaba.sdk.android.oss.ServiceException
+import com.alibaba.sdk.android.oss.ClientException
+import com.torrelia.miaoji.http.HttpClient
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.OssUploader
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.UUID
@@ -45,7 +45,7 @@ class ReportActivity : BaseActivity() {
     override fun initView() {
         photoAdapter = PhotoAdapter(this).apply {
             setOnChildClickListener(R.id.iv_photo_select_delete, object : RecyclerAdapter.OnItemChildClickListener{
-                override fun onChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
+                override fun onItemChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
                     photoAdapter!!.removeItem(position)
                     photoAdapter!!.notifyDataSetChanged()
                     // A count of 2 right after a removal means the list had been full at 3, when
@@ -54,6 +54,7 @@ class ReportActivity : BaseActivity() {
                         addPhotoView = feedbackRecycler!!.addFooterView(R.layout.addphoto_fooder)
                         val hPictureImageView = addPhotoView as ImageView
                         hPictureImageView .setImageResource(R.drawable.btn_upload_image_gray)
+                        addPhotoView?.setOnClickListener { pickPhotos(photoAdapter!!.getCount()) }
                     }
                     addPhotoView?.setVisibility(View.VISIBLE)
                 }
@@ -110,11 +111,11 @@ class ReportActivity : BaseActivity() {
      */
     fun pickPhotos(selectedCount: Int) {
         hideKeyboard(getActivity()!!.currentFocus)
-        requestPermission(this, "获取相册需要存储权限", object : PermissionListener {
+        requestPermissionsWithDialog(this, "获取相册需要存储权限", object : PermissionListener {
             override fun onGranted() {
                 // At most 3 photos in total, so the picker allows only the remainder; with 1
                 // already chosen, up to 2 more can be picked.
-                ImageSelectActivity.start(this@ReportActivity, 3 - selectedCount, object : ImageSelectActivity.SelectListener {
+                ImageSelectActivity.start(this@ReportActivity, 3 - selectedCount, object : ImageSelectActivity.OnSelectListener {
                     override fun onSelected(data: MutableList<String>) {
                         val items = ArrayList<PhotoAdapter.Item>()
                         val list = data
@@ -169,23 +170,23 @@ class ReportActivity : BaseActivity() {
             // Captures the current position for the callback, since the loop variable keeps
             // changing.
             val index = i
-            UploadHelper.getInstance().upload(UploadHelper.BUCKET_NAME,
-                UUID.randomUUID().toString() + ".png", photo, UploadHelper.UPLOAD_DIR,
-                object: UploadHelper.UploadCallback{
-                    override fun onProgress(request: UploadRequest?, current: Long, total: Long) {}
+            OssUploader.getInstance().upload(OssUploader.BUCKET,
+                UUID.randomUUID().toString() + ".png", photo, OssUploader.UPLOAD_CONFIG,
+                object: OssUploader.UploadListener{
+                    override fun onProgress(request: PutObjectRequest?, current: Long, total: Long) {}
 
-                    override fun onSuccess(request: UploadRequest, result: UploadResult?) {
+                    override fun onSuccess(request: PutObjectRequest, result: PutObjectResult?) {
                         // All completions are handled on the UI thread, so the success count below
                         // is never updated concurrently.
                         runOnUiThread(Runnable {
-                            val remote = UploadHelper.URL_PREFIX + request.getBucketName() + "." + UploadHelper.ENDPOINT + "/" + request.getObjectKey()
-                            val mediaUrl = UploadHelper.URL_PREFIX + request.getBucketName() + "." + UploadHelper.ENDPOINT + "/" + request.getObjectKey()
+                            val remote = OssUploader.URL_PREFIX + request.getBucketName() + "." + OssUploader.DOMAIN + "/" + request.getObjectKey()
+                            val mediaUrl = OssUploader.URL_PREFIX + request.getBucketName() + "." + OssUploader.DOMAIN + "/" + request.getObjectKey()
                             mediaArray[index] = remote
                             selectedUrls.add(mediaUrl)
                             // Submits once when the last upload succeeds, then clears the count so
                             // a later attempt starts from zero.
                             if (selectedUrls.size == photoAdapter!!.getCount()) {
-                                submitFeedback(listToString(Arrays.asList(*mediaArray)))
+                                submitFeedback(joinWithComma(Arrays.asList(*mediaArray)))
                                 selectedUrls.clear()
                             }
                         })
@@ -193,7 +194,7 @@ class ReportActivity : BaseActivity() {
 
                     // A failed upload only closes the dialog; without every success the feedback
                     // is never submitted.
-                    override fun onFailure(request: UploadRequest?, info: UploadInfo?, error: UploadError?) {
+                    override fun onFailure(request: PutObjectRequest?, info: ClientException?, error: ServiceException?) {
                         runOnUiThread(Runnable {
                             toast(localize(getString(R.string.upload_fail)))
                             hideDialog()

@@ -8,12 +8,13 @@ import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.info.UserInfoApi
 import com.torrelia.miaoji.http.api.login.LogoutApi
 import com.torrelia.miaoji.http.model.HttpData
-import base.BaseActivity
-import http.HttpClient
-import callback.HttpCallback
-import json.JsonHelper
-import util.LoginNavigator
-import util.PrefsStore
+import com.torrelia.miaoji.http.CacheStore
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.util.JsonHelper
+import com.torrelia.miaoji.ui.login.LoginNavigator
+import com.torrelia.miaoji.store.PrefsStore
 
 /**
  *    @desc   : 设置界面
@@ -21,7 +22,7 @@ import util.PrefsStore
 class SettingActivity : BaseActivity() {
 
 
-    companion object Launcher {
+    companion object LAUNCHER {
         fun start(context: Context, data: String) {
             val intent = Intent(context, SettingActivity::class.java)
             intent.putExtra("mineData", data)
@@ -41,7 +42,7 @@ class SettingActivity : BaseActivity() {
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         setOnClickListener(
             R.id.sb_setting_account,
             R.id.sb_setting_account_write_off,
@@ -55,14 +56,14 @@ class SettingActivity : BaseActivity() {
             R.id.sb_setting_account -> {
                 // The user data is forwarded as the raw JSON string. If the extra is missing, the
                 // tap does nothing.
-                getStringExtra("mineData")?.let { ModifyInfoActivity.start(this, it) }
+                getString("mineData")?.let { ModifyInfoActivity.start(this, it) }
                 return
             }
             R.id.sb_setting_account_write_off -> {
                 // 用户资料以 JSON 形式传入，解析后进入注销页
-                getStringExtra("mineData")?.let {
+                getString("mineData")?.let {
                     // If the extra is missing or parses to null, no page opens.
-                    JsonHelper.getGson().fromJson(it, UserInfoApi.Bean::class.java)?.let { bean ->
+                    JsonHelper.getSingletonGson().fromJson(it, UserInfoApi.Bean::class.java)?.let { bean ->
                         LogOffActivity.start(this, bean.account)
                     }
                 }
@@ -90,6 +91,7 @@ class SettingActivity : BaseActivity() {
                     // The token is removed before "loginRefresh" is posted, so observers that
                     // react to it already see the logged-out state.
                     PrefsStore.remove("userToken")
+                    CacheStore.getInstance().put("token", null)
                     LiveEventBus.get<Int>("loginRefresh").post(0)
                     LoginNavigator.start(this@SettingActivity, true)
                     finish()

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.resource.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -14,13 +15,14 @@ import com.torrelia.miaoji.http.api.zenvitec.SentenceBankDetailApi
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi.SentenceBankBean
 import com.torrelia.miaoji.http.model.HttpData
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import base.BaseActivity
-import http.HttpClient
-import callback.HttpCallback
-import image.ImageLoader
-import platform.Platform
-import platform.WechatChecker
-import aop.SingleClick
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.HttpCallback
+import com.bumptech.glide.Glide
+import com.torrelia.miaoji.auth.Platform
+import com.torrelia.miaoji.auth.WechatChecker
+import com.torrelia.miaoji.aop.SingleClick
+import app.util.DebounceUtil
 
 /**
  *    @desc   : 句库购买界面
@@ -70,7 +72,7 @@ class SentenceBankBuyActivity : BaseActivity() {
 
     }
 
-    override fun initViews() {
+    override fun initView() {
         setOnClickListener(buyButton)
     }
 
@@ -79,7 +81,7 @@ class SentenceBankBuyActivity : BaseActivity() {
      * 获取句库详情
      * */
     private fun loadSentenceBank() {
-        val sBankId = getIntExtra(SENTENCE_BANK_ID_KEY)
+        val sBankId = getInt(SENTENCE_BANK_ID_KEY)
         HttpClient.get(this)
             .api(SentenceBankDetailApi().setBookId(sBankId.toString()))
             .request(object : HttpCallback<HttpData<SentenceBankBean>>(this) {
@@ -90,7 +92,7 @@ class SentenceBankBuyActivity : BaseActivity() {
                             // The price gets a yuan prefix, e.g. priceValue 9.9 shows as "￥9.9".
                             priceView?.text = "￥${sentenceBankBean.priceValue}"
                             titleView?.text = sentenceBankBean.nameValue
-                            ImageLoader.with(getContext())
+                            Glide.with(getContext())
                                 .load(sentenceBankBean.imageValue)
                                 .into(buyImageView!!)
 
@@ -122,7 +124,7 @@ class SentenceBankBuyActivity : BaseActivity() {
                     // order request.
                     if (!wx) {
                         if (!WechatChecker.isInstalled(getContext(), Platform.WECHAT)) {
-                            showToast(R.string.wechat_is_not_installed)
+                            showToastRes(R.string.wechat_is_not_installed)
                             return
                         }
                         // 向微信注册当前的应用
@@ -137,7 +139,7 @@ class SentenceBankBuyActivity : BaseActivity() {
                                 // requires for the request to be accepted.
                                 api.registerApp("YOUR_WECHAT_APP_ID")
                                 api.sendReq(
-                                    createPayRequest(
+                                    buildPayRequest(
                                         payBean.prepayIdAlt,
                                         payBean.nonceStrAlt
                                     )
@@ -155,6 +157,7 @@ class SentenceBankBuyActivity : BaseActivity() {
 
     @SingleClick
     override fun onClick(view: View) {
+        if (DebounceUtil.isFastClick()) return
         // The buy button is the only view given this listener.
         if (view.id == R.id.btn_buy_sentence_buynow) {
             requestPayment(false)

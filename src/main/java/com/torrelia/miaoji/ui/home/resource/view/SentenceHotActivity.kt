@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.resource.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -14,21 +15,25 @@ import com.torrelia.miaoji.http.api.zenvitec.SentenceBankResetApi
 import com.torrelia.miaoji.http.api.zenvitec.SentenceBankSwitchApi
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
 import com.torrelia.miaoji.http.model.HttpData
+import com.torrelia.miaoji.http.HttpCallback
+import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.widget.StatusLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
-import g8.BaseDialog
-import g8.RecyclerAdapter
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
 
 import sentence.SentenceHotAdapter
 
 import app.common.ui.StatusViewHost
+import app.common.refresh.RefreshLayoutHolder
+import app.common.refresh.RefreshListener
 
 import okhttp3.Call
 
-import p8.BaseActivity
+import app.common.base.BaseActivity
 
-import y8.DialogBuilder
+import app.common.dialog.MessageDialog as DialogBuilder
 
 import java.util.ArrayList
 
@@ -58,7 +63,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
     }
 
     private val smartRefreshLayout: SmartRefreshLayout? by lazy { findViewById(R.id.srl_sentence_hot) }
-    private val statusLayout: StatusLayout? by lazy { findViewById(R.id.hl_sentence_hot_hint) }
+    private val statusView: StatusLayout? by lazy { findViewById(R.id.hl_sentence_hot_hint) }
     private val recyclerView: RecyclerView? by lazy { findViewById(R.id.rv_sentence_hot) }
 
     private var adapter: SentenceHotAdapter? = null
@@ -67,7 +72,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
      */
     private var page = 1
 
-    override fun getStatusView(): StatusLayout? { return statusLayout }
+    override fun getStatusLayout(): StatusLayout? { return statusView }
 
     override fun getLayoutId(): Int { return R.layout.sentence_hot_activity }
 
@@ -75,7 +80,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
         setTitle(getString(EXTRA_TYPE_TITLE))
         showLoading()
         loadSentenceList()
-        LiveEventBus.get("cpRefresh").observe(this) { integer: Int? -> onCpRefreshEvent(integer) }
+        LiveEventBus.get<Int>("cpRefresh").observe(this) { integer: Int? -> onCpRefreshEvent(integer) }
     }
 
     /**
@@ -103,7 +108,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
                 // through the observer set up in initData. Any other book asks for confirmation
                 // before switching.
                 if (bean.bookIdValue == bookId) {
-                    LiveEventBus.get("cpRefresh").post(2)
+                    LiveEventBus.get<Int>("cpRefresh").post(2)
                 } else {
                     DialogBuilder.MessageDialogBuilder(adapter.getContext())
                         .setVisibility(R.id.tv_ui_title, View.GONE)
@@ -133,15 +138,15 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
         this.adapter = adapter
         recyclerView?.adapter = this.adapter
 
-        smartRefreshLayout?.r0(object : u9.h_2 {
-            override fun C(refreshLayout: r9.f_2) {
+        smartRefreshLayout?.setOnRefreshLoadMoreListener(object : RefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
                 // Going back to page 1 reloads the list from the start. The other callback
                 // advances the page before loading the next one.
                 page = 1
                 loadSentenceList()
             }
 
-            override fun c(refreshLayout: r9.f_2) {
+            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
                 page++
                 loadSentenceList()
             }
@@ -149,65 +154,65 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
     }
 
     private fun loadSentenceList() {
-        i7.b_2.g(this)
-            .h(SentenceBankHotApi().setPage(page).setTypeId(getInt(EXTRA_TYPE_ID).toString()))
-            .G(object : p7.a_2<HttpData<ArrayList<GalbeNiaApi.SentenceBankBean>>>(this) {
-                override fun J0(e: Exception?) {
-                    super.J0(e)
+        HttpClient.get(this)
+            .api(SentenceBankHotApi().setPageCount(page).setTypeId(getInt(EXTRA_TYPE_ID).toString()))
+            .request(object : HttpCallback<HttpData<ArrayList<GalbeNiaApi.SentenceBankBean>>>(this) {
+                override fun onFail(e: Exception?) {
+                    super.onFail(e)
                     // If page 1 fails, the content is replaced by an error view. Its retry reloads
                     // the same page with the loading state shown.
                     if (page == 1) {
-                        smartRefreshLayout?.T()
-                        showError(object : StatusLayout.OnRetryListener {
+                        smartRefreshLayout?.finishRefresh()
+                        showErrorState(object : StatusLayout.OnRetryListener {
                             override fun onRetry(layout: StatusLayout) {
                                 showLoading()
                                 loadSentenceList()
                             }
                         })
                     } else {
-                        smartRefreshLayout?.h()
+                        smartRefreshLayout?.finishLoadMore()
                     }
                 }
 
-                override fun G(result: HttpData<ArrayList<GalbeNiaApi.SentenceBankBean>>?) {
+                override fun onSucceed(result: HttpData<ArrayList<GalbeNiaApi.SentenceBankBean>>?) {
                     val beans = result?.data
                     // Null data and an empty list are treated alike. On page 1 they clear the
                     // adapter and show the empty state.
                     if (page == 1) {
                         if (beans != null && beans.size != 0) {
-                            smartRefreshLayout?.K()
+                            smartRefreshLayout?.resetNoMoreData()
                             adapter?.setData(beans)
                             clearStatus()
                         } else {
                             adapter?.clearData()
                             showEmpty()
                         }
-                        smartRefreshLayout?.T()
+                        smartRefreshLayout?.finishRefresh()
                     } else {
-                        smartRefreshLayout?.h()
+                        smartRefreshLayout?.finishLoadMore()
                         // On later pages, a null or empty result adds nothing and calls b(true)
                         // instead.
                         if (beans != null && beans.size != 0) {
                             adapter?.addData(beans)
                         } else {
-                            smartRefreshLayout?.b(true)
+                            smartRefreshLayout?.setNoMoreData(true)
                         }
                     }
                 }
 
-                override fun e1(call: Call?) {}
+                override fun onStart(call: Call?) {}
 
-                override fun i0(call: Call?) {}
+                override fun onEnd(call: Call?) {}
             })
     }
 
     private fun resetSentenceBank(bookId: Int) {
-        i7.b_2.k(this)
-            .h(SentenceBankResetApi().setId(bookId.toString()))
-            .G(object : p7.a_2<HttpData<Any>>(this) {
-                override fun G(result: HttpData<Any>?) {
+        HttpClient.post(this)
+            .api(SentenceBankResetApi().setBookId(bookId.toString()))
+            .request(object : HttpCallback<HttpData<Any>>(this) {
+                override fun onSucceed(result: HttpData<Any>?) {
                     toast(R.string.operation_success)
-                    LiveEventBus.get("cpRefresh").post(1)
+                    LiveEventBus.get<Int>("cpRefresh").post(1)
                     // After a reset, the list reloads from page 1 so the reset book's entry is
                     // refreshed in place.
                     page = 1
@@ -217,12 +222,12 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
     }
 
     private fun switchSentenceBank(bookId: Int) {
-        i7.b_2.k(this)
-            .h(SentenceBankSwitchApi().setId(bookId.toString()))
-            .G(object : p7.a_2<HttpData<Any>>(this) {
-                override fun G(result: HttpData<Any>?) {
+        HttpClient.post(this)
+            .api(SentenceBankSwitchApi().setBookId(bookId.toString()))
+            .request(object : HttpCallback<HttpData<Any>>(this) {
+                override fun onSucceed(result: HttpData<Any>?) {
                     toast(R.string.operation_success)
-                    LiveEventBus.get("cpRefresh").post(1)
+                    LiveEventBus.get<Int>("cpRefresh").post(1)
                     // After a switch, this screen closes instead of reloading. Other "cpRefresh"
                     // observers still receive 1 first.
                     finish()

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -17,22 +18,22 @@ import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.widget.StatusLayout
 
-import core.BaseDialog
-import core.RecyclerAdapter
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
 
-import net.HttpClient
+import com.torrelia.miaoji.http.HttpClient
 
 import okhttp3.Call
 
-import callback.HttpCallback
-import base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
 
 import sentence.SentenceBankAdapter
 
-import dialog.DialogBuilder
+import app.common.dialog.MessageDialog as DialogBuilder
 
 class SbMineBuyActivity : BaseActivity(), StatusViewHost {
-    private val statusLayout by lazy {
+    private val statusView by lazy {
         findViewById<StatusLayout>(R.id.hl_sb_buy)
     }
     private val recyclerView by lazy {
@@ -71,7 +72,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
                 // bank already in use only posts refresh code 2 and closes, with no switch
                 // request.
                 if (id == studyBookId!!.toInt()) {
-                    LiveEventBus.get("cpRefresh").post(2)
+                    LiveEventBus.get<Int>("cpRefresh").post(2)
                     finish()
                 } else {
                     showSwitchDialog(
@@ -87,7 +88,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
     }
 
     override fun getStatusLayout(): StatusLayout? {
-        return statusLayout
+        return statusView
     }
 
     private fun showSwitchDialog(id: Int) {
@@ -108,11 +109,11 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
                 SentenceBankSwitchApi().setBookId(id.toString())
             )
             .request(object : HttpCallback<HttpData<Any>>(this) {
-                override fun onSuccess(data: HttpData<Any>?) {
+                override fun onSucceed(data: HttpData<Any>?) {
                     toast(R.string.operation_success)
                     // Code 1 marks a completed switch, unlike code 2 when the same bank was
                     // tapped.
-                    LiveEventBus.get("cpRefresh").post(1)
+                    LiveEventBus.get<Int>("cpRefresh").post(1)
                     finish()
                 }
             })
@@ -126,7 +127,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
 
             }
 
-            override fun onSuccess(data: HttpData<List<GalbeNiaApi.SentenceBankBean>>?) {
+            override fun onSucceed(data: HttpData<List<GalbeNiaApi.SentenceBankBean>>?) {
                 clearStatus()
                 // A null body or null list returns after clearStatus, leaving neither the empty
                 // nor the error view.
@@ -149,7 +150,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
 
             override fun onFail(e: Exception?) {
                 super.onFail(e)
-                showError(object : StatusLayout.OnRetryListener {
+                showErrorState(object : StatusLayout.OnRetryListener {
                     override fun onRetry(layout: StatusLayout) {
                         // Shows the loading view again before retrying, since the error view stays
                         // until the next response clears it.

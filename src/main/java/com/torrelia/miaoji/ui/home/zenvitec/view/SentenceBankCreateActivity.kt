@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -20,23 +21,22 @@ import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.select.view.ImageCropActivity
 import com.torrelia.miaoji.ui.select.view.ImageSelectActivity
 
-import app.BaseActivity
-import base.ActivityContext
-import bitmap.FirstPassTransformation
-import bitmap.SecondPassTransformation
-import callback.HttpCallback
-import failure.UploadClientException
-import failure.UploadServiceException
-import file.ContentFile
-import http.HttpClient
-import http.ProgressLogger
-import image.ImageLoader
-import json.GsonUtils
-import request.StudyRelearnRequest
-import storage.UploadRequest
-import storage.UploadResult
-import transform.CombinedTransformation
-import upload.Uploader
+import app.common.base.BaseActivity
+import app.common.base.BaseActivity as ActivityContext
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.torrelia.miaoji.http.HttpCallback
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.ServiceException
+import app.util.ContentFile
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.ProgressHelper
+import com.bumptech.glide.Glide
+import com.google.gson.Gson
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.bumptech.glide.load.MultiTransformation
+import com.torrelia.miaoji.http.OssUploader
 
 import java.io.File
 import java.net.URI
@@ -55,26 +55,26 @@ class SentenceBankCreateActivity : BaseActivity() {
          * isEdit is not put into the intent. The activity picks create or edit mode only from
          * whether data is empty. isEdit only tells the listener how to read the returned string.
          */
-        fun start(activity: ActivityContext, isEdit: Boolean, data: String, listener: SaveListener?) {
+        fun start(activity: ActivityContext, isEdit: Boolean, data: String, listener: CreateListener?) {
             val intent = Intent(activity, SentenceBankCreateActivity::class.java)
             intent.putExtra(SENTENCE_BANK_DATA, data)
-            activity.startActivityForResult(intent, object : ActivityContext.ResultListener {
+            activity.startActivityForResult(intent, object : ActivityContext.ResultCallback {
                 override fun onActivityResult(resultCode: Int, data: Intent?) {
                     // A missing result intent stops here before the result code is checked. So a
                     // plain back press, or an early finish without setResult, reaches neither
-                    // onSaved nor onCancel.
+                    // onCreated nor onCancel.
                     if (listener == null || data == null) return
                     if (resultCode == Activity.RESULT_OK) {
                         val resultData = data.getStringExtra(SENTENCE_BANK_DATA)
-                        if (resultData != null) listener.onSaved(isEdit, resultData)
+                        if (resultData != null) listener.onCreated(isEdit, resultData)
                     } else listener.onCancel()
                 }
             })
         }
     }
 
-    interface SaveListener {
-        fun onSaved(isEdit: Boolean, data: String)
+    interface CreateListener {
+        fun onCreated(isEdit: Boolean, data: String)
         fun onCancel() {}
     }
 
@@ -98,18 +98,18 @@ class SentenceBankCreateActivity : BaseActivity() {
         if (TextUtils.isEmpty(getString(SENTENCE_BANK_DATA))) setTitle(R.string.sentence_bank_create)
         else {
             setTitle(R.string.sentence_bank_edit)
-            bean = GsonUtils().fromJson(getString(SENTENCE_BANK_DATA),
+            bean = Gson().fromJson(getString(SENTENCE_BANK_DATA),
                 GalbeNiaApi.SentenceBankBean::class.java)
             bean?.let {
                 nameEdit.setText(it.name)
                 introductionEdit.setText(it.introduceValue)
-                ImageLoader.with(getContext()).load(it.imgValue).into(coverView)
+                Glide.with(getContext()).load(it.imgValue).into(coverView)
             }
         }
     }
 
     override fun initView() {
-        if (isPad(getContext())) {
+        if (isTablet(getContext())) {
             // On tablets the introduction block gets a fixed 300dp height. Copying through
             // MarginLayoutParams keeps the block's existing margins.
             val layout = findViewById<View>(R.id.ll_sb_create_introduction_body)!! as LinearLayout
@@ -122,14 +122,14 @@ class SentenceBankCreateActivity : BaseActivity() {
 
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.iv_sb_create_cover -> ImageSelectActivity.start(this, object : ImageSelectActivity.Callback {
+            R.id.iv_sb_create_cover -> ImageSelectActivity.start(this, object : ImageSelectActivity.OnSelectListener {
                 override fun onSelected(data: MutableList<String>) {
                     // Only the first selected image is used. The path is kept so submit can upload
                     // it later.
                     coverPath = data[0]
-                    ImageLoader.with(this@SentenceBankCreateActivity)
+                    Glide.with(this@SentenceBankCreateActivity)
                         .load(data[0])
-                        .transform(CombinedTransformation(FirstPassTransformation(), SecondPassTransformation()))
+                        .transform(MultiTransformation(CenterCrop(), FitCenter()))
                         .into(coverView)
                 }
             })
@@ -174,15 +174,15 @@ class SentenceBankCreateActivity : BaseActivity() {
     }
 
     private fun cropImage(cropFile: File) {
-        ImageCropActivity.start(this, cropFile, 5, 6, object : ImageCropActivity.Callback {
-            override fun onCropResult(details: String) {
+        ImageCropActivity.start(this, cropFile, 5, 6, object : ImageCropActivity.OnCropListener {
+            override fun onSuccess(details: String) {
                 val file = cropFile
                 val fileUri = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = cropFile.path
-                ImageLoader.with(this@SentenceBankCreateActivity).load(fileUri).into(coverView)
+                Glide.with(this@SentenceBankCreateActivity).load(fileUri).into(coverView)
             }
 
-            override fun onFileCropped(fileUri: Uri, fileName: String) {
+            override fun onSuccess(fileUri: Uri, fileName: String) {
                 var file: File
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     file = ContentFile(getActivity(), fileUri, fileName)
@@ -196,7 +196,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 }
                 val fileUriToUse = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = file.path
-                ImageLoader.with(this@SentenceBankCreateActivity).load(fileUriToUse).into(coverView)
+                Glide.with(this@SentenceBankCreateActivity).load(fileUriToUse).into(coverView)
             }
         })
     }
@@ -205,24 +205,24 @@ class SentenceBankCreateActivity : BaseActivity() {
         showDialog()
         // A random UUID key means every upload writes a new object. coverPath is non-empty here
         // because both callers check it.
-        Uploader.instance().upload(Uploader.BUCKET, UUID.randomUUID().toString() + ".png",
-            coverPath, Uploader.TOKEN, object : Uploader.Callback {
-            override fun onProgress(info: UploadRequest?, sent: Long, total: Long) {
+        OssUploader.getInstance().upload(OssUploader.BUCKET, UUID.randomUUID().toString() + ".png",
+            coverPath, OssUploader.UPLOAD_CONFIG, object : OssUploader.UploadListener {
+            override fun onProgress(info: PutObjectRequest?, sent: Long, total: Long) {
                 // Every uploader callback hops to the UI thread before touching views, toasts or
                 // the dialog.
-                runOnUiThread { ProgressLogger.log(total, sent) }
+                runOnUiThread { ProgressHelper.showProgress(total, sent) }
             }
 
-            override fun onSuccess(info: UploadRequest?, response: UploadResult?) {
+            override fun onSuccess(info: PutObjectRequest?, response: PutObjectResult?) {
                 runOnUiThread {
                     // The URL is protocol, then bucket, then a dot, the domain, a slash and the
-                    // key. Bucket b with key k.png gives PROTOCOL + "b." + DOMAIN + "/k.png".
-                    val furl = Uploader.PROTOCOL + info?.getBucketName() + '.' + Uploader.DOMAIN + '/' + info?.getObjectKey()
+                    // key. Bucket b with key k.png gives URL_PREFIX + "b." + DOMAIN + "/k.png".
+                    val furl = OssUploader.URL_PREFIX + info?.getBucketName() + '.' + OssUploader.DOMAIN + '/' + info?.getObjectKey()
                     if (isEdit) editSentenceBank(furl) else createSentenceBank(furl)
                 }
             }
 
-            override fun onFailure(info: UploadRequest?, clientException: UploadClientException?, serviceException: UploadServiceException?) {
+            override fun onFailure(info: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 runOnUiThread {
                     toast(R.string.upload_fail)
                     hideDialog()
@@ -233,13 +233,13 @@ class SentenceBankCreateActivity : BaseActivity() {
 
     private fun createSentenceBank(coverUrl: String) {
         val requester = HttpClient
-            .with(this)
-            .send(SentenceBankCreateApi()
+            .post(this)
+            .api(SentenceBankCreateApi()
                 .setName(nameEdit.text.toString())
                 .setInfo(if (TextUtils.isEmpty(introductionEdit.text.toString())) ""
                 else introductionEdit.text.toString())
-                .setImg(coverUrl)) as StudyRelearnRequest
-        requester.execute(object : HttpCallback<HttpData<Int>>(this) {
+                .setImg(coverUrl))
+        requester.request(object : HttpCallback<HttpData<Int>>(this) {
             override fun onSucceed(data: HttpData<Int>?) {
                 toast(R.string.create_success)
                 data?.data?.let {
@@ -254,15 +254,14 @@ class SentenceBankCreateActivity : BaseActivity() {
 
     private fun editSentenceBank(coverUrl: String?) {
         val requester = HttpClient
-            .with(this)
-            .send(SentenceBankEditApi()
+            .post(this)
+            .api(SentenceBankEditApi()
                 .setName(nameEdit.text.toString())
                 .setInfo(if (TextUtils.isEmpty(introductionEdit.text.toString())) ""
                 else introductionEdit.text.toString())
                 .setImg(coverUrl)
                 .setBookId(bean!!.bookIdValue.toString()))
-                    as StudyRelearnRequest
-        requester.execute(object : HttpCallback<HttpData<Any>>(this@SentenceBankCreateActivity) {
+        requester.request(object : HttpCallback<HttpData<Any>>(this@SentenceBankCreateActivity) {
             override fun onSucceed(data: HttpData<Any>?) {
                 toast(R.string.operation_success)
                 // The edited fields are written back into the bean before it is serialized as the
@@ -270,9 +269,9 @@ class SentenceBankCreateActivity : BaseActivity() {
                 bean?.let {currentBean ->
                     currentBean.name = nameEdit.text.toString()
                     currentBean.introduce = introductionEdit.text.toString()
-                    currentBean.img = coverUrl
+                    currentBean.img = coverUrl ?: currentBean.img
                     setResult(RESULT_OK, Intent().putExtra(SENTENCE_BANK_DATA,
-                                GsonUtils().toJson(currentBean)))
+                                Gson().toJson(currentBean)))
                     finish()
                 }
             }

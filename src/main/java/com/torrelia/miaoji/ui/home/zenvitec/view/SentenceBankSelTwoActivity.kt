@@ -1,13 +1,14 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -16,11 +17,11 @@ import com.torrelia.miaoji.http.api.zenvitec.SentenceBankSwitchApi
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.home.resource.view.SentenceBankBuyActivity
-import dialog.DialogBuilder
-import http.HttpClient
+import app.common.dialog.MessageDialog as DialogBuilder
+import com.torrelia.miaoji.http.HttpClient
 import sentence.SentenceBankAdapter
-import widget.BaseDialog
-import widget.RecyclerAdapter
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
 
 class SentenceBankSelTwoActivity : BaseActivity() {
     companion object {
@@ -43,17 +44,17 @@ class SentenceBankSelTwoActivity : BaseActivity() {
     private val titleViewLazy by lazy { findViewById<TextView>(R.id.tv_sentence_bank_title) }
     override fun getLayoutId(): Int = R.layout.sentence_bank_sel_two_activity
     override fun initData() {
-        setTitle(getStringExtra(BANK_DATA_TITLE_KEY))
-        getTitleView()?.setText(getStringExtra(BANK_DATA_TITLE_KEY))
+        setTitle(getString(BANK_DATA_TITLE_KEY))
+        getTitleView()?.setText(getString(BANK_DATA_TITLE_KEY))
     }
-    override fun initViews() {
-        val curBookId = getIntExtra("studyBookId")
+    override fun initView() {
+        val curBookId = getInt("studyBookId")
         val sentenceAdapter = SentenceBankAdapter.SentenceAdapter(context, 3)
-        sentenceAdapter.setItemClickListener(object : RecyclerAdapter.ItemClickListener {
+        sentenceAdapter.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                 if (sentenceAdapter.getItem(position).isBuy==1||sentenceAdapter.getItem(position).isBuy==2){
                     if (sentenceAdapter.getItem(position).bookIdValue==curBookId){
-                        LiveEventBus.get("cpRefresh").post(2)
+                        LiveEventBus.get<Int>("cpRefresh").post(2)
                     }else{
                         showSwitchDialog(sentenceAdapter.getItem(position).bookIdValue)
                     }
@@ -65,13 +66,13 @@ class SentenceBankSelTwoActivity : BaseActivity() {
         adapter = sentenceAdapter
 
         getRecyclerView()?.adapter = adapter
-        val listDataStr = getStringExtra(BANK_DATA_LIST_KEY)
+        val listDataStr = getString(BANK_DATA_LIST_KEY)
         val list = Gson().fromJson<ArrayList<GalbeNiaApi.SentenceBankBean?>>(listDataStr, object : TypeToken<ArrayList<GalbeNiaApi.SentenceBankBean?>?>() {}.getType())
         adapter?.setData(list)
     }
 
     private fun showSwitchDialog(bookId: Int) {
-        DialogBuilder.MessageDialogBuilder(this).setTitleViewId(R.id.tv_ui_title, 8)
+        DialogBuilder.MessageDialogBuilder(this).setVisibility(R.id.tv_ui_title, 8)
                 .setMessage(R.string.sentence_bank_switch_hint)
                 .setListener(object : DialogBuilder.MessageDialogListener{
                     override fun onConfirm(dialog: BaseDialog?) {
@@ -89,7 +90,7 @@ class SentenceBankSelTwoActivity : BaseActivity() {
                 .request(object : HttpCallback<HttpData<Any?>>(this) {
                     override fun onSucceed(data: HttpData<Any?>?) {
                         showToastRes(R.string.operation_success)
-                        LiveEventBus.get("cpRefresh").post(1)
+                        LiveEventBus.get<Int>("cpRefresh").post(1)
                     }
                 })
     }

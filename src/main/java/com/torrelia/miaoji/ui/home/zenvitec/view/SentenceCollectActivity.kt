@@ -1,10 +1,11 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import app.adapter.StudyCollectAdapter
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.StudyCollectApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyInfoApi
@@ -14,11 +15,11 @@ import com.torrelia.miaoji.widget.StatusLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
-import http.HttpClient
-import json.JsonHelper
+import com.torrelia.miaoji.http.HttpClient
+import app.common.util.JsonHelper
 import okhttp3.Call
 import app.common.ui.StatusViewHost
-import widget.RecyclerAdapter
+import app.common.base.RecyclerAdapter
 
 class SentenceCollectActivity : BaseActivity(), StatusViewHost{
     private var adapter:StudyCollectAdapter? = null
@@ -35,18 +36,18 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
 
     override fun getLayoutId(): Int = R.layout.sentence_collect_activity
     override fun initData() {
-        showLoadingDefault()
+        showLoading()
         loadData()
     }
-    override fun initViews() {
+    override fun initView() {
         val collectAdapter = StudyCollectAdapter(this,false)
-        collectAdapter.setItemClickListener(object : RecyclerAdapter.ItemClickListener {
+        collectAdapter.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                 val collectBean:StudyRecordTodayApi.Bean = collectAdapter.getItem(position)
                 StudyDetailActivity.start(
                     collectAdapter.context,
                     0,
-                    JsonHelper.getInstance().toJson(StudyInfoApi.SentenceInfo(collectBean.cardIdField, 0, false, false, "", "", 0, 0, 0, 0, 0, 0)),
+                    JsonHelper.getSingletonGson().toJson(StudyInfoApi.SentenceInfo(collectBean.cardIdField, 0, false, false, "", "", 0, 0, 0, 0, 0, 0)),
                     "",
                     collectBean.bookNameField, false, 1)
             }
@@ -78,15 +79,15 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
                         adapter?.clearData()
                         showLoading()
                     } else {
-                        refreshLayout?.K()
+                        refreshLayout?.resetNoMoreData()
                         adapter?.setData(list)
                         clearStatus()
                     }
-                    refreshLayout?.T()
+                    refreshLayout?.finishRefresh()
                 } else {
-                    refreshLayout?.h()
+                    refreshLayout?.finishLoadMore()
                     if (list == null || list.size == 0) {
-                        refreshLayout?.b(true)
+                        refreshLayout?.setNoMoreData(true)
                     } else {
                         adapter?.addData(list)
                     }
@@ -100,13 +101,13 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
             override fun onFail(e: java.lang.Exception?) {
                 super.onFail(e)
                 if (page == 1) {
-                    refreshLayout?.T()
+                    refreshLayout?.finishRefresh()
                     showErrorState{
-                        showLoadingDefault()
+                        showLoading()
                         loadData()
                     }
                 } else {
-                    refreshLayout?.h()
+                    refreshLayout?.finishLoadMore()
                 }
             }
         })

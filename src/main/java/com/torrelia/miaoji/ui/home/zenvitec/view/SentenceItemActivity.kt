@@ -1,15 +1,15 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import action.StatusView
+import app.common.ui.StatusViewHost
 import app.adapter.RecordAdapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
-import app.BaseActivity
-import base.BaseDialog
-import base.RecyclerAdapter
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
+import com.torrelia.miaoji.http.HttpCallback
 import com.hjq.bar.TitleBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.torrelia.miaoji.R
@@ -20,14 +20,14 @@ import com.torrelia.miaoji.http.api.zenvitec.StudyRecordApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.widget.StatusLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import dialog.MessageDialog
-import http.HttpClient
-import json.JsonHelper
-import listener.RefreshListener
+import app.common.dialog.MessageDialog
+import com.torrelia.miaoji.http.HttpClient
+import app.common.util.JsonHelper
+import app.common.refresh.RefreshListener
 import okhttp3.Call
-import refresh.RefreshLayoutHolder
+import app.common.refresh.RefreshLayoutHolder
 
-class SentenceItemActivity : BaseActivity(), StatusView {
+class SentenceItemActivity : BaseActivity(), StatusViewHost {
     companion object {
 
         const val ITEM_ID_KEY = "sentenceItemId"
@@ -76,24 +76,24 @@ class SentenceItemActivity : BaseActivity(), StatusView {
             StudyDetailActivity.start(
                 adapter.context,
                 0,
-                JsonHelper.gson().toJson(sentenceInfo),
+                JsonHelper.getSingletonGson().toJson(sentenceInfo),
                 "",
-                getString("studyBookName"),
-                reverse = false,
-                signedPlay = 1
+                getString(ITEM_NAME_KEY),
+                showComment = false,
+                bodyType = 1
             )
 
         })
         adapter.setOnItemLongClickListener(
-            RecyclerAdapter.ItemLongClickListener { recyclerView, itemView, position ->
+            RecyclerAdapter.OnItemLongClickListener { recyclerView, itemView, position ->
                 val info = adapter.getItem(position)
                 // Deleting is offered only when the create flag was passed as true. The listener
                 // returns true either way, so the long press is always consumed.
                 if (getBoolean(ITEM_CREATE_KEY)) {
-                    MessageDialog.Builder(adapter.context)
+                    MessageDialog.MessageDialogBuilder(adapter.context)
                         .prepare()
                         .setMessage("您确定要删除该句子？")
-                        .setListener(object : MessageDialog.OnListener {
+                        .setListener(object : MessageDialog.MessageDialogListener {
                             override fun onCancel(dialog: BaseDialog?) {
                                 super.onCancel(dialog)
                             }
@@ -128,7 +128,7 @@ class SentenceItemActivity : BaseActivity(), StatusView {
     }
 
     override fun onRightClick(titleBar: TitleBar?) {
-        SentenceItemSearchActivity.start(getContext(), getInt(ITEM_ID_KEY))
+        SentenceItemSearchActivity.start(getContext(), getInt(ITEM_ID_KEY), getString(ITEM_NAME_KEY))
     }
 
     override fun getStatusLayout(): StatusLayout? {
@@ -149,7 +149,7 @@ class SentenceItemActivity : BaseActivity(), StatusView {
                     // Page 1 replaces the whole list, and any later page appends to it.
                     if (page == 1) {
                         if (records == null || records.isEmpty()) {
-                            adapter?.clear()
+                            adapter?.clearData()
                             showEmpty()
                         } else {
                             // Clears a "no more data" state left by an earlier load-more, so
@@ -177,7 +177,7 @@ class SentenceItemActivity : BaseActivity(), StatusView {
                         refreshLayout?.finishRefresh()
                         // Retry is only offered for the first page. A failed later page just
                         // closes the load-more footer and keeps the rows already shown.
-                        showError(StatusLayout.OnRetryListener {
+                        showErrorState(StatusLayout.OnRetryListener {
                             showLoading()
                             loadRecords()
                         })
@@ -187,17 +187,17 @@ class SentenceItemActivity : BaseActivity(), StatusView {
                 }
             }
         HttpClient.get(this).api(SentenceItemApi().setPageCount(page).setBookId(getInt(ITEM_ID_KEY)))
-            .execute(callback)
+            .request(callback)
     }
 
     fun deleteRecord(cardId: Int, position: Int) {
         HttpClient.delete(this).api(SentenceDeleteApi().setCardId(cardId))
-            .execute(object : HttpCallback<HttpData<Any?>>(this) {
+            .request(object : HttpCallback<HttpData<Any?>>(this) {
                 override fun onSucceed(data: HttpData<Any?>?) {// 提示成功
-                    showToast(R.string.delete_success)
+                    showToastRes(R.string.delete_success)
                     // Removes the row at the position captured when the long press happened, once
                     // the server has confirmed the delete.
-                    adapter?.removeAt(position)
+                    adapter?.removeItem(position)
                     if (adapter?.itemCount == 0) {
                         showEmpty()
                     }
@@ -206,7 +206,7 @@ class SentenceItemActivity : BaseActivity(), StatusView {
                     // "cpRefresh" is posted only when the book shown here is the one passed as
                     // current.
                     if (currentId == getInt(ITEM_ID_KEY)) {
-                        LiveEventBus.get("cpRefresh").post(0)
+                        LiveEventBus.get<Int>("cpRefresh").post(0)
                     }
                 }
             })

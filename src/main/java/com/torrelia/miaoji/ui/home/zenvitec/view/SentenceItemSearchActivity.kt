@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import app.adapter.RecordAdapter
 import app.adapter.SearchHistoryAdapter
 import android.app.Activity
@@ -14,8 +15,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.SentenceItemApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyInfoApi
@@ -23,23 +24,24 @@ import com.torrelia.miaoji.http.api.zenvitec.StudyRecordApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.widget.StatusLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import common.BaseDialog
-import common.RecyclerAdapter
-import dialog.MessageDialog
-import http.HttpClient
-import listener.RefreshListener
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
+import app.common.dialog.MessageDialog
+import com.torrelia.miaoji.http.HttpClient
+import app.common.refresh.RefreshListener
 import okhttp3.Call
-import refresh.RefreshLayoutHolder
+import app.common.refresh.RefreshLayoutHolder
 import app.search.SearchHistory
 import app.common.ui.StatusViewHost
-import util.JsonHelper
+import app.common.util.JsonHelper
 
 class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
 
     companion object{
-        fun start(context: Context,id:Int){
+        fun start(context: Context,id:Int, bookName: String?){
             val intent= Intent(context, SentenceItemSearchActivity::class.java)
             intent.putExtra("sentenceItemId",id)
+            intent.putExtra("studyBookName", bookName)
             if (context !is Activity){
                 // Starting an activity from a non-Activity context without a new-task flag throws,
                 // so the flag is added only in that case.
@@ -68,7 +70,7 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
        return R.layout.sentence_search_activity
     }
 
-    override fun initAdapter() {
+    private fun initAdapter() {
 
        recordAdapter= RecordAdapter(context, 1)
         recordAdapter.setOnItemClickListener { recyclerView, itemView, position ->
@@ -78,8 +80,8 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
             val  sentenceItem= StudyInfoApi.SentenceInfo(
                 item.cardIdField, 0, false, false, "", "", 0, item.typeField, 0, 0, 0, 0
             )
-            val sentenceInfo = JsonHelper.gson().toJson(sentenceItem)
-            StudyDetailActivity.start(recordAdapter.context,0, sentenceInfo, "",getExtraString("studyBookName"),false,1)
+            val sentenceInfo = JsonHelper.getSingletonGson().toJson(sentenceItem)
+            StudyDetailActivity.start(recordAdapter.context,0, sentenceInfo, "",getString("studyBookName"),false,1)
         }
         searchList.adapter =recordAdapter
 
@@ -131,17 +133,17 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
         }
         cleanHistoryView.setOnClickListener(View.OnClickListener { v: View? ->
             MessageDialog.MessageDialogBuilder(context)
-                .hideTitle()
+                .setVisibility(R.id.tv_ui_title, View.GONE)
                 .setMessage("确认删除全部历史记录？")
 
-                .setListener(object : MessageDialog.OnMessageDialogListener {
+                .setListener(object : MessageDialog.MessageDialogListener {
 
                     override fun onConfirm(dialog: BaseDialog?) {
                         // Confirming clears stored history and the shown list together so they
                         // stay in step.
                         cleanHistoryView.visibility = View.GONE
                         searchHistory.clearAll()
-                        historyAdapter.clear()
+                        historyAdapter.clearData()
                     }
                 })
                 .show()
@@ -170,6 +172,7 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
         })
     }
     override fun initView() {
+        initAdapter()
         refreshHistory()
         editText.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -227,16 +230,16 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
     override fun getStatusLayout(): StatusLayout? = findViewById(R.id.hl_status_hint)
 
     private fun refreshHistory(){
-        historyAdapter.clear()
-        val list = searchHistory.history
-        historyAdapter.setList(list)
+        historyAdapter.clearData()
+        val list = searchHistory.getHistory()
+        historyAdapter.setData(list)
         cleanHistoryView.visibility = if (list.isEmpty())  View.GONE else View.VISIBLE
 
     }
     private fun loadRecords(){
         HttpClient.get(this)
             .api(SentenceItemApi()
-                .setBookId(getExtraInt("sentenceItemId"))
+                .setBookId(getInt("sentenceItemId"))
                 .setAppTitle(keyword) .setPageCount(page))
             .request(object : HttpCallback<HttpData<List<StudyRecordApi.RecordInfo?>?>?>(this) {
                 override fun onSucceed(data: HttpData<List<StudyRecordApi.RecordInfo?>?>?) {
@@ -246,17 +249,17 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
                     if (page == 1) {
                         if (recordAdapterData != null && recordAdapterData.isNotEmpty()) {
                             smartRefreshLayout.resetNoMoreData()
-                            recordAdapter.setList(recordAdapterData)
+                            recordAdapter.setData(recordAdapterData)
                             clearStatus()
                         } else {
-                            recordAdapter.clear()
+                            recordAdapter.clearData()
                             showEmpty()
                         }
                         smartRefreshLayout.finishRefresh()
                     } else {
                         smartRefreshLayout.finishLoadMore()
                         if (recordAdapterData != null && recordAdapterData.isNotEmpty()) {
-                            recordAdapter.addList(recordAdapterData)
+                            recordAdapter.addData(recordAdapterData)
                         } else {
                             smartRefreshLayout.setNoMoreData(true)
                         }
@@ -270,7 +273,7 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
                     if (page == 1) {
                         smartRefreshLayout!!.finishRefresh()
                         showErrorState { layout ->
-                            showLoadingRes()
+                            showLoading()
                             loadRecords()
                         }
                     } else {

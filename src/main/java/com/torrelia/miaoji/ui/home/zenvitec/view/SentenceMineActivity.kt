@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import app.common.ui.StatusViewHost
 import android.app.Activity
 import android.content.Context
@@ -9,8 +10,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lib.widget.layout.WrapRecyclerView
 import com.torrelia.miaoji.R
@@ -22,15 +23,15 @@ import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi.SentenceBankBean
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.widget.StatusLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import core.BaseDialog
-import core.RecyclerAdapter
-import dialog.ListDialog
-import dialog.MessageDialog
-import http.HttpClient
-import json.JsonHelper
-import listener.RefreshListener
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
+import app.common.dialog.ListDialog
+import app.common.dialog.MessageDialog
+import com.torrelia.miaoji.http.HttpClient
+import app.common.util.JsonHelper
+import app.common.refresh.RefreshListener
 import okhttp3.Call
-import refresh.RefreshLayoutHolder
+import app.common.refresh.RefreshLayoutHolder
 import sentence.SentenceHotAdapter
 
 /**
@@ -66,7 +67,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
 
     override fun initView() {
         setTitle("我的句库")
-        showLoadingRes()
+        showLoading()
         loadData()
 
         // This screen both posts and observes "cpRefresh". Its own posts of 0 (delete) and 1
@@ -89,7 +90,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         val id = getInt("sentenceBookId")
         adapter = SentenceHotAdapter( context)
         adapter!!.setOnItemClickListener(BankClickListener(adapter!!, id, this))
-        adapter!!.addOnItemChildClickListener(
+        adapter!!.setOnChildClickListener(
             R.id.btn_sentence_reset,
             ResetClickListener(adapter!!, this)
         )
@@ -109,7 +110,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             onCreateBankClick()
         }
 
-        srlSentenceHot?.r0(object : RefreshListener {
+        srlSentenceHot?.setOnRefreshLoadMoreListener(object : RefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
                 // Going back to page 1 makes onSuccess replace the adapter data instead of
                 // appending to it.
@@ -133,7 +134,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 // The created bank data is not read here. The whole list is reloaded from page 1
                 // of the current mPage instead.
                 override fun onCreated(editable: Boolean, sentenceBankData: String) {
-                    showLoadingRes()
+                    showLoading()
                     loadData()
                 }
             })
@@ -153,7 +154,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
 
                 }
 
-                override fun onSuccess(data: HttpData<ArrayList<SentenceBankBean>>?) {
+                override fun onSucceed(data: HttpData<ArrayList<SentenceBankBean>>?) {
                     val list: ArrayList<SentenceBankBean>? = data?.getData()
 
                     // Page 1 replaces the whole list, or clears it when the result is null or
@@ -162,16 +163,16 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                         if (list == null || list.size == 0) {
                             adapter?.clearData()
                         } else {
-                            srlSentenceHot?.K()
+                            srlSentenceHot?.resetNoMoreData()
                             adapter?.setData(list)
                         }
 
                         showEmpty()
-                        srlSentenceHot?.T()
+                        srlSentenceHot?.finishRefresh()
                     } else {
-                        srlSentenceHot?.h()
+                        srlSentenceHot?.finishLoadMore()
                         if (list == null || list.size == 0) {
-                            srlSentenceHot?.b(true)
+                            srlSentenceHot?.setNoMoreData(true)
                         } else {
                             adapter?.addData(list)
                         }
@@ -183,10 +184,10 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                     // Only a failed first page switches to the status view with a retry action. A
                     // failed later page keeps the items already shown.
                     if (mPage == 1) {
-                        srlSentenceHot?.T()
-                        onLoadFailed(RetryListener(this@SentenceMineActivity))
+                        srlSentenceHot?.finishRefresh()
+                        showErrorState(RetryListener(this@SentenceMineActivity))
                     } else {
-                        srlSentenceHot?.h()
+                        srlSentenceHot?.finishLoadMore()
                     }
                 }
             }
@@ -199,7 +200,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 .setBookId(bookId)
         ).request(
             object : HttpCallback<HttpData<Any?>>(this) {
-                override fun onSuccess(data: HttpData<Any?>?) {
+                override fun onSucceed(data: HttpData<Any?>?) {
                     toast(R.string.operation_success)
                     // The position was captured when the menu was opened, so the removed item is
                     // whichever sits at that index when the request succeeds.
@@ -218,7 +219,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 .setBookId(bookId.toString())
         ).request(
             object : HttpCallback<HttpData<Any?>>(this) {
-                override fun onSuccess(data: HttpData<Any?>?) {
+                override fun onSucceed(data: HttpData<Any?>?) {
                     toast(R.string.operation_success)
                     LiveEventBus
                         .get<Int>("cpRefresh")
@@ -237,7 +238,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 .setBookId(bookId.toString())
         ).request(
             object : HttpCallback<HttpData<Any?>>(this) {
-                override fun onSuccess(data: HttpData<Any?>?) {
+                override fun onSucceed(data: HttpData<Any?>?) {
                     toast(R.string.operation_success)
                     LiveEventBus
                         .get<Int>("cpRefresh")
@@ -267,7 +268,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                     .get<Int>("cpRefresh")
                     .post(2)
             } else {
-                MessageDialog.Builder(adapter.getContext())
+                MessageDialog.MessageDialogBuilder(adapter.getContext())
                     .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage(R.string.sentence_bank_switch_hint)
                     .setListener(SwitchConfirmListener(activity, bean))
@@ -298,7 +299,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             ListDialog.Builder(activity)
                 .setGravity(Gravity.CENTER)
                 .setWidth(activity.dpToPx(adapter.getContext(), 200f))
-                .setList(optionList)
+                .setItems(optionList)
                 .setListener(BankMenuListener(activity, bean, adapter, position0, position))
                 .show()
             // Returning true consumes the long press, so the normal item click is not also
@@ -314,7 +315,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
 
         override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
             val bean = adapter.getItem(position) as SentenceBankBean
-            MessageDialog.Builder(adapter.getContext())
+            MessageDialog.MessageDialogBuilder(adapter.getContext())
                 .setTitle(R.string.sentence_bank_reset_title_hint)
                 .setMessage(R.string.sentence_bank_reset_hint)
                 .setListener(ResetConfirmListener(activity, bean))
@@ -325,7 +326,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     class SwitchConfirmListener(
         private val activity: SentenceMineActivity,
         private val bean: SentenceBankBean
-    ) : MessageDialog.Listener {
+    ) : MessageDialog.MessageDialogListener {
 
         override fun onConfirm(dialog : BaseDialog?) {
             activity.switchBank(bean.getBookIdValue())
@@ -335,7 +336,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     class ResetConfirmListener(
         private val activity: SentenceMineActivity,
         private val bean: SentenceBankBean
-    ) : MessageDialog.Listener {
+    ) : MessageDialog.MessageDialogListener {
 
         override fun onConfirm(dialog : BaseDialog?) {
             activity.resetBank(bean.getBookIdValue())
@@ -345,7 +346,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     class RetryListener(private val activity: SentenceMineActivity) : StatusLayout.OnRetryListener {
 
         override fun onRetry(layout: StatusLayout) {
-            activity.showLoadingRes()
+            activity.showLoading()
             activity.loadData()
         }
     }
@@ -356,9 +357,9 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         private val adapter: SentenceHotAdapter,
         private val position0: Int,
         private val itemPosition: Int
-    ) : ListDialog.OnSelectListener<String> {
+    ) : ListDialog.OnListener<String> {
 
-        override fun onSelected(dialog : BaseDialog?, position1: Int, data: String) {
+        override fun onItemSelected(dialog : BaseDialog?, position1: Int, data: String) {
             // Dispatch is by option text, not by index, because the list length varies (two or
             // three entries) with isSystem.
             when (data) {
@@ -370,9 +371,9 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                     EditBankListener(bean, activity, itemPosition)
                 )
 
-                "删除句库" -> MessageDialog.Builder(adapter.getContext())
+                "删除句库" -> MessageDialog.MessageDialogBuilder(adapter.getContext())
                     .setWarningStyle()
-                    .setMessageText("您确定要删除该句库？删除后将无法恢复，请谨慎操作！")
+                    .setMessage("您确定要删除该句库？删除后将无法恢复，请谨慎操作！")
                     .setListener(
                         DeleteConfirmListener(
                             activity,
@@ -421,7 +422,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         private val activity: SentenceMineActivity,
         private val bean: SentenceBankBean,
         private val position: Int
-    ) : MessageDialog.Listener {
+    ) : MessageDialog.MessageDialogListener {
 
         override fun onConfirm(dialog : BaseDialog?) {
             activity.deleteBank(bean.getBookIdValue(), position)

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -16,17 +17,17 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.RecordAdapter
 import app.adapter.SearchHistoryAdapter
 import app.adapter.SearchHistoryAdapter.SearchHistoryItem
-import app.BaseActivity
-import base.BaseDialog
-import base.RecyclerAdapter
+import app.common.base.BaseActivity
+import app.common.base.BaseDialog
+import app.common.base.RecyclerAdapter
 import app.common.ui.StatusViewHost
-import dialog.MessageDialog
-import http.HttpCallback
-import network.HttpClient
-import refresh.RefreshLayoutHolder
-import listener.RefreshListener
+import app.common.dialog.MessageDialog
+import com.torrelia.miaoji.http.HttpCallback
+import com.torrelia.miaoji.http.HttpClient
+import app.common.refresh.RefreshLayoutHolder
+import app.common.refresh.RefreshListener
 import app.search.SearchHistory
-import util.JsonHelper
+import app.common.util.JsonHelper
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.SentenceSearchApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyInfoApi.SentenceInfo
@@ -112,23 +113,23 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
 
     override fun initView() {
         recordAdapter = RecordAdapter(context, 4).apply {
-            setItemClickListener(object : RecyclerAdapter.ItemClickListener {
+            setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
                 override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     val info: RecordInfo = getItem(position)
                     // Only the card id and type come from the record; every other field is filled
                     // with zero, false or an empty string before being sent as JSON.
                     val sentence = SentenceInfo(info.cardIdField, 0, false, false, "", "", 0, info.typeField, 0, 0, 0, 0)
-                    StudyDetailActivity.start(context, 0, JsonHelper.getInstance().toJson(sentence), "",
-                        getStringExtra("studyBookName"), false, 1)
+                    StudyDetailActivity.start(context, 0, JsonHelper.getSingletonGson().toJson(sentence), "",
+                        getString("studyBookName"), false, 1)
                 }
             })
-            setItemChildClickListener(R.id.btn_sr_relearn, object : RecyclerAdapter.OnItemChildClickListener {
+            setOnChildClickListener(R.id.btn_sr_relearn, object : RecyclerAdapter.OnItemChildClickListener {
                 override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     val info: RecordInfo = getItem(position)
-                    MessageDialog.Builder(context)
-                        .setMessageRes(R.string.study_relearn_hint)
-                        .enableCancel()
-                        .setListener(object : MessageDialog.OnListener {
+                    MessageDialog.MessageDialogBuilder(context)
+                        .setMessage(R.string.study_relearn_hint)
+                        .setCancel(R.string.common_cancel)
+                        .setListener(object : MessageDialog.MessageDialogListener {
                             override fun onConfirm(dialog: BaseDialog?) {
                                 // The position is the one captured when the dialog opened, and the
                                 // row at that position is removed once the relearn call succeeds.
@@ -142,19 +143,19 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
         resultRecycler?.adapter = recordAdapter
 
         historyAdapter = SearchHistoryAdapter(context).apply {
-            setItemChildClickListener(R.id.tx_history_delete, object : RecyclerAdapter.OnItemChildClickListener {
+            setOnChildClickListener(R.id.tx_history_delete, object : RecyclerAdapter.OnItemChildClickListener {
                 override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     val item: SearchHistoryItem = historyAdapter!!.getItem(position)
                     // Deletes from storage first, then from the adapter, and hides the clear-all
                     // button once the last entry is gone.
                     historyStore!!.deleteById(item.id!!)
-                    historyAdapter!!.removeAt(position)
+                    historyAdapter!!.removeItem(position)
                     if (historyAdapter!!.itemCount == 0) {
                         clearHistoryView!!.visibility = View.GONE
                     }
                 }
             })
-            setItemClickListener(object : RecyclerAdapter.ItemClickListener {
+            setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
                 override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     val item: SearchHistoryItem = historyAdapter!!.getItem(position)
                     searchInput!!.setText(item.content)
@@ -236,44 +237,44 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
     }
 
     private fun onClearHistoryClick(view: View) {
-        MessageDialog.Builder(context)
-            .enableCancel()
+        MessageDialog.MessageDialogBuilder(context)
+            .setCancel(R.string.common_cancel)
             .setMessage("确认删除全部历史记录？")
-            .setListener(object : MessageDialog.OnListener {
+            .setListener(object : MessageDialog.MessageDialogListener {
                 override fun onConfirm(dialog: BaseDialog?) {
                     clearHistoryView!!.visibility = View.GONE
                     historyStore!!.clearAll()
-                    historyAdapter!!.clear()
+                    historyAdapter!!.clearData()
                 }
             })
             .show()
     }
 
     private fun refreshHistory() {
-        historyAdapter!!.clear()
+        historyAdapter!!.clearData()
         val historyList = historyStore!!.getHistory()
-        historyAdapter!!.replaceAll(historyList)
+        historyAdapter!!.setData(historyList)
         // The clear-all button is shown only while stored history is non-empty.
         clearHistoryView!!.visibility = if (historyList.size == 0) View.GONE else View.VISIBLE
     }
 
     private fun requestRelearn(recordId: Int, position: Int) {
-        HttpClient.forRelearn(this)
-            .request(StudyRelearnApi().setRecordId(recordId))
-            .execute(object : HttpCallback<HttpData<Any?>>(this@SentenceSearchActivity) {
+        HttpClient.post(this)
+            .api(StudyRelearnApi().setRecordId(recordId))
+            .request(object : HttpCallback<HttpData<Any?>>(this@SentenceSearchActivity) {
                 override fun onSucceed(result: HttpData<Any?>?) {
-                    recordAdapter?.removeAt(position)
+                    recordAdapter?.removeItem(position)
                 }
             })
     }
 
     private fun requestSearchResults() {
-        HttpClient.forSearch(this)
-            .request(SentenceSearchApi()
-                .setBookId(getStringExtra("studyBookId"))
+        HttpClient.get(this)
+            .api(SentenceSearchApi()
+                .setBookId(getString("studyBookId"))
                 .setSearchName(keyword)
                 .setPageCount(pageIndex))
-            .execute(object : HttpCallback<HttpData<Bean?>>(this@SentenceSearchActivity) {
+            .request(object : HttpCallback<HttpData<Bean?>>(this@SentenceSearchActivity) {
                 override fun onSucceed(result: HttpData<Bean?>?) {
                     val data = result?.data
                     val records = data?.recordListField
@@ -282,19 +283,19 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                     if (pageIndex == 1) {
                         if (records != null && records.size != 0) {
                             refreshLayout?.resetNoMoreData()
-                            recordAdapter?.replaceAll(records)
+                            recordAdapter?.setData(records)
                             clearStatus()
                         } else {
                             // An empty or missing first page also empties the adapter, so results
                             // from an earlier keyword are not left on screen.
-                            recordAdapter?.clear()
+                            recordAdapter?.clearData()
                             showLoading()
                         }
                         refreshLayout?.finishRefresh()
                     } else {
                         refreshLayout?.finishLoadMore()
                         if (records != null && records.size != 0) {
-                            recordAdapter?.addAll(records)
+                            recordAdapter?.addData(records)
                         } else {
                             refreshLayout?.setNoMoreData(true)
                         }
@@ -310,7 +311,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                         refreshLayout?.finishRefresh()
                         showErrorState(object : StatusLayout.OnRetryListener {
                             override fun onRetry(layout: StatusLayout) {
-                                showLoadingRes()
+                                showLoading()
                                 requestSearchResults()
                             }
                         })

@@ -26,12 +26,13 @@ import com.torrelia.miaoji.http.api.zenvitec.StudyUploadApi
 import com.torrelia.miaoji.http.api.zenvitec.UploadKnowApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.widget.BrowserView
-import i7.HttpClient
+import com.torrelia.miaoji.http.HttpClient
 import okhttp3.Call
-import p7.HttpCallback
-import p8.BaseActivity
-import t8.ImageLoader
-import v8.PrefsStore
+import com.torrelia.miaoji.http.HttpCallback
+import app.common.base.BaseActivity
+import com.bumptech.glide.Glide
+import com.torrelia.miaoji.store.PrefsStore
+import timber.log.Timber
 import java.io.IOException
 import java.util.Random
 
@@ -169,16 +170,16 @@ class StudyActivity : BaseActivity(), Runnable {
     }
 
     @SuppressLint("JavascriptInterface")
-    override fun initListeners() {
+    override fun initView() {
         // The bridge object has no methods, so the page gets an empty "android" object.
         webView.addJavascriptInterface(JsBridge(), "android")
-        webView.setPageCallback(BrowserPageCallback())
-        webView.setChromeCallback(BrowserChromeCallback(webView))
+        webView.setPageClient(BrowserPageCallback())
+        webView.setChromeClient(BrowserChromeCallback(webView))
         // Colour 0 and alpha 0 make the web view transparent, so the activity background shows
         // through.
         webView.setBackgroundColor(0)
         webView.background.alpha = 0
-        setClickListeners(answerShowView, revokeView, displayFullView, audioPlayView)
+        setOnClickListener(answerShowView, revokeView, displayFullView, audioPlayView)
 
     }
 
@@ -335,7 +336,7 @@ class StudyActivity : BaseActivity(), Runnable {
         if (!TextUtils.isEmpty(getString(CATALOGUE_ID_KEY)) && getString(CATALOGUE_ID_KEY) != "0") {
             catalogueId = getString(CATALOGUE_ID_KEY)
         }
-        HttpClient.of(this)
+        HttpClient.get(this)
             .api(StudyInfoApi().setBookId(getString(BOOK_ID_KEY)).setCatalogId(catalogueId))
             .request(object : HttpCallback<HttpData<StudyInfoApi.Bean>>(this) {
 
@@ -502,7 +503,7 @@ class StudyActivity : BaseActivity(), Runnable {
                         // learnTime is in seconds and shown as whole minutes. For example, 150
                         // shows "2", the same unit run() uses.
                         totalTimeView.text = "${if (data.data!!.learnTime == 0) "0" else "${data.data!!.learnTime / 60}"}"
-                        if (PrefsStore.getBoolean("firstStudy") == true) {
+                        if (PrefsStore.getBoolean("firstStudy") != true) {
                             toast(R.string.study_first_hint)
                             PrefsStore.putBoolean("firstStudy", true)
                         }
@@ -594,10 +595,10 @@ class StudyActivity : BaseActivity(), Runnable {
             } ?: finishStudy()  // 完成所有选定模式的学习任务
         } ?: finishStudy()  // 选择下一个学习的单词失败，表示完成了所有同法的学习任务
         // Queue contents are logged after every card change.
-        zc.b_2.a.k("CurrentData   newWordList  %s", newWordList)
-        zc.b_2.a.k("CurrentData   newWordRepeatList  %s", newWordRepeatList)
-        zc.b_2.a.k("CurrentData   reviewWordList  %s", reviewWordList)
-        zc.b_2.a.k("CurrentData   reviewWordRepeatList  %s", reviewWordRepeatList)
+        Timber.d("CurrentData   newWordList  %s", newWordList)
+        Timber.d("CurrentData   newWordRepeatList  %s", newWordRepeatList)
+        Timber.d("CurrentData   reviewWordList  %s", reviewWordList)
+        Timber.d("CurrentData   reviewWordRepeatList  %s", reviewWordRepeatList)
     }
 
     // 完成学习任务并导航到相应的页面
@@ -606,10 +607,10 @@ class StudyActivity : BaseActivity(), Runnable {
         if (isOnlineMode) {
             if (hasExercises) {
                 //有练习页面
-                StudyExercisesActivity.launcher.start(context, getString(BOOK_ID_KEY), getString(BOOK_NAME_KEY))
+                StudyExercisesActivity.start(context, getString(BOOK_ID_KEY), getString(BOOK_NAME_KEY))
             } else {
                 //无练习页面
-                StudyCompleteActivity.launcher.start(context, getString(BOOK_ID_KEY), getString(BOOK_NAME_KEY))
+                StudyCompleteActivity.start(context, getString(BOOK_ID_KEY), getString(BOOK_NAME_KEY))
             }
         }
         finish()
@@ -620,7 +621,7 @@ class StudyActivity : BaseActivity(), Runnable {
         // Does nothing when no card is current, so callers must report before currentSentence is
         // cleared.
         currentSentence?.let { currentWord ->
-            HttpClient.of(this)
+            HttpClient.post(this)
                 .api(StudyButtonClickApi().setCardId(currentWord.sentenceId).setType(type))
                 .request(object : HttpCallback<HttpData<Any>>(this) {
                     override fun onSucceed(data: HttpData<Any>?) {
@@ -690,7 +691,7 @@ class StudyActivity : BaseActivity(), Runnable {
             )
 
         // Handed to the event bus under "cpKnowUpload" rather than requested from this activity.
-        LiveEventBus.get("cpKnowUpload").post(apiBean)
+        LiveEventBus.get<StudyKnowUploadApi>("cpKnowUpload").post(apiBean)
     }
 
     /**
@@ -705,7 +706,7 @@ class StudyActivity : BaseActivity(), Runnable {
             .setTime("$studyTime").setBookId(getString(BOOK_ID_KEY))
             .setNewCardLog(Gson().toJson(allNewWordHistory))
             .setReviewCardLog(Gson().toJson(allReviewWordRepeatList))
-        LiveEventBus.get("cpStudyUpload").post(apiBean)
+        LiveEventBus.get<StudyUploadApi>("cpStudyUpload").post(apiBean)
 
     }
 
@@ -720,13 +721,13 @@ class StudyActivity : BaseActivity(), Runnable {
         totalTimeView.text = ((previousStudyTime + studyTimeDelayer) / 60).toString()
         // Posts studyTimerTask, which waits one second before calling run again.
         post(studyTimerTask)
-        zc.b_2.a.a("学习时长 %s", studyTimeDelayer)
+        Timber.d("学习时长 %s", studyTimeDelayer)
     }
 
     /**
      * 普通页面监听回调
      */
-    inner class BrowserPageCallback : BrowserView.PageCallback() {
+    inner class BrowserPageCallback : BrowserView.PageClient() {
 
         /**
          * 网页开始加载
@@ -751,7 +752,7 @@ class StudyActivity : BaseActivity(), Runnable {
     /**
      * 网页加载上下文回调
      */
-    inner class BrowserChromeCallback(webView: BrowserView) : BrowserView.ChromeCallback(webView) {
+    inner class BrowserChromeCallback(webView: BrowserView) : BrowserView.ChromeClient(webView) {
 
         /**
          * 网页标题发生变化
@@ -880,12 +881,12 @@ class StudyActivity : BaseActivity(), Runnable {
     private fun updateAudioIcon(isPlaying: Boolean) {
         (if (isPlaying) {
             // Shows an animated GIF while playing and a static icon otherwise.
-            ImageLoader
+            Glide
                 .with(context)
                 .asGif()
                 .load(R.drawable.xiaolaba)
         } else {
-            ImageLoader
+            Glide
                 .with(context)
                 .load(R.mipmap.laba)
         }).into(audioPlayView)
@@ -898,7 +899,7 @@ class StudyActivity : BaseActivity(), Runnable {
                 if (currentSentence == null) {
                     finishStudy()
                 } else {
-                    StudyDetailActivity.launcher.start(
+                    StudyDetailActivity.startHideIncluded(
                         context,
                         currentType,
                         Gson().toJson(currentSentence),

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Intent
 import android.text.TextUtils
 import android.view.View
@@ -8,12 +9,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.StudyCommentAdapter
-import app.base.ActivityContext
-import app.base.RecyclerAdapter
+import app.common.base.BaseActivity as ActivityContext
+import app.common.base.RecyclerAdapter
 import app.common.ui.StatusViewHost
-import app.ui.BaseActivity
-import com.hjq.http.EasyHttp
-import com.hjq.http.listener.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.StudyCommentApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyCommentPraiseApi
@@ -29,17 +30,17 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
     private val sendView: TextView? by lazy { findViewById<TextView>(R.id.tv_common_send) }
     private val editText: EditText? by lazy { findViewById<EditText>(R.id.et_common) }
     private val refreshLayout: SmartRefreshLayout? by lazy { findViewById<SmartRefreshLayout>(R.id.sfl_study_comment) }
-    private val statusLayout: StatusLayout? by lazy { findViewById<StatusLayout>(R.id.hl_status_hint) }
+    private val statusView: StatusLayout? by lazy { findViewById<StatusLayout>(R.id.hl_status_hint) }
     private val recyclerView: RecyclerView? by lazy { findViewById<RecyclerView>(R.id.rv_study_comment) }
 
     private var adapter: StudyCommentAdapter? = null
     private var page = 1
     private var flag = false
     private fun loadComments() {
-        EasyHttp.get(this@StudyCommentActivity)
+        HttpClient.get(this@StudyCommentActivity)
             .api(
                 StudyCommentApi()
-                    .setCardId(getIntExtra(EXTRA_STUDY_COMMENT_ID))
+                    .setCardId(getInt(EXTRA_STUDY_COMMENT_ID))
                     .setPageCount(page)
                     .setSize(20)
                     .setTime("${System.currentTimeMillis()}")
@@ -59,13 +60,13 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                         // An empty first page clears rows left from an earlier load and shows the
                         // empty state.
                         if (list == null || list.size == 0) {
-                            adapter?.clear()
+                            adapter?.clearData()
                             showEmpty()
                         } else {
                             // A non-empty first page re-enables load-more after an earlier
                             // end-of-list.
                             refreshLayout?.resetNoMoreData()
-                            adapter?.setList(list)
+                            adapter?.setData(list)
                             clearStatus()
                         }
                         refreshLayout?.finishRefresh()
@@ -76,7 +77,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                         if (list == null || list.size == 0) {
                             refreshLayout?.setNoMoreData(true)
                         } else {
-                            adapter?.addAll(list)
+                            adapter?.addData(list)
                         }
                     }
                 }
@@ -129,7 +130,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
 
             }
         })
-        addClickListener(sendView)
+        setOnClickListener(sendView)
     }
 
     override fun initData() {
@@ -152,7 +153,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
             toast("请输入300字以内的评论")
             return
         }
-        hideKeyboard(getCurrentActivity()!!.currentFocus)
+        hideKeyboard(getActivity()!!.currentFocus)
         sendComment(editText!!.getText().toString())
     }
 
@@ -163,13 +164,13 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
         // The count follows the new state, derived from countValue: with 5 it becomes 6 on praise
         // and 4 on unpraise.
         item.count = if (item.currentStatus) item.countValue + 1 else item.countValue - 1
-        adapter!!.update(index, item, 0)
-        EasyHttp.post(this)
+        adapter!!.setItem(index, item, 0)
+        HttpClient.post(this)
             .api(
                 StudyCommentPraiseApi()
                     .setType(if (status) 1 else 0)
                     .setCommentId(id)
-                    .setCardId(getIntExtra(EXTRA_STUDY_COMMENT_ID))
+                    .setCardId(getInt(EXTRA_STUDY_COMMENT_ID))
             )
             .request(object : HttpCallback<HttpData<Any?>?>(this@StudyCommentActivity) {
                 override fun onSucceed(data: HttpData<Any?>?) {
@@ -181,14 +182,14 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                     val item = adapter!!.getItem(index)
                     item.currentStatus = !item.currentStatus
                     item.count = if (item.currentStatus) item.countValue + 1 else item.countValue - 1
-                    adapter!!.update(index, item, 0)
+                    adapter!!.setItem(index, item, 0)
                 }
             })
     }
 
     private fun sendComment(content: String) {
-        EasyHttp.post(this)
-            .api(StudySendCommentApi().setContent(content).setCardId(getIntExtra(EXTRA_STUDY_COMMENT_ID)))
+        HttpClient.post(this)
+            .api(StudySendCommentApi().setContent(content).setCardId(getInt(EXTRA_STUDY_COMMENT_ID)))
             .request(object : HttpCallback<HttpData<StudyCommentApi.CommentData?>?>(this@StudyCommentActivity) {
                 override fun onSucceed(commentDataHttpData: HttpData<StudyCommentApi.CommentData?>?) {
                     // The input is cleared and flag set even when the response carries no comment.
@@ -202,7 +203,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                         return
                     }
                     // The new comment is inserted at the top of the list.
-                    adapter!!.add(0, result)
+                    adapter!!.addItem(0, result)
                 }
 
             })
@@ -241,7 +242,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
     }
 
     override fun getStatusLayout(): StatusLayout? {
-        return statusLayout
+        return statusView
     }
 
     interface ResultListener {

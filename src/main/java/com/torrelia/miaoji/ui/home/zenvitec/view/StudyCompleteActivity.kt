@@ -7,15 +7,15 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.StudyInfoApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyRecordTodayApi
 import com.torrelia.miaoji.http.model.HttpData
-import common.RecyclerAdapter
-import http.HttpClient
-import json.JsonHelper
+import app.common.base.RecyclerAdapter
+import com.torrelia.miaoji.http.HttpClient
+import app.common.util.JsonHelper
 
 class StudyCompleteActivity : BaseActivity() {
     companion object Launcher {
@@ -52,9 +52,9 @@ class StudyCompleteActivity : BaseActivity() {
     }
 
     fun loadTodayRecords() {
-        HttpClient.with(this).request(
-            StudyRecordTodayApi().setBookId(getStringExtra("studyBookId").toString())
-        ).callback(object : HttpCallback<HttpData<List<StudyRecordTodayApi.Bean>>>(this) {
+        HttpClient.get(this).api(
+            StudyRecordTodayApi().setBookId(getString("studyBookId").toString())
+        ).request(object : HttpCallback<HttpData<List<StudyRecordTodayApi.Bean>>>(this) {
             override fun onSucceed(data: HttpData<List<StudyRecordTodayApi.Bean>>?) {
                 // A null response or null list leaves the current rows unchanged.
                 data?.data?.let {
@@ -84,7 +84,7 @@ class StudyCompleteActivity : BaseActivity() {
                     data.cardId, 0, false, false, "", "", 0, 0, 0, 0, 0, 0
                 )
                 StudyDetailActivity.start(adapter.getContext(), 0,
-                     JsonHelper.getInstance().toJson(info), "", activity.getStringExtra("studyBookName"),
+                     JsonHelper.getSingletonGson().toJson(info), "", activity.getString("studyBookName"),
                      false, 1
                      )
             }

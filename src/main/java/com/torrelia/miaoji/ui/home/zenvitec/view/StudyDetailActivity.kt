@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -24,28 +25,30 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.adapter.StudyCommentAdapter
-import app.base.BaseActivity
-import app.base.BaseFragment
+import app.common.base.BaseActivity
+import app.common.base.BaseFragment
 import app.zenvitec.adapter.StudyPagerAdapter
 import app.zenvitec.home.CollectToAlbum
 import app.zenvitec.home.StudyFragment
+import app.common.base.BaseDialog
 import app.common.ui.StatusViewHost
-import app.image.ImageLoader
-import app.json.JsonHelper
+import com.bumptech.glide.Glide
+import app.common.util.JsonHelper
 import app.util.KeyboardHelper
-import app.util.PrefsStore
-import app.widget.FragmentsAdapter
-import app.widget.RecyclerAdapter
+import com.torrelia.miaoji.store.PrefsStore
+import app.common.base.FragmentAdapter as FragmentsAdapter
+import app.common.base.RecyclerAdapter
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.google.gson.Gson
 import com.hjq.bar.TitleBar
-import com.hjq.http.EasyHttp
-import com.hjq.http.listener.HttpCallback
+import com.torrelia.miaoji.http.HttpClient
+import com.torrelia.miaoji.http.HttpCallback
 import com.hjq.shape.view.ShapeTextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lib.widget.layout.NestedViewPager
 import com.torrelia.miaoji.R
+import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi
 import com.torrelia.miaoji.http.api.zenvitec.SentenceIncludeApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyCommentApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyCommentPraiseApi
@@ -59,8 +62,8 @@ import com.torrelia.miaoji.widget.BrowserView
 import com.torrelia.miaoji.widget.StatusLayout
 import java.io.IOException
 import me.jessyan.autosize.AutoSizeConfig
-import n4.l_2
-import n4.u_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import okhttp3.Call
 
 class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
@@ -148,6 +151,22 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 }
             })
         }
+
+        /**
+         * An item click of the include dialog (StudyDetailListener), handled as in onClick: the last
+         * entry creates a bank first, any other includes the sentence into that bank.
+         */
+        @JvmStatic
+        fun forwardDetailClick(activity: StudyDetailActivity, dialog: BaseDialog?, position: Int, bean: GalbeNiaApi.SentenceBankBean) {
+            val cardId = activity.sentenceInfo!!.sentenceIdValue.toString()
+            if (!bean.create) {
+                activity.includeSentence(bean.idValue.toString(), cardId)
+                return
+            }
+            SentenceBankCreateActivity.start(activity, true, "", object : SentenceBankCreateActivity.CreateListener {
+                override fun onCreated(isEdit: Boolean, data: String) = activity.includeSentence(data, cardId)
+            })
+        }
     }
 
     private val studyIndicator: RecyclerView? by lazy { findViewById(R.id.mi_study_indicator) }
@@ -203,8 +222,8 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
     override fun initData() {
         // Stays null when the extra is missing. Detail, comments, likes and includes all skip
         // their requests in that case.
-        sentenceInfo = getStringExtra(KEY_SENTENCE_DATA)?.let {
-            JsonHelper.get().fromJson(
+        sentenceInfo = getString(KEY_SENTENCE_DATA)?.let {
+            JsonHelper.getSingletonGson().fromJson(
                 it,
                 StudyInfoApi.SentenceInfo::class.java
             )
@@ -213,11 +232,11 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         postDelayed({
             KeyboardHelper.with(this).setListener(this)
         }, 500)
-        title = getStringExtra("studyBookName")
+        title = getString("studyBookName")
         loadDetail()
         // BODY_2 shows only the "know" button, and BODY_3 shows the rating options with their
         // intervals. Every other body type hides the bottom bar.
-        val bodyType = getIntExtra(KEY_BODY_TYPE)
+        val bodyType = getInt(KEY_BODY_TYPE)
         when (bodyType) {
             BODY_2 -> {
                 bottomLayout!!.visibility = View.GONE
@@ -226,7 +245,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
             BODY_3 -> {
                 // The set extra is parsed only for BODY_3, the only body type that shows interval
                 // times.
-                getStringExtra(KEY_SENTENCE_SET).let { set ->
+                getString(KEY_SENTENCE_SET).let { set ->
                     Gson().fromJson(set, StudyInfoApi.StudySetBean::class.java).apply {
                         // String.split always returns at least one element ("" becomes [""]), so
                         // index 0 below never throws, though it may render as "分钟后".
@@ -242,10 +261,10 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                     againEasyDays = sentenceInfo?.againEasyValue ?: 0
                     // Comments are fetched only when the caller asked for them. Otherwise the
                     // comment section keeps its layout visibility.
-                    if (getBooleanExtra(KEY_COMMENT_SHOW)) {
+                    if (getBoolean(KEY_COMMENT_SHOW)) {
                         loadComments()
                     }
-                    val type = getIntExtra(KEY_SENTENCE_TYPE)
+                    val type = getInt(KEY_SENTENCE_TYPE)
                     // The difficult option exists only for TYPE_3, the only branch that sets
                     // difficultTime.
                     difficultBody!!.visibility =
@@ -299,7 +318,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
     @SuppressLint("JavascriptInterface")
     override fun initView() {
         commentAdapter = StudyCommentAdapter(context)
-        commentAdapter!!.addChildClickListener(
+        commentAdapter!!.setOnChildClickListener(
             R.id.btn_common_praise,
             PraiseClickListener(commentAdapter!!, this)
         )
@@ -331,7 +350,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
             sendButton
         )
         includedButton!!.visibility =
-            if (getBooleanExtra(KEY_HIDE_INCLUDED)) View.INVISIBLE else View.VISIBLE
+            if (getBoolean(KEY_HIDE_INCLUDED)) View.INVISIBLE else View.VISIBLE
     }
 
     override fun onClick(view: View) {
@@ -341,15 +360,15 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 webView!!.evaluateJavascript("javascript:hiddenAll()") {}
             }
             R.id.btn_study_detail_included -> {
-                CollectToAlbum.Builder(this)
+                CollectToAlbum.CollectToAlbumBuilder(this)
                     .setDialogTitle("收录到我的句库")
                     .setGravity(Gravity.BOTTOM)
                     .setListener { _, _, bean ->
-                        if (bean.isAddItem) {
+                        if (bean.create) {
                             // The "add" entry first creates a new sentence bank, then includes the
                             // sentence into the bank it returns.
                             SentenceBankCreateActivity.start(this, true, "",
-                                object : SentenceBankCreateActivity.OnCreateListener {
+                                object : SentenceBankCreateActivity.CreateListener {
                                     override fun onCreated(result: Boolean, sentenceBankData: String) {
                                         includeSentence(
                                             sentenceBankData,
@@ -383,6 +402,8 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                             override fun onConfirm() {
                                 loadComments()
                             }
+
+                            override fun onCancel() {}
                         })
                 }
             }
@@ -499,7 +520,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         studyIndicator?.adapter = studyAdapter
         for (i in 0 until data.cardDetailList.size) {
             // Each fragment receives its card's content and whether the detail's typeValue is 4.
-            fragmentAdapter!!.add(StudyFragment.newInstance(data.cardDetailList[i].contentValue, data.typeValue == 4))
+            fragmentAdapter!!.addFragment(StudyFragment.newInstance(data.cardDetailList[i].contentValue, data.typeValue == 4))
             studyAdapter?.addTitle(data.cardDetailList[i].columnNameValue)
         }
         studyPager?.adapter = fragmentAdapter
@@ -583,7 +604,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
     private fun loadDetail() {
         showLoading()
         sentenceInfo?.let { info ->
-            EasyHttp.get(this).api(
+            HttpClient.get(this).api(
                 StudyDetailApi().setCardId(info.sentenceIdValue)
             ).request(
                 object : HttpCallback<HttpData<StudyDetailApi.Bean>?>(this) {
@@ -627,9 +648,9 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                 // When both a picture and a video exist, the video snapshot is
                                 // loaded last into the same view, and the play icon stays visible.
                                 if (!TextUtils.isEmpty(it.pictureValue)) {
-                                    ImageLoader.with(context).load(it.pictureValue).transform(
+                                    Glide.with(context).load(it.pictureValue).transform(
                                         MultiTransformation(
-                                            l_2(),
+                                            CenterCrop(),
                                             RoundedCorners(
                                                 context.resources.getDimension(R.dimen.dp_10).toInt()
                                             )
@@ -638,14 +659,14 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                     playImage!!.visibility = View.GONE
                                 }
                                 if (!TextUtils.isEmpty(it.videoValue)) {
-                                    ImageLoader.with(context).load(
+                                    Glide.with(context).load(
                                         getVideoSnapshotUrl(
                                             context,
                                             it.videoValue
                                         )
                                     ).transform(
                                         MultiTransformation(
-                                            u_2(),
+                                            FitCenter(),
                                             RoundedCorners(
                                                 context.resources.getDimension(R.dimen.dp_10).toInt()
                                             )
@@ -659,7 +680,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                             if (!TextUtils.isEmpty(it.audioValue)) {
                                 // The title-bar icon appears only when there is audio.
                                 // onRightClick checks audioValue again before playing.
-                                setRightIcon(R.mipmap.novice_all)
+                                setRightIconRes(R.mipmap.novice_all)
                             }
                         }
                     }
@@ -682,7 +703,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
     //////////////////     评论     //////////////////
     private fun loadComments() {
         sentenceInfo?.let { info ->
-            EasyHttp.get(this).api(
+            HttpClient.get(this).api(
                 StudyCommentApi().setCardId(info.sentenceIdValue).setPageCount(1).setSize(3)
                     .setTime(System.currentTimeMillis().toString())
             ).request(object : HttpCallback<HttpData<StudyCommentApi.Bean>?>(this) {
@@ -736,7 +757,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
     fun sendComment(refString: String) {
         val info = sentenceInfo
         if (info != null) {
-            EasyHttp.post(this).api(
+            HttpClient.post(this).api(
                 StudySendCommentApi().setContent(refString).setCardId(info.sentenceIdValue)
             ).request(object : HttpCallback<HttpData<Any>?>(this) {
                 override fun onSucceed(data: HttpData<Any>?) {
@@ -759,7 +780,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         likeButton!!.setCompoundDrawables(drawable, null, null, null)
 
-        EasyHttp.post(this).api(
+        HttpClient.post(this).api(
             StudyLikeCommentApi().setCardId(cardId).setType(type)
         ).request(object : HttpCallback<HttpData<StudyCommentApi.CommentData>?>(this) {
             override fun onSucceed(data: HttpData<StudyCommentApi.CommentData>?) {
@@ -779,8 +800,8 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
 
     //////////////////     收录到句库     //////////////////
     private fun includeSentence(bankId: String, cardId: String) {
-        EasyHttp.post(this).api(
-            SentenceIncludeApi().setBankId(bankId).setCardId(cardId)
+        HttpClient.post(this).api(
+            SentenceIncludeApi().setBookId(bankId).setCardId(cardId)
         ).request(object : HttpCallback<HttpData<Any>?>(this) {
             override fun onSucceed(data: HttpData<Any>?) {
                 toast(R.string.operation_success)
@@ -820,7 +841,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 item.count - 1
             }
             commentAdapter!!.setItem(position, item, 0)
-            EasyHttp.post(this).api(
+            HttpClient.post(this).api(
                 StudyCommentPraiseApi().setType(
                     if (isUndo) 1 else 0
                 ).setCommentId(id).setCardId(info.sentenceIdValue)

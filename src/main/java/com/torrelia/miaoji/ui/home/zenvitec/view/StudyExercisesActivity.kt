@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -20,19 +21,19 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import callback.HttpCallback
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.StudyInfoApi
 import com.torrelia.miaoji.http.api.zenvitec.StudyTestApi
 import com.torrelia.miaoji.http.model.HttpData
-import http.HttpClient
-import json.JsonHelper
+import com.torrelia.miaoji.http.HttpClient
+import app.common.util.JsonHelper
 import app.picker.DictionAdapter
 import app.picker.MatchingAdapter
 import app.picker.TianjuAdapter
 import app.picker.TzAdapter
-import util.DebounceUtil
+import app.util.DebounceUtil
 
 /**
  * Runs a quiz session for one book. Questions are answered in the current list order. Answered or
@@ -116,7 +117,7 @@ class StudyExercisesActivity : BaseActivity() {
         )
     }
 
-    override fun initListeners() {
+    override fun initView() {
         bindClickListeners()
     }
 
@@ -213,9 +214,9 @@ class StudyExercisesActivity : BaseActivity() {
 
     fun loadQuestions() {
         HttpClient.get(this)
-            .api(StudyTestApi().setBookId(getStringExtra("studyBookId")))
+            .api(StudyTestApi().setBookId(getString("studyBookId")))
             .request(object : HttpCallback<HttpData<List<StudyTestApi.QuestionBean>>>(this@StudyExercisesActivity) {
-                override fun onSuccess(httpData: HttpData<List<StudyTestApi.QuestionBean>>?) {
+                override fun onSucceed(httpData: HttpData<List<StudyTestApi.QuestionBean>>?) {
                     // Throws if the response or its data is null. An empty list leaves both frames
                     // as they are.
                     val cards = httpData?.data!!
@@ -460,7 +461,7 @@ class StudyExercisesActivity : BaseActivity() {
         if (questions.size == 0) {
             completedIndexes.clear()
             finished = true
-            StudyCompleteActivity.start(getContext(), getStringExtra("studyBookId"), getStringExtra("studyBookName"))
+            StudyCompleteActivity.start(getContext(), getString("studyBookId"), getString("studyBookName"))
             finish()
         } else {
             if (questions[questionIndex].isClickStatusField) {
@@ -476,12 +477,12 @@ class StudyExercisesActivity : BaseActivity() {
     }
 
     /**
-     * Runs one second after a wrong answer. It returns early when getStatusLayout() is null.
+     * Runs one second after a wrong answer. It returns early when the screen is closing.
      * Otherwise it moves the failed question to the end, as onActivityResult does. If that
      * question was already last, it is shown again straight away.
      */
     fun advanceAfterDelay() {
-        if (getStatusLayout() == null) return
+        if (isFinishing) return
         val removed = questions[questionIndex]
         questions.removeAt(questionIndex)
         questions.add(questions.size, removed)
@@ -528,7 +529,7 @@ class StudyExercisesActivity : BaseActivity() {
             if (completedIndexes.size > 0) {
                 completedIndexes.clear()
                 finished = true
-                StudyCompleteActivity.start(getContext(), getStringExtra("studyBookId"), getStringExtra("studyBookName"))
+                StudyCompleteActivity.start(getContext(), getString("studyBookId"), getString("studyBookName"))
                 finish()
                 return
             }
@@ -600,9 +601,9 @@ class StudyExercisesActivity : BaseActivity() {
         StudyDetailActivity.start(
             getContext(),
             0,
-            JsonHelper.instance().toJson(sentenceInfo),
+            JsonHelper.getSingletonGson().toJson(sentenceInfo),
             "",
-            getStringExtra("studyBookName"),
+            getString("studyBookName"),
             false,
             1
         )
@@ -614,6 +615,14 @@ class StudyExercisesActivity : BaseActivity() {
     companion object Launcher {
         const val MODE_ONE = 1
         const val REQUEST_CODE = 1002
+
+        /** A matching answer's result, from ExercisesSyncListener. */
+        @JvmStatic
+        fun forwardMatchResult(activity: StudyExercisesActivity, result: Boolean) = activity.onMatchResult(result)
+
+        /** An answer's result, from ExercisesRefreshListener. */
+        @JvmStatic
+        fun forwardAnswerResult(activity: StudyExercisesActivity, result: Boolean) = activity.onAnswerResult(result)
 
         fun start(context: Context, studyBookId: String?, studyBookName: String?) {
             val intent = Intent(context, StudyExercisesActivity::class.java)
@@ -671,7 +680,7 @@ class StudyExercisesActivity : BaseActivity() {
             if (questions.size == 0) {
                 completedIndexes.clear()
                 finished = true
-                StudyCompleteActivity.start(getContext(), getStringExtra("studyBookId"), getStringExtra("studyBookName"))
+                StudyCompleteActivity.start(getContext(), getString("studyBookId"), getString("studyBookName"))
                 finish()
             } else {
                 questionIndex--
@@ -754,7 +763,7 @@ class StudyExercisesActivity : BaseActivity() {
             if (questions.size == 0) {
                 finished = true
                 completedIndexes.clear()
-                StudyCompleteActivity.start(getContext(), getStringExtra("studyBookId"), getStringExtra("studyBookName"))
+                StudyCompleteActivity.start(getContext(), getString("studyBookId"), getString("studyBookName"))
                 finish()
             } else {
                 questionIndex--

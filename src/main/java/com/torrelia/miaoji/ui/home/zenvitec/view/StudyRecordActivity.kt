@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import base.BaseActivity
-import base.BaseFragment
+import app.common.base.BaseActivity
+import app.common.base.BaseFragment
 import com.hjq.bar.TitleBar
 import com.torrelia.miaoji.R
-import common.FragmentTabAdapter
+import app.common.base.FragmentAdapter as FragmentTabAdapter
 import app.zenvitec.home.StudyRecordFragment
-import tab.TabAdapter
+import app.common.adapter.TabAdapter
 
 /**
  * 学习记录
@@ -56,17 +56,17 @@ class StudyRecordActivity : BaseActivity(), TabAdapter.OnTabClickListener, ViewP
         // here.
         tabAdapter!!.addFragment(
             StudyRecordFragment.newInstance(1,
-                getStringExtra("studyBookId")!!, getStringExtra("studyBookName")!!),
+                getString("studyBookId")!!, getString("studyBookName")!!),
             "学习中"
         )
         tabAdapter!!.addFragment(
             StudyRecordFragment.newInstance(2,
-                getStringExtra("studyBookId")!!, getStringExtra("studyBookName")!!),
+                getString("studyBookId")!!, getString("studyBookName")!!),
             "未学习"
         )
         tabAdapter!!.addFragment(
             StudyRecordFragment.newInstance(3,
-                getStringExtra("studyBookId")!!, getStringExtra("studyBookName")!!),
+                getString("studyBookId")!!, getString("studyBookName")!!),
             "搁置"
         )
         pager?.adapter = tabAdapter
@@ -103,6 +103,6 @@ class StudyRecordActivity : BaseActivity(), TabAdapter.OnTabClickListener, ViewP
     }
 
     override fun onRightClick(titleBar: TitleBar?) {
-        SentenceSearchActivity.start(context, getStringExtra("studyBookId")!!, getStringExtra("studyBookName")!!)
+        SentenceSearchActivity.start(context, getString("studyBookId")!!, getString("studyBookName")!!)
     }
 }

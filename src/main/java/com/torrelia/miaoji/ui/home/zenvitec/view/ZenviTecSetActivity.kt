@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
+import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -16,22 +17,23 @@ import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.CpSetRuleApi
 import com.torrelia.miaoji.http.api.zenvitec.CpSettingApi
 import com.torrelia.miaoji.http.model.HttpData
-import action.AnimStyle
-import base.AppActivity
-import click.SingleClick
-import dialog.DialogBuilder
-import dialog.ListDialog
-import dialog.ListDialog.OnListener
-import listener.HttpCallback
-import network.EasyHttp
-import ui.BaseDialog
+import app.common.ui.AnimStyle
+import app.common.base.BaseActivity
+import com.torrelia.miaoji.aop.SingleClick
+import app.common.dialog.MessageDialog as DialogBuilder
+import app.common.dialog.ListDialog
+import app.common.dialog.ListDialog.OnListener
+import com.torrelia.miaoji.http.HttpCallback
+import com.torrelia.miaoji.http.HttpClient
+import app.util.DebounceUtil
+import app.common.base.BaseDialog
 
 /**
  * Screen for editing the spaced-repetition settings of one sentence library, or of all libraries
  * when the id is "0". It loads them from the server and posts them back from the title bar's right
  * button.
  */
-class ZenviTecSetActivity : AppActivity() {
+class ZenviTecSetActivity : BaseActivity() {
     private val sentenceTitleText by lazy{
         findViewById<AppCompatTextView>(R.id.tv_cp_set_sentence_title)
     }
@@ -134,14 +136,14 @@ class ZenviTecSetActivity : AppActivity() {
     }
 
     override fun initData() {
-        val cpSetName = getStringExtra(EXTRA_SET_NAME)
-        bookId = getStringExtra(EXTRA_SET_ID)
+        val cpSetName = getString(EXTRA_SET_NAME)
+        bookId = getString(EXTRA_SET_ID)
         loadSettings(bookId, cpSetName)
     }
 
     private fun loadSettings(cpSetId: String?, cpSetName: String?) {
         // The request reads the bookId field, not cpSetId, so callers set bookId before calling.
-        EasyHttp.get(this)
+        HttpClient.get(this)
             .api(CpSetRuleApi().setBookId(bookId))
             .request(object : HttpCallback<HttpData<CpSettingApi?>?>(this) {
                 override fun onSucceed(data: HttpData<CpSettingApi?>?) {
@@ -326,7 +328,7 @@ class ZenviTecSetActivity : AppActivity() {
         }
 
         // learningOrder and insertOrder are whatever was last loaded or picked in the dialogs.
-        EasyHttp.post(this)
+        HttpClient.post(this)
             .api(CpSettingApi()
                 .setBookId(bookId)
                 .setNewWordCount(count.toInt())
@@ -351,7 +353,7 @@ class ZenviTecSetActivity : AppActivity() {
                         // The screen stays open 500 ms after the toast. Then "cpRefresh" is posted
                         // so subscribers reload, and the screen closes.
                         postDelayed({
-                            LiveEventBus.get("cpRefresh").post(0)
+                            LiveEventBus.get<Int>("cpRefresh").post(0)
                             finish()
                         },500)
                     }
@@ -362,6 +364,7 @@ class ZenviTecSetActivity : AppActivity() {
 
     @SingleClick
     override fun onClick(view: View) {
+        if (DebounceUtil.isFastClick()) return
         var dialog: BaseDialog.BaseDialogBuilder<*>? = null
         when (view.id) {
             R.id.tv_cp_set_sentence_title -> {
@@ -423,42 +426,42 @@ class ZenviTecSetActivity : AppActivity() {
             // 新词初始难度(%)
             R.id.iv_cp_set_initial_difficulty_hint -> dialog =
                 DialogBuilder.MessageDialogBuilder(context)
-                    .setTitleViewVisibility(R.id.tv_ui_title, View.GONE)
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage("需要复习的内容的最长的等待时间，建议不要更改默认值，若将最大时间间隔调整至过小，可能会造成后期的复习量较多，影响学习计划")
                     .setConfirm(R.string.common_got_it)
                     .setListener(null)
             // 插入位置间隔(分钟)
             R.id.iv_cp_set_insert_hint -> dialog =
                 DialogBuilder.MessageDialogBuilder(context)
-                    .setTitleViewVisibility(R.id.tv_ui_title, View.GONE)
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage("间隔设置以分钟为单位，间隔越多新词出现的频次越高，能够更有效的帮助记忆。设置的间隔用英文逗号隔开")
                     .setConfirm(R.string.common_got_it)
                     .setListener(null)
             // 每日新词数量
             R.id.iv_cp_set_neologism_hint -> dialog =
                 DialogBuilder.MessageDialogBuilder(context)
-                    .setTitleViewVisibility(R.id.tv_ui_title, View.GONE)
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage("当有需要复习的知识点时，当日可复习的最大数量。建议复习的数量是当日新词的10倍以下")
                     .setConfirm(R.string.common_got_it)
                     .setListener(null)
             // 新词简单间隔
             R.id.iv_cp_set_simple_interval_hint -> dialog =
                 DialogBuilder.MessageDialogBuilder(context)
-                    .setTitleViewVisibility(R.id.tv_ui_title, View.GONE)
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage("新词初始难度默认设置为250%，能够帮助您更好的学习。若您未掌握算法规则请不要随意改动，可能会影响学习计划")
                     .setConfirm(R.string.common_got_it)
                     .setListener(null)
             // 复习时间间隔因子
             R.id.iv_cp_set_review_interval_factor_hint -> dialog =
                 DialogBuilder.MessageDialogBuilder(context)
-                    .setTitleViewVisibility(R.id.tv_ui_title, View.GONE)
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage("在复习阶段选择重来后，该知识点出现时间间隔\n最多填写10个间隔步伐")
                     .setConfirm(R.string.common_got_it)
                     .setListener(null)
             // 重来新的间隔
             R.id.iv_cp_set_redo_new_interval_hint -> dialog =
                 DialogBuilder.MessageDialogBuilder(context)
-                    .setTitleViewVisibility(R.id.tv_ui_title, View.GONE)
+                    .setVisibility(R.id.tv_ui_title, View.GONE)
                     .setMessage("当复习词汇的重置后再次进入复习阶段后的最小时间间隔")
                     .setConfirm(R.string.common_got_it)
                     .setListener(null)

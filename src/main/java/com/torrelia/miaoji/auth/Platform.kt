@@ -1,0 +1,6 @@
+package com.torrelia.miaoji.auth
+
+/** Third-party sign-in platforms. */
+enum class Platform {
+    WECHAT
+}
