@@ -1,0 +1,86 @@
+package com.torrelia.miaoji
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import com.torrelia.miaoji.http.HttpClient
+import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.io.File
+
+/**
+ * Runs the app as Android would under Robolectric, against the stub server: the launcher activity from the
+ * manifest, then each activity the current one starts.
+ */
+object AppRun {
+
+    val server: StubServer by lazy {
+        StubServer.start(0).also { System.setProperty("miaoji.host", it.baseUrl()) }
+    }
+
+    private val okHttp by lazy {
+        HttpClient::class.java.getDeclaredMethod("okHttp").apply { isAccessible = true }.invoke(null) as OkHttpClient
+    }
+
+    /** Starts the MAIN/LAUNCHER activity and follows the screens it opens; returns the one reached. */
+    fun launch(): Activity {
+        server
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        intent.setClassName(info.packageName, info.name)
+        return follow(start(intent))
+    }
+
+    /** Creates, starts and resumes the activity [intent] names. */
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    /** Opens each activity started since the last call, in turn; returns the last one (or [from]). */
+    fun follow(from: Activity): Activity {
+        var current = from
+        while (true) {
+            settle()
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
+            current = start(next)
+        }
+    }
+
+    /** Runs the main looper until HTTP calls and posted work are done and [done] holds, or [millis] pass. */
+    fun settle(millis: Long = 5000, done: () -> Boolean = { true }) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + millis
+        var quiet = 0
+        while (System.currentTimeMillis() < end) {
+            looper.idle()
+            val busy = okHttp.dispatcher.runningCallsCount() > 0 || !looper.isIdle
+            quiet = if (busy) 0 else quiet + 1
+            if (quiet > 3 && done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs the main looper for [millis] of its own clock (timers, delayed posts). */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        settle()
+    }
+
+    /** Draws [activity]'s window into a PNG file. */
+    fun screenshot(activity: Activity, file: File) {
+        val decor: View = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
