@@ -26,7 +26,7 @@ import com.torrelia.miaoji.ui.home.resource.view.SentenceBankBuyActivity
 import com.torrelia.miaoji.ui.home.resource.view.SentenceHotActivity
 import app.common.dialog.MessageDialog
 import com.torrelia.miaoji.http.HttpClient
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * 选句界面适配器
@@ -204,7 +204,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
             override fun bind(position: Int) {
                 val bean = getItem(position)
                 coverView?.apply {
-                    Glide.with(this@SentenceAdapter.context)
+                    ImageLoader.with(this@SentenceAdapter.context)
                         .load(bean.imgValue)
                         .transform(MultiTransformation(CenterCrop(),
                                 RoundedCorners(this@SentenceAdapter.resources.getDimension(R.dimen.dp_10).toInt())))

@@ -11,7 +11,7 @@ import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.torrelia.miaoji.app.BaseAdapter
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  *    desc   : 热门：句库适配器
@@ -37,7 +37,7 @@ import com.bumptech.glide.Glide
         override fun bind(position: Int) {
             val itemData = getItem(position)
             // Cover image: cropped, then rounded by 5dp
-            Glide.with(context).load(itemData.imgValue)
+            ImageLoader.with(context).load(itemData.imgValue)
                 .transform(
                     MultiTransformation(
                         CenterCrop(),

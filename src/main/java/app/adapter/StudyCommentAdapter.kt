@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.torrelia.miaoji.app.BaseAdapter
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 
 class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.CommentData>(context), PayApi {
 
@@ -44,7 +44,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
             getItem(position).let {
                 // The non-null assertion requires study_comment_item to contain iv_common_avatar,
                 // or binding throws.
-                Glide.with(context).load(it.headImgValue)
+                ImageLoader.with(context).load(it.headImgValue)
                     .placeholder(R.mipmap.app_logo)
                     .transform(
                         MultiTransformation(

@@ -18,7 +18,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import app.common.base.BaseActivity
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.HttpCallback
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 import com.torrelia.miaoji.auth.Platform
 import com.torrelia.miaoji.auth.WechatChecker
 import com.torrelia.miaoji.aop.SingleClick
@@ -92,7 +92,7 @@ class SentenceBankBuyActivity : BaseActivity() {
                             // The price gets a yuan prefix, e.g. priceValue 9.9 shows as "￥9.9".
                             priceView?.text = "￥${sentenceBankBean.priceValue}"
                             titleView?.text = sentenceBankBean.nameValue
-                            Glide.with(getContext())
+                            ImageLoader.with(getContext())
                                 .load(sentenceBankBean.imageValue)
                                 .into(buyImageView!!)
 

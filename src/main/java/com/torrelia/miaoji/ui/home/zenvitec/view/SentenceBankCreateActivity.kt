@@ -31,7 +31,7 @@ import com.alibaba.sdk.android.oss.ServiceException
 import app.util.ContentFile
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.ProgressHelper
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 import com.google.gson.Gson
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
@@ -103,7 +103,7 @@ class SentenceBankCreateActivity : BaseActivity() {
             bean?.let {
                 nameEdit.setText(it.name)
                 introductionEdit.setText(it.introduceValue)
-                Glide.with(getContext()).load(it.imgValue).into(coverView)
+                ImageLoader.with(getContext()).load(it.imgValue).into(coverView)
             }
         }
     }
@@ -127,7 +127,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                     // Only the first selected image is used. The path is kept so submit can upload
                     // it later.
                     coverPath = data[0]
-                    Glide.with(this@SentenceBankCreateActivity)
+                    ImageLoader.with(this@SentenceBankCreateActivity)
                         .load(data[0])
                         .transform(MultiTransformation(CenterCrop(), FitCenter()))
                         .into(coverView)
@@ -179,7 +179,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 val file = cropFile
                 val fileUri = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = cropFile.path
-                Glide.with(this@SentenceBankCreateActivity).load(fileUri).into(coverView)
+                ImageLoader.with(this@SentenceBankCreateActivity).load(fileUri).into(coverView)
             }
 
             override fun onSuccess(fileUri: Uri, fileName: String) {
@@ -196,7 +196,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 }
                 val fileUriToUse = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = file.path
-                Glide.with(this@SentenceBankCreateActivity).load(fileUriToUse).into(coverView)
+                ImageLoader.with(this@SentenceBankCreateActivity).load(fileUriToUse).into(coverView)
             }
         })
     }

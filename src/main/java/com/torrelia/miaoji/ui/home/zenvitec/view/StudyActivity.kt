@@ -30,7 +30,7 @@ import com.torrelia.miaoji.http.HttpClient
 import okhttp3.Call
 import com.torrelia.miaoji.http.HttpCallback
 import app.common.base.BaseActivity
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 import com.torrelia.miaoji.store.PrefsStore
 import timber.log.Timber
 import java.io.IOException

@@ -32,7 +32,7 @@ import app.zenvitec.home.CollectToAlbum
 import app.zenvitec.home.StudyFragment
 import app.common.base.BaseDialog
 import app.common.ui.StatusViewHost
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as ImageLoader
 import app.common.util.JsonHelper
 import app.util.KeyboardHelper
 import com.torrelia.miaoji.store.PrefsStore
@@ -648,7 +648,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                 // When both a picture and a video exist, the video snapshot is
                                 // loaded last into the same view, and the play icon stays visible.
                                 if (!TextUtils.isEmpty(it.pictureValue)) {
-                                    Glide.with(context).load(it.pictureValue).transform(
+                                    ImageLoader.with(context).load(it.pictureValue).transform(
                                         MultiTransformation(
                                             CenterCrop(),
                                             RoundedCorners(
@@ -659,7 +659,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                     playImage!!.visibility = View.GONE
                                 }
                                 if (!TextUtils.isEmpty(it.videoValue)) {
-                                    Glide.with(context).load(
+                                    ImageLoader.with(context).load(
                                         getVideoSnapshotUrl(
                                             context,
                                             it.videoValue
