@@ -881,12 +881,12 @@ class StudyActivity : BaseActivity(), Runnable {
     private fun updateAudioIcon(isPlaying: Boolean) {
         (if (isPlaying) {
             // Shows an animated GIF while playing and a static icon otherwise.
-            Glide
+            ImageLoader
                 .with(context)
                 .asGif()
                 .load(R.drawable.xiaolaba)
         } else {
-            Glide
+            ImageLoader
                 .with(context)
                 .load(R.mipmap.laba)
         }).into(audioPlayView)
