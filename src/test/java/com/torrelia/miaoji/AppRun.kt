@@ -75,6 +75,31 @@ object AppRun {
         settle()
     }
 
+    /**
+     * Logs [phone] in through the app's own screens from its start: the me tab's login link, an SMS code, the
+     * agreement box; a new user's profile is completed with [nickname]. Returns the home screen reached.
+     */
+    fun login(phone: String, nickname: String = "学员$phone"): Activity {
+        val home = launch()
+        home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_home_pager).currentItem = 2
+        settle()
+        home.findViewById<View>(R.id.tv_mine_go_login).performClick()
+        val login = follow(home)
+        login.findViewById<android.widget.EditText>(R.id.et_login_phone).setText(phone)
+        login.findViewById<View>(R.id.cv_login_countdown).performClick()
+        settle()
+        login.findViewById<android.widget.EditText>(R.id.et_login_code).setText(server.smsCode(phone))
+        login.findViewById<View>(R.id.ck_login_agreement).performClick()
+        login.findViewById<View>(R.id.btn_login).performClick()
+        settle()
+        advance(500)
+        val next = follow(login)
+        if (next.findViewById<View>(R.id.et_complete_info_name) == null) return next
+        next.findViewById<android.widget.EditText>(R.id.et_complete_info_name).setText(nickname)
+        next.findViewById<View>(R.id.iv_complete_info_end).performClick()
+        return follow(next)
+    }
+
     /** Draws [activity]'s window into a PNG file. */
     fun screenshot(activity: Activity, file: File) {
         val decor: View = activity.window.decorView
