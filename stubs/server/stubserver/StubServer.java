@@ -130,6 +130,8 @@ public final class StubServer {
         o.paid = true; u.bought.add(o.bookId); u.books.add(o.bookId);
         return true;
     }
+    /** Test-side: the version app/version reports as current (seed: the app's own); tests reset it. */
+    public synchronized void setLatestVersion(String versionName) { seed.version.addProperty("versionName", versionName); }
     public static void main(String[] a) throws InterruptedException {
         StubServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
         System.out.println("[stubserver] listening on " + s.baseUrl());

@@ -1,11 +1,13 @@
 package app.common.base
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Pages of fragments for a ViewPager; only the page on screen is resumed.
+ * Pages of fragments for a ViewPager; only the page on screen is resumed. Every page's view is kept (the
+ * fragments hold their views in `by lazy` fields, so a view built anew would leave them on the old one).
  */
 @Suppress("DEPRECATION")
 class FragmentAdapter<F : Fragment>(activity: FragmentActivity) :
@@ -24,6 +26,11 @@ class FragmentAdapter<F : Fragment>(activity: FragmentActivity) :
     fun indexOf(fragmentClass: Class<*>?): Int = fragments.indexOfFirst { it.javaClass == fragmentClass }
 
     override fun getItem(position: Int): Fragment = fragments[position]
+
+    override fun startUpdate(container: ViewGroup) {
+        super.startUpdate(container)
+        (container as? androidx.viewpager.widget.ViewPager)?.offscreenPageLimit = count.coerceAtLeast(1)
+    }
 
     override fun getCount(): Int = fragments.size
 

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 import com.lib.widget.view.ClearEditText
 import com.lib.widget.view.CountdownView
 import com.lib.widget.view.RegexEditText
@@ -297,7 +298,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
         @SuppressLint("ResourceAsColor")
         override fun updateDrawState(paint: TextPaint) {
             super.updateDrawState(paint)
-            paint.color = R.color.common_blue_color
+            paint.color = ContextCompat.getColor(PrefsStore.appContext, R.color.common_blue_color)
             paint.isUnderlineText = false
         }
     }
@@ -314,7 +315,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
         @SuppressLint("ResourceAsColor")
         override fun updateDrawState(paint: TextPaint) {
             super.updateDrawState(paint)
-            paint.color = R.color.common_blue_color
+            paint.color = ContextCompat.getColor(PrefsStore.appContext, R.color.common_blue_color)
             paint.isUnderlineText = false
         }
     }

@@ -130,6 +130,8 @@ class CameraActivity : BaseActivity() {
         @Log
         @Permissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)
         fun actionStart(activity: BaseActivity, video: Boolean, listener: OnCameraListener?) {
+            // @Permissions: ask for them first (no weaver runs); the user taps again once they are granted.
+            if (!PermissionUtils.requestPermissions(activity, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)) return
             // The file is created before launching and held by the callback, so the result is
             // checked against this same path.
             val file: File = createOutputFile(video)

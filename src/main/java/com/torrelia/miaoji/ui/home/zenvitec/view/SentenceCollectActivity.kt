@@ -77,7 +77,7 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
                 if (page == 1) {
                     if (list == null || list.size == 0) {
                         adapter?.clearData()
-                        showLoading()
+                        showEmpty()
                     } else {
                         refreshLayout?.resetNoMoreData()
                         adapter?.setData(list)

@@ -167,7 +167,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                             adapter?.setData(list)
                         }
 
-                        showEmpty()
+                        if (adapter?.getCount() == 0) showEmpty() else clearStatus()
                         srlSentenceHot?.finishRefresh()
                     } else {
                         srlSentenceHot?.finishLoadMore()

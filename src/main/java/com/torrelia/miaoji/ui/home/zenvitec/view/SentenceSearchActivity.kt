@@ -289,7 +289,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                             // An empty or missing first page also empties the adapter, so results
                             // from an earlier keyword are not left on screen.
                             recordAdapter?.clearData()
-                            showLoading()
+                            showEmpty()
                         }
                         refreshLayout?.finishRefresh()
                     } else {

@@ -290,7 +290,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                             simpleTime!!.text = "${simpleInterval}天后"
                         }
                         TYPE_3 -> {
-                            repeatTime!!.text = "${learnIntervals!![0]}分钟后"
+                            repeatTime!!.text = "${repeatIntervals!![0]}分钟后"
                             difficultTime!!.text = "${hardDays}天后"
                             commonTime!!.text = "${goodDays}天后"
                             simpleTime!!.text = "${easyDays}天后"
