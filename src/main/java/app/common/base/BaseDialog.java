@@ -154,10 +154,6 @@ public class BaseDialog extends AppCompatDialog {
             return contentView == null ? null : contentView.findViewById(id);
         }
 
-        public boolean isShowing() {
-            return dialog != null && dialog.isShowing();
-        }
-
         public void post(Runnable runnable) {
             if (contentView != null) {
                 contentView.post(runnable);

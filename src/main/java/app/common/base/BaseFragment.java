@@ -158,10 +158,6 @@ public abstract class BaseFragment<A extends BaseActivity> extends Fragment
         ToastUtils.show(id);
     }
 
-    public void toast(@Nullable CharSequence text) {
-        ToastUtils.show(text);
-    }
-
     // ---- HTTP listener: the host activity shows the loading dialog and the failure ----
 
     @Override

@@ -9,7 +9,6 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,10 +50,6 @@ public abstract class RecyclerAdapter<VH extends RecyclerView.ViewHolder> extend
 
     public Resources getResources() {
         return context.getResources();
-    }
-
-    public String getString(@StringRes int id) {
-        return context.getString(id);
     }
 
     public int getColor(@ColorRes int id) {

@@ -28,8 +28,6 @@ public final class ListDialog {
     public interface OnListener<T> {
 
         void onItemSelected(@Nullable BaseDialog dialog, int position, T data);
-
-        default void onCancel(@Nullable BaseDialog dialog) {}
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -37,7 +35,6 @@ public final class ListDialog {
             implements RecyclerAdapter.ItemClickListener {
 
         private final ItemAdapter adapter;
-        private final TextView cancelView;
         @Nullable
         private OnListener listener;
 
@@ -45,7 +42,7 @@ public final class ListDialog {
             super(context);
             setContentView(R.layout.ui_list_dialog);
             RecyclerView listView = findViewById(R.id.rv_ui_list);
-            cancelView = findViewById(R.id.tv_ui_cancel);
+            TextView cancelView = findViewById(R.id.tv_ui_cancel);
             adapter = new ItemAdapter(context);
             adapter.setOnItemClickListener(this);
             listView.setAdapter(adapter);
@@ -77,9 +74,6 @@ public final class ListDialog {
         @Override
         public void onClick(View view) {
             dismiss();
-            if (view == cancelView && listener != null) {
-                listener.onCancel(getDialog());
-            }
         }
     }
 

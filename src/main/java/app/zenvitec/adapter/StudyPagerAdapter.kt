@@ -5,17 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.torrelia.miaoji.R
 
 /**
  * The tab strip over the card's analysis pages: one title per page, the selected one marked by its
- * colour and underline ([mode] 1) or by its colour alone (other modes). [fixed] spreads the tabs over
- * the width; otherwise they scroll.
+ * colour and underline; the tabs scroll. Its one caller passes [mode] 1 and [fixed] false.
  */
-class StudyPagerAdapter(private val context: Context, private val mode: Int, private val fixed: Boolean) :
+class StudyPagerAdapter(private val context: Context, mode: Int, fixed: Boolean) :
     RecyclerView.Adapter<StudyPagerAdapter.TabViewHolder>() {
 
     interface OnItemClickListener {
@@ -30,7 +28,6 @@ class StudyPagerAdapter(private val context: Context, private val mode: Int, pri
     fun addTitle(title: String?) {
         titles.add(title ?: "")
         notifyItemInserted(titles.size - 1)
-        if (fixed) (recyclerView?.layoutManager as? GridLayoutManager)?.spanCount = titles.size.coerceAtLeast(1)
     }
 
     fun setOnItemClickListener(listener: OnItemClickListener?) {
@@ -50,8 +47,7 @@ class StudyPagerAdapter(private val context: Context, private val mode: Int, pri
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         this.recyclerView = recyclerView
-        recyclerView.layoutManager = if (fixed) GridLayoutManager(context, titles.size.coerceAtLeast(1))
-        else LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
@@ -65,7 +61,7 @@ class StudyPagerAdapter(private val context: Context, private val mode: Int, pri
         val selected = position == selectedIndex
         holder.titleView.text = titles[position]
         holder.titleView.isSelected = selected
-        holder.lineView.visibility = if (mode == 1 && selected) View.VISIBLE else View.INVISIBLE
+        holder.lineView.visibility = if (selected) View.VISIBLE else View.INVISIBLE
         holder.itemView.setOnClickListener {
             val index = holder.bindingAdapterPosition
             if (index != RecyclerView.NO_POSITION && listener?.onItemClick(recyclerView, index) == true) {

@@ -4,8 +4,6 @@
  */
 package com.app.hubert.guide;
 
-import android.app.Activity;
-
 import androidx.fragment.app.Fragment;
 
 import com.app.hubert.guide.core.Builder;
@@ -13,10 +11,6 @@ import com.app.hubert.guide.core.Builder;
 public final class NewbieGuide {
 
     private NewbieGuide() {}
-
-    public static Builder with(Activity activity) {
-        return new Builder(activity);
-    }
 
     public static Builder with(Fragment fragment) {
         return new Builder(fragment.requireActivity());

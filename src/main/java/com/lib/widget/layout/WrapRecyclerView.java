@@ -44,10 +44,6 @@ public class WrapRecyclerView extends RecyclerView {
         return view;
     }
 
-    public void removeHeaderView(View view) {
-        headers.remove(view);
-    }
-
     public void removeFooterView(View view) {
         footers.remove(view);
     }

@@ -14,8 +14,4 @@ public class RegexEditText extends AppCompatEditText {
     public RegexEditText(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public RegexEditText(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

@@ -38,10 +38,6 @@ public class BrowserView extends WebView {
     /** Page title, icon and progress events of one BrowserView. */
     public static class ChromeClient extends WebChromeClient {
 
-        protected final BrowserView webView;
-
-        public ChromeClient(BrowserView webView) {
-            this.webView = webView;
-        }
+        public ChromeClient(BrowserView webView) {}
     }
 }

@@ -39,10 +39,6 @@ public final class StatusLayout extends FrameLayout {
     @Nullable
     private OnRetryListener retryListener;
 
-    public StatusLayout(Context context) {
-        this(context, null);
-    }
-
     public StatusLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

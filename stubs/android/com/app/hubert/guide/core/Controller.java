@@ -86,10 +86,6 @@ public class Controller {
         if (builder.onGuideChangedListener != null) builder.onGuideChangedListener.onRemoved(this);
     }
 
-    public void resetLabel(String label) {
-        preferences.edit().putInt(label, 0).apply();
-    }
-
     /** The dimmed layer: the page's background with its highlights cut out. */
     static final class GuideLayout extends FrameLayout {
 

@@ -26,10 +26,6 @@ public class RelativeGuide {
     public int padding;
     public int gravity;
 
-    public RelativeGuide(int layout, int gravity) {
-        this(layout, gravity, 0);
-    }
-
     /**
      * @param gravity the side of the highlight: Gravity.LEFT, TOP, RIGHT or BOTTOM
      * @param padding distance from the highlight, px

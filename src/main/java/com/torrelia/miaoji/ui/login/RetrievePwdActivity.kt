@@ -29,7 +29,6 @@ class RetrievePwdActivity : BaseActivity() {
         fun start(activity: BaseActivity, phone: String?, password: String?, listener: OnRetrieveListener?) {
             val intent = Intent(activity, RetrievePwdActivity::class.java)
             intent.putExtra(INTENT_KEY_PHONE, phone)
-            intent.putExtra(INTENT_KEY_PASSWORD, password)
             activity.startActivityForResult(intent, object : BaseActivity.ResultCallback {
                 override fun onActivityResult(resultCode: Int, data: Intent?) {
                     if (listener == null) return

@@ -49,16 +49,12 @@ public final class ImageSelectActivity extends BaseActivity {
             ArrayList<String> list = data == null ? null : data.getStringArrayListExtra(INTENT_KEY_LIST);
             if (resultCode == Activity.RESULT_OK && list != null && !list.isEmpty()) {
                 listener.onSelected(list);
-            } else {
-                listener.onCancel();
             }
         });
     }
 
     public interface OnSelectListener {
         void onSelected(List<String> data);
-
-        default void onCancel() {}
     }
 
     private final ArrayList<String> selected = new ArrayList<>();
