@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import com.torrelia.miaoji.store.PrefsStore
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -74,7 +73,6 @@ object Banks {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    fun shot(a: Activity, name: String) = AppRun.screenshot(a, File("/tmp/i9/$name.png"))
 
     /** Calls the stub server's API [path] as the logged-in user (to arrange data no screen here makes); returns its JSON. */
     fun api(path: String, json: String): String = OkHttpClient().newCall(Request.Builder().url(AppRun.server.baseUrl() + path)

@@ -12,7 +12,6 @@ import com.torrelia.miaoji.banks.Banks.click
 import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
-import com.torrelia.miaoji.banks.Banks.shot
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
 import com.torrelia.miaoji.banks.Banks.toast
@@ -52,7 +51,6 @@ class BuyTest {
         Banks.tap(pages.findViewHolderForAdapterPosition(banner.currentItem)!!.itemView)
         val buy = AppRun.follow(home)
         AppRun.advance(500)
-        shot(buy, "buy")
         assertEquals("英语日常口语", text(buy.window.decorView, R.id.tv_sb_buy_title))
         assertEquals("￥9.9", text(buy.window.decorView, R.id.tv_sb_buy_price))
         // Paying makes an order; no WeChat here, so nothing is paid and the screen stays.
@@ -69,7 +67,6 @@ class BuyTest {
         // My bought banks (me tab), then switching to it.
         clickRow(tab<MineFragment>(home, 2), R.id.rv_mine, 0)
         val bought = AppRun.follow(home)
-        shot(bought, "bought")
         assertEquals(1, count(bought.window.decorView, R.id.rv_sb_buy))
         assertEquals("已付费", text(Banks.row(bought.window.decorView, R.id.rv_sb_buy, 0), R.id.tv_sentence_tag))
         clickRow(bought.window.decorView, R.id.rv_sb_buy, 0)

@@ -17,7 +17,6 @@ import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
 import com.torrelia.miaoji.banks.Banks.row
-import com.torrelia.miaoji.banks.Banks.shot
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
 import com.torrelia.miaoji.banks.Banks.toast
@@ -76,7 +75,6 @@ class MyBanksTest {
         val home = AppRun.login("13810000031")
         var mine = myBanks(home)
         val list = mine.window.decorView
-        shot(mine, "mine")
         assertEquals("我的句库", mine.title.toString())
         // Header (create) + the bank in use; the list is not covered by a status.
         assertEquals(2, count(list, R.id.rv_sentence_hot))
@@ -98,7 +96,6 @@ class MyBanksTest {
         val pick = AppRun.follow(create)
         clickRow(pick.window.decorView, R.id.rv_image_select_list, 0)
         Banks.result(create, pick)
-        shot(create, "create")
         submit(mine, create, "我的收藏")
         assertEquals(create.getString(R.string.create_success), toast())
         assertEquals(3, count(list, R.id.rv_sentence_hot))

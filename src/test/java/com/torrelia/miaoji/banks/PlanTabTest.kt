@@ -10,7 +10,6 @@ import com.torrelia.miaoji.banks.Banks.click
 import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.count
 import com.torrelia.miaoji.banks.Banks.next
-import com.torrelia.miaoji.banks.Banks.shot
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
 import com.torrelia.miaoji.banks.Banks.toast
@@ -43,7 +42,6 @@ class PlanTabTest {
         assertEquals(4, count(plan, R.id.rv_cp_resource))
         // The guide shows on the first start: three pages, then it is remembered.
         AppRun.advance(300)
-        shot(home, "plan_guide")
         click(home.window.decorView, R.id.tv_guide_stackroom_next)
         click(home.window.decorView, R.id.tv_guide_stackroom_next)
         click(home.window.decorView, R.id.tv_guide_home_next)
@@ -63,7 +61,6 @@ class PlanTabTest {
     fun userPlanCatalogueButtonsAndMoreCards() {
         val home = AppRun.login("13810000001")
         val plan = tab<ZenviTecFragment>(home, 0)
-        shot(home, "plan_user")
         assertEquals("唐诗名句", text(plan, R.id.tv_cp_title))
         assertEquals("预计今日需要花费6分钟", text(plan, R.id.tv_cp_duration_estimate))
         assertEquals("0/6", text(plan, R.id.tv_cp_learn_total))

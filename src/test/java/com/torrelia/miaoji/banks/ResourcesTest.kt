@@ -14,7 +14,6 @@ import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
 import com.torrelia.miaoji.banks.Banks.next
 import com.torrelia.miaoji.banks.Banks.row
-import com.torrelia.miaoji.banks.Banks.shot
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
 import com.torrelia.miaoji.banks.Banks.toast
@@ -35,7 +34,6 @@ class ResourcesTest {
     fun resourcesSearchSwitchAndOpen() {
         val home = AppRun.login("13810000011")
         val res = tab<GalbeNiaFragment>(home, 1)
-        shot(home, "resources")
         // My banks' group is dropped: hot categories, then the selected (paid) banks.
         assertEquals(2, count(res, R.id.rv_sentence_res))
         assertEquals("热门", text(row(res, R.id.rv_sentence_res, 0), R.id.tv_sentence_bank_title))
@@ -46,7 +44,6 @@ class ResourcesTest {
         val search = res.findViewById<EditText>(R.id.et_cp_search)
         search.setText("论语")
         AppRun.advance(1000)
-        shot(home, "resources_search")
         assertEquals(View.VISIBLE, res.findViewById<View>(R.id.rv_sentence_search).visibility)
         assertEquals("取消", text(res, R.id.tv_search_cancel))
         assertEquals(1, count(res, R.id.rv_sentence_search))
@@ -88,7 +85,6 @@ class ResourcesTest {
         val res = tab<GalbeNiaFragment>(home, 1)
         clickRow(row(res, R.id.rv_sentence_res, 0), R.id.rv_sentence_bank, 0)
         val hot = AppRun.follow(home)
-        shot(hot, "hot")
         assertEquals("古诗词", hot.title.toString())
         val list = hot.window.decorView
         assertEquals(2, count(list, R.id.rv_sentence_hot))
@@ -122,7 +118,6 @@ class ResourcesTest {
         // "More" of the selected banks.
         click(row(res, R.id.rv_sentence_res, 1), R.id.tv_sentence_bank_more)
         val more = AppRun.follow(home)
-        shot(more, "more")
         assertEquals("精选", text(more.window.decorView, R.id.tv_sentence_bank_title))
         assertEquals(2, count(more.window.decorView, R.id.rv_sentence_bank_more))
         clickRow(more.window.decorView, R.id.rv_sentence_bank_more, 0)

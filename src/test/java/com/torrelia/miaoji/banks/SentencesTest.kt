@@ -16,7 +16,6 @@ import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
 import com.torrelia.miaoji.banks.Banks.next
 import com.torrelia.miaoji.banks.Banks.row
-import com.torrelia.miaoji.banks.Banks.shot
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
 import com.torrelia.miaoji.banks.Banks.toast
@@ -56,7 +55,6 @@ class SentencesTest {
         val home = AppRun.login("13810000041")
         val items = sentences(home, 1)
         val list = items.window.decorView
-        shot(items, "sentences")
         assertEquals("唐诗名句", items.title.toString())
         assertEquals(6, count(list, R.id.rv_sentence_item))
         val srl = items.findViewById<SmartRefreshLayout>(R.id.srl_sentence_item)
@@ -80,7 +78,6 @@ class SentencesTest {
         search.search(" ")
         assertEquals("请输入内容", toast())
         search.search("明月")
-        shot(search, "sentence_search")
         assertEquals(1, count(search.window.decorView, R.id.rv_search))
         assertEquals("床前明月光，疑是地上霜。", text(row(search.window.decorView, R.id.rv_search, 0), R.id.tv_record_title))
         search.search("春")
@@ -126,7 +123,6 @@ class SentencesTest {
         // Collections (me tab): the collected sentence, which opens its detail.
         clickRow(tab<MineFragment>(home, 2), R.id.rv_mine, 1)
         val collect = AppRun.follow(home)
-        shot(collect, "collections")
         assertEquals(1, count(collect.window.decorView, R.id.rv_sentence_collect))
         assertEquals("海内存知己，天涯若比邻。", (row(collect.window.decorView, R.id.rv_sentence_collect, 0) as TextView).text.toString())
         clickRow(collect.window.decorView, R.id.rv_sentence_collect, 0)

@@ -57,7 +57,6 @@ class MeTabTest {
 
         PrefsStore.remove("splashAdData")
         val home = tab(AppRun.login("13830000001", "小明"))
-        AppRun.screenshot(home, File("/tmp/i11/me_user.png"))
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.tv_mine_go_login).visibility)
         assertEquals("小明", home.findViewById<TextView>(R.id.tv_mine_name).text.toString())
         val notice = home.findViewById<TextView>(R.id.tv_mine_notice)
@@ -87,7 +86,6 @@ class MeTabTest {
         val home = tab(AppRun.launch())
         row(home, 3)
         val products = AppRun.follow(home)
-        AppRun.screenshot(products, File("/tmp/i11/products.png"))
         val list = products.findViewById<RecyclerView>(R.id.rv_products)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("妙记笔记", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_product_name).text)
@@ -103,7 +101,6 @@ class MeTabTest {
         val home = tab(AppRun.launch())
         row(home, 6)
         val contact = AppRun.follow(home)
-        AppRun.screenshot(contact, File("/tmp/i11/contact.png"))
         click(contact, R.id.btn_contact_us_feedback)
         val form = AppRun.follow(contact)
         val sent = feedback().size
@@ -132,13 +129,11 @@ class MeTabTest {
         row(report, 0, R.id.rv_feedback) // the add-photo footer
         var picked = listOf<String>()
         Me.forResult(report) { select ->
-            AppRun.screenshot(select, File("/tmp/i11/select.png"))
             row(select, 1, R.id.rv_image_select_list); row(select, 0, R.id.rv_image_select_list)
             picked = listOf(1, 0).map { (select.findViewById<RecyclerView>(R.id.rv_image_select_list).adapter as BaseAdapter<*>).getItem(it) as String }
             click(select, R.id.btn_image_select_commit)
         }
         AppRun.advance(500)
-        AppRun.screenshot(report, File("/tmp/i11/report.png"))
         val sent = feedback().size
         report.findViewById<EditText>(R.id.et_feedback_content).setText("有不良内容")
         click(report, R.id.btn_feedback_commit)

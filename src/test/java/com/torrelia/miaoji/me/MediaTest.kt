@@ -95,7 +95,6 @@ class MediaTest {
         VideoPlayActivity.Builder().setTitle("视频").setVideoUrl(url).setType(1).start(home)
         val player = AppRun.follow(home)
         assertEquals(url, shadowOf(player.findViewById<VideoView>(R.id.vv_video_play)).videoPath)
-        AppRun.screenshot(player, File("/tmp/i11/video.png"))
         VideoPlayActivity.Builder().start(home)
         assertTrue(AppRun.follow(home).isFinishing)
         assertEquals(app.getString(R.string.video_play_error), toast())

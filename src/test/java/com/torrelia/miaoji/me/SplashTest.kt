@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.security.MessageDigest
 import java.util.TreeMap
 
@@ -30,7 +29,6 @@ class SplashTest {
         AppRun.launch() // Home caches the server's ad for the next start
         val wait = AppRun.launch()
         assertEquals(SplashAdActivity::class.java, wait.javaClass)
-        AppRun.screenshot(wait, File("/tmp/i11/splash_ad.png"))
         AppRun.advance(2900)
         assertNull(next())
         AppRun.advance(100) // the ad's 3 s

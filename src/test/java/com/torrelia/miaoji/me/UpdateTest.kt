@@ -93,7 +93,6 @@ class UpdateTest {
         val settings = AppRun.follow(home)
         click(settings, R.id.sb_setting_about)
         val about = AppRun.follow(settings)
-        AppRun.screenshot(about, File("/tmp/i11/about.png"))
         assertEquals("1.0.0", about.findViewById<TextView>(R.id.tv_about_version).text.toString())
         click(about, R.id.fl_about_check_version)
         assertEquals("当前已是最新版本", toast())

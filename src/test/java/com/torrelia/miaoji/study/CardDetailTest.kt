@@ -84,7 +84,6 @@ class CardDetailTest {
         click(detail, R.id.btn_study_detail_like)
         click(detail, R.id.btn_study_detail_like)
         assertEquals(listOf(1, 2), sentTo("addCollect").map { it["type"].asInt })
-        AppRun.screenshot(detail, File("/tmp/h10/detail.png"))
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** Jobs 5 and 6 of issue 10: study records with their search, and the plan settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +58,6 @@ class RecordsSettingsTest {
         assertEquals("春眠不觉晓，处处闻啼鸟。" to "4天后复习", text(row(learning, R.id.rv_view, 0).findViewById(R.id.tv_record_title)) to
             text(row(learning, R.id.rv_view, 0).findViewById(R.id.tv_record_status)))
         assertEquals(View.GONE, row(page(1), R.id.rv_view, 0).findViewById<View>(R.id.btn_sr_relearn).visibility)
-        AppRun.screenshot(records, File("/tmp/h10/records.png"))
         // A row opens its card; load-more asks for page 2, which is empty: the list stays.
         assertTrue(tap(row(learning, R.id.rv_view, 1)) is StudyDetailActivity)
         learning.findViewById<SmartRefreshLayout>(R.id.srl_view).autoLoadMore(); AppRun.advance(3000)
@@ -79,7 +77,6 @@ class RecordsSettingsTest {
         edit(search, R.id.et_dynamic_search, "明月")
         click(search, R.id.tv_search_cancel)
         assertEquals(1, rows(search.window.decorView, R.id.rv_search))
-        AppRun.screenshot(search, File("/tmp/h10/search.png"))
         edit(search, R.id.et_dynamic_search, "")
         AppRun.settle()
         assertEquals("明月", text(row(search, R.id.recy_history, 0).findViewById(R.id.tx_history)))
@@ -97,7 +94,6 @@ class RecordsSettingsTest {
         var set = click(home, R.id.iv_mine_setting) as ZenviTecSetActivity
         assertEquals(listOf("唐诗名句", "10", "100", "先学习新词再复习", "1,10"), listOf(R.id.tv_cp_set_sentence_title,
             R.id.tv_cp_set_neologism_count, R.id.tv_cp_set_review_count, R.id.tv_cp_set_learning_order, R.id.tv_cp_set_learning_interval).map { text(set, it) })
-        AppRun.screenshot(set, File("/tmp/h10/settings.png"))
         // Reset drops unsaved edits.
         edit(set, R.id.tv_cp_set_neologism_count, "3")
         click(set, R.id.btn_cp_reset)

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /** Jobs 1 and 2 of issue 10 (a study session, the exercises after it) and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +41,6 @@ class StudySessionTest {
         assertEquals(6, study.newWordList.size)
         val url = shadowOf(study.findViewById<WebView>(R.id.web_study)).lastLoadedUrl
         assertTrue(url, Regex(".*/h5/card\\?time=\\d+#/card\\?UUID=.*&token=\\w+&source=android&cardId=1&").matches(url))
-        AppRun.screenshot(study, File("/tmp/h10/study.png"))
         AppRun.advance(61_000)
         assertEquals("1", text(study, R.id.tv_study_totle_time))
         // good: card 1 goes to its second learning step (10 min), nothing reported yet; easy graduates the others.
@@ -149,7 +147,6 @@ class StudySessionTest {
         var ex: android.app.Activity? = null
         repeat(6) { ex = answer(study, R.id.ll_study_simple_body) }
         ex as StudyExercisesActivity
-        AppRun.screenshot(ex!!, File("/tmp/h10/exercises.png"))
         // Choice question of card 1: a wrong option opens that card's detail and sends the question to the end.
         assertEquals("“春眠不觉晓”的下一句是？", text(ex!!, R.id.tx_matchings))
         StudyRun.tap(StudyRun.row(ex!!, R.id.recy_matching, 0))
@@ -161,7 +158,6 @@ class StudySessionTest {
         assertEquals(View.VISIBLE, ex!!.findViewById<View>(R.id.fl_exercies_testtwo).visibility)
         StudyRun.tap(StudyRun.row(ex!!, R.id.recy_tianzi, 0))
         StudyRun.tap(StudyRun.row(ex!!, R.id.recy_tianzi, 1))
-        AppRun.screenshot(ex!!, File("/tmp/h10/fill.png"))
         click(ex!!, R.id.lin_TZ_next)
         AppRun.advance(1000)
         // The choice question again: right this time, and the exercises end with today's list.
@@ -169,7 +165,6 @@ class StudySessionTest {
         StudyRun.tap(StudyRun.row(ex!!, R.id.recy_matching, 1))
         AppRun.advance(1000)
         val done = StudyRun.next() as StudyCompleteActivity
-        AppRun.screenshot(done, File("/tmp/h10/complete.png"))
         assertEquals(6, done.findViewById<RecyclerView>(R.id.rv_study_complete).adapter!!.itemCount)
         assertEquals("静夜思", (StudyRun.row(done, R.id.rv_study_complete, 1) as TextView).text.toString())
         assertTrue(StudyRun.tap(StudyRun.row(done, R.id.rv_study_complete, 1)) is StudyDetailActivity)
