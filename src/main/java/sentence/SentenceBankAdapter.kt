@@ -1,6 +1,5 @@
 package sentence
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -205,7 +204,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
                 val bean = getItem(position)
                 coverView?.apply {
                     ImageLoader.with(this@SentenceAdapter.context)
-                        .load(bean.imgValue)
+                        .load(bean.img)
                         .transform(MultiTransformation(CenterCrop(),
                                 RoundedCorners(this@SentenceAdapter.resources.getDimension(R.dimen.dp_10).toInt())))
                         .into(this)

@@ -1,6 +1,5 @@
 package sentence
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
@@ -37,7 +36,7 @@ import com.bumptech.glide.Glide as ImageLoader
         override fun bind(position: Int) {
             val itemData = getItem(position)
             // Cover image: cropped, then rounded by 5dp
-            ImageLoader.with(context).load(itemData.imgValue)
+            ImageLoader.with(context).load(itemData.img)
                 .transform(
                     MultiTransformation(
                         CenterCrop(),

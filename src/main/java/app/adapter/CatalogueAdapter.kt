@@ -1,6 +1,5 @@
 package app.adapter
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
@@ -40,14 +39,14 @@ class CatalogueAdapter(context: Context) :
             val item = getItem(position)
             // Styling runs before binding and sets colour and typeface in every branch, so a
             // reused holder never keeps the previous row's style.
-            val levelStatus: Int = item.getButtonStatus()
+            val levelStatus: Int = item.buttonStatus
             applyLevelStyle(levelStatus)
 
-            nameView?.text = item.getCategoryName()
-            countView!!.text = "" + item.getUnLearnCardTotal()
-            totalView!!.text = "/" + item.getCardTotal()
+            nameView?.text = item.categoryName
+            countView!!.text = "" + item.unLearnCardTotal
+            totalView!!.text = "/" + item.cardTotal
 
-            if (item.getChildList().size > 0) {
+            if (item.childList.size > 0) {
                 iconView?.visibility = View.VISIBLE
             } else {
                 iconView?.visibility = View.GONE
@@ -56,13 +55,13 @@ class CatalogueAdapter(context: Context) :
             // The open or closed icon is set even when the icon is hidden, so a later visible bind
             // starts consistent.
             iconView?.setImageResource(
-                if (item.getIsOpen()) R.drawable.catalogue_open_ic else R.drawable.catalogue_close_ic
+                if (item.isOpen) R.drawable.catalogue_open_ic else R.drawable.catalogue_close_ic
             )
 
             // Level 0 gets 16, level 1 gets 14, and every deeper level gets 12.
-            if (item.getLeave() == 0) {
+            if (item.leave == 0) {
                 nameView!!.setTextSize(16f)
-            } else if (item.getLeave() == 1) {
+            } else if (item.leave == 1) {
                 nameView!!.setTextSize(14f)
             } else {
                 nameView!!.setTextSize(12f)
@@ -72,7 +71,7 @@ class CatalogueAdapter(context: Context) :
             getItemView().setPadding(
                 dpToPx(
                     context,
-                    (item.getLeave() + 1) * indentStep
+                    (item.leave + 1) * indentStep
                 ), 0, 0, 0
             )
 
@@ -139,16 +138,16 @@ class CatalogueAdapter(context: Context) :
         var index = start
         while (index < list.size) {
             val data = list[index]
-            if (id == data.getParentId()) {
+            if (id == data.parentId) {
                 // The post-decrement cancels the index++ below, so the element that shifted into
                 // this slot is checked next.
                 list.removeAt(index--)
 
                 // An open child also has its own descendants removed and is marked closed, so
                 // reopening starts from a closed state.
-                if (data.getChildList().size > 0 && data.getIsOpen()) {
-                    data.setOpen(false)
-                    removeChildren(data.getCategoryId(), list, index)
+                if (data.childList.size > 0 && data.isOpen) {
+                    data.isOpen = false
+                    removeChildren(data.categoryId, list, index)
                 }
             }
             index++
@@ -159,22 +158,22 @@ class CatalogueAdapter(context: Context) :
     fun toggleItem(mList: MutableList<Bean>, position: Int) {
         val data = mList[position]
 
-        if (data.getIsOpen()) {
-            data.setOpen(false)
+        if (data.isOpen) {
+            data.isOpen = false
             // Removal scans from index 0, so every entry with this parent id is removed wherever
             // it sits.
-            removeChildren(data.getCategoryId(), mList, 0)
+            removeChildren(data.categoryId, mList, 0)
         } else {
-            data.setOpen(true)
-            val childrenList: List<Bean> = data.getChildList()
+            data.isOpen = true
+            val childrenList: List<Bean> = data.childList
 
             val childCount = childrenList.size
-            val leave = data.getLeave() + 1
+            val leave = data.leave + 1
 
             for (i in 0 until childCount) {
                 // Children are given the parent's level plus one before insertion, so their indent
                 // and size match their depth.
-                childrenList[i].setLeave(leave)
+                childrenList[i].leave = leave
             }
 
             // Only direct children are inserted, right after the parent. Deeper levels appear only

@@ -1,6 +1,5 @@
 package app.adapter
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -46,7 +45,7 @@ class SentenceAdapter(context: Context) :
             val sentenceBean = getItem(position)
             coverView?.let {
                 ImageLoader.with(context)
-                    .load(sentenceBean.imgValue)
+                    .load(sentenceBean.img)
                     .transform(MultiTransformation(CenterCrop(), RoundedCorners(resources.getDimension(R.dimen.dp_10).toInt())))
                     .into(it)
             }

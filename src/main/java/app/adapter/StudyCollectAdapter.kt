@@ -1,6 +1,5 @@
 package app.adapter
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
@@ -25,7 +24,7 @@ class StudyCollectAdapter(context: Context, isComplete: Boolean) : BaseAdapter<S
         override fun bind(position: Int) {
             getItem(position).let {
                 // Completed mode shows the card name; otherwise it shows the title.
-                contentView?.text = if (mComplete) it.cardNameField else it.titleField
+                contentView?.text = if (mComplete) it.cardName else it.title
             }
         }
     }

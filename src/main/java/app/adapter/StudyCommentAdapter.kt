@@ -1,6 +1,5 @@
 package app.adapter
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
@@ -44,7 +43,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
             getItem(position).let {
                 // The non-null assertion requires study_comment_item to contain iv_common_avatar,
                 // or binding throws.
-                ImageLoader.with(context).load(it.headImgValue)
+                ImageLoader.with(context).load(it.headImg)
                     .placeholder(R.mipmap.app_logo)
                     .transform(
                         MultiTransformation(
@@ -67,7 +66,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
                 praiseDrawable?.setBounds(0, 0, dpToPx(context, 15f), dpToPx(context, 15f))
                 praiseView?.setCompoundDrawables(praiseDrawable, null, null, null)
                 // The count is shown as a plain number.
-                praiseView?.text = it.countValue.toString()
+                praiseView?.text = it.count.toString()
             }
         }
 
@@ -85,7 +84,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
                     )
                 praiseDrawable?.setBounds(0, 0, dpToPx(context, 15f), dpToPx(context, 15f))
                 praiseView?.setCompoundDrawables(praiseDrawable, null, null, null)
-                praiseView?.text = it.countValue.toString()
+                praiseView?.text = it.count.toString()
             }
         }
     }

@@ -82,15 +82,15 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
                 setOnItemClickListener(RecyclerAdapter.ItemClickListener { recyclerView: RecyclerView?, itemView: View?, position: Int ->
                     val item = getItem(position)
                     if (item.state == 1) {//未购买
-                        SentenceBankBuyActivity.start(context, item.bookId)
+                        SentenceBankBuyActivity.start(context, item.bookIdValue)
                     } else {
                         // Tapping the bank already in use posts 2 on "cpRefresh" instead of
                         // switching. A successful switch posts 1, so listeners can tell the two
                         // apart.
-                        if (item.bookId == currentBankId) {
+                        if (item.bookIdValue == currentBankId) {
                             LiveEventBus.get<Int>("cpRefresh").post(2)
                         } else {
-                            showSwitchBankDialog(item.bookId)
+                            showSwitchBankDialog(item.bookIdValue)
                         }
                     }
                 })

@@ -1,6 +1,5 @@
 package app.zenvitec.home
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -91,14 +90,14 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                 // Only the card id and type come from the record; the other fields are sent as
                 // zeros, false and empty strings.
                 val senInfo = StudyInfoApi.SentenceInfo(
-                    recordInfo.cardIdField,
+                    recordInfo.cardId,
                     0,
                     false,
                     false,
                     "",
                     "",
                     0,
-                    recordInfo.typeField,
+                    recordInfo.type,
                     0,
                     0,
                     0,
@@ -126,7 +125,7 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                         .setCancel(R.string.common_cancel)
                         .setListener(object : MessageDialogListener {
                             override fun onConfirm(dialog: BaseDialog?) {
-                                requestRelearn(recordInfo.recordIdField, position)
+                                requestRelearn(recordInfo.recordId, position)
                             }
                         }).show()
                 }

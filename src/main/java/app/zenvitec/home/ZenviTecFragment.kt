@@ -1,6 +1,5 @@
 package app.zenvitec.home
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -120,7 +119,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                 override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     val item = (catalogueAdapter!!.getItem(position) as SentenceCatalogueApi.Bean)
                     // Only entries with children toggle, and then every row is rebound.
-                    if (item.childListCopy.size>0){
+                    if (item.childList.size>0){
                         catalogueAdapter?.toggleItem(catalogueAdapter!!.data,position)
                         catalogueAdapter?.notifyDataSetChanged()
                     }
@@ -130,8 +129,8 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
         catalogueAdapter?.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener{
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                 val item = (catalogueAdapter!!.getItem(position) as SentenceCatalogueApi.Bean)
-                // Entries with buttonStatusCopy 3 ignore taps.
-                if (item.buttonStatusCopy == 3){
+                // Entries with buttonStatus 3 ignore taps.
+                if (item.buttonStatus == 3){
                     return
                 }
                 // The plan's state decides the tap: 1 switches to this catalogue and opens study,
@@ -139,7 +138,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                 // loaded, nothing happens.
                 zenviTec?.let {
                     if (it.state==1){
-                        requestSwitchCatalogue(it.currentBookIdValue,item.categoryIdCopy)
+                        requestSwitchCatalogue(it.currentBookIdValue,item.categoryId)
                     }else if (it.state==2){
                         showAddCountSnackbar()
                     }else if (it.state==3){
@@ -605,12 +604,12 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                                     val location = if (index == 0) 0 else {
                                         var total = index
                                         for (beforce in 0 until index){
-                                            total+=(it.data[beforce] as SentenceCatalogueApi.Bean).childListCopy.size
+                                            total+=(it.data[beforce] as SentenceCatalogueApi.Bean).childList.size
                                         }
                                         total
                                     }
                                     val bean= (it.data[location] as SentenceCatalogueApi.Bean)
-                                    if (bean.childListCopy.size>0){
+                                    if (bean.childList.size>0){
                                         catalogueAdapter?.toggleItem(it.data,location)
                                     }
 
@@ -619,8 +618,8 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                                 // entry's first child has children of its own, the row at index 1
                                 // is toggled too, opening a second level.
                                 val child = it.data[0] as SentenceCatalogueApi.Bean
-                                if (child.childListCopy.size>0 &&
-                                    (child.childListCopy[0] as SentenceCatalogueApi.Bean).childListCopy.size>0){
+                                if (child.childList.size>0 &&
+                                    (child.childList[0] as SentenceCatalogueApi.Bean).childList.size>0){
                                     catalogueAdapter?.toggleItem(it.data,1)
                                 }
                             }

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
+import com.google.gson.annotations.SerializedName
 import com.torrelia.miaoji.http.RequestApi
 
 /**
@@ -7,20 +8,13 @@ import com.torrelia.miaoji.http.RequestApi
  */
 class CpBannerApi:RequestApi{
     data class Bean(
-        val img:String,
-        val jumpType:Int,//跳转类型
-        val href:String,
-        val bookId:Int,
-        val isBuy:Boolean
+        @SerializedName("img") val imgValue:String,
+        @SerializedName("jumpType") val jumpTypeValue:Int,//跳转类型
+        @SerializedName("href") val hrefValue:String,
+        @SerializedName("bookId") val bookIdValue:Int,
+        @SerializedName("isBuy") val isBuyValue:Boolean
     )
     override fun getPath(): String = url
     private val url: String
         get() = "miaoju/index/bannerList"
 }
-
-// The names under which the home screen reads a banner's fields.
-val CpBannerApi.Bean.imgValue: String get() = img
-val CpBannerApi.Bean.jumpTypeValue: Int get() = jumpType
-val CpBannerApi.Bean.hrefValue: String get() = href
-val CpBannerApi.Bean.bookIdValue: Int get() = bookId
-val CpBannerApi.Bean.isBuyValue: Boolean get() = isBuy

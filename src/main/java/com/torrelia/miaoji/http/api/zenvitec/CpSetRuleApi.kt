@@ -23,7 +23,3 @@ class CpSetRuleApi :RequestApi{
         return this
     }
 }
-
-// The names under which the settings screen reads a book entry.
-val CpSetRuleApi.UserBookListBean.bookIdValue: Int get() = bookId
-val CpSetRuleApi.UserBookListBean.bookNameValue: String get() = bookName

@@ -181,21 +181,3 @@ class CpSettingApi :RequestApi{
         return this
     }
 }
-
-// The settings as the settings screen reads them (properties of the answer of CpSetRuleApi);
-// userBookList comes as a list of its own that the screen may add to.
-val CpSettingApi.userBookList: MutableList<CpSetRuleApi.UserBookListBean>? get() = getUserBookList()?.toMutableList()
-val CpSettingApi.newWordCount: Int? get() = getNewWordCount()
-val CpSettingApi.reviewWordCount: Int? get() = getReviewWordCount()
-val CpSettingApi.learnSort: Int? get() = getLearnSort()
-val CpSettingApi.collectSentenceSort: Int? get() = getCollectSentenceSort()
-val CpSettingApi.learnInterval: String? get() = getLearnInterval()
-val CpSettingApi.newWordFinInterval: Int? get() = getNewWordFinInterval()
-val CpSettingApi.newWordSimpleInterval: Int? get() = getNewWordSimpleInterval()
-val CpSettingApi.newWordDifficult: Int? get() = getNewWordDifficult()
-val CpSettingApi.reviewMaxInterval: Int? get() = getReviewMaxInterval()
-val CpSettingApi.reviewReward: Int? get() = getReviewReward()
-val CpSettingApi.reviewInterval: Int? get() = getReviewInterval()
-val CpSettingApi.repeatInterval: String? get() = getRepeatInterval()
-val CpSettingApi.repeatNewInterval: Int? get() = getRepeatNewInterval()
-val CpSettingApi.repeatMinInterval: Int? get() = getRepeatMinInterval()

@@ -34,7 +34,3 @@ class PaySentenceBankApi: RequestApi {
         var code_url: String,
     )
 }
-
-// The names under which the buy screen reads the order's WeChat Pay fields.
-val PaySentenceBankApi.Bean.prepayIdAlt: String get() = prepay_id
-val PaySentenceBankApi.Bean.nonceStrAlt: String get() = nonce_str

@@ -43,19 +43,3 @@ class SentenceCatalogueApi: RequestApi {
         var isCheck: Boolean
     )
 }
-
-// The names under which the home screen and CatalogueAdapter read and write a catalogue node.
-val SentenceCatalogueApi.Bean.childListCopy: MutableList<SentenceCatalogueApi.Bean> get() = childList
-val SentenceCatalogueApi.Bean.buttonStatusCopy: Int get() = buttonStatus
-val SentenceCatalogueApi.Bean.categoryIdCopy: Int get() = categoryId
-fun SentenceCatalogueApi.Bean.getParentId(): Int = parentId
-fun SentenceCatalogueApi.Bean.getChildList(): MutableList<SentenceCatalogueApi.Bean> = childList
-fun SentenceCatalogueApi.Bean.getCategoryId(): Int = categoryId
-fun SentenceCatalogueApi.Bean.getLeave(): Int = leave
-fun SentenceCatalogueApi.Bean.setLeave(value: Int) { leave = value }
-fun SentenceCatalogueApi.Bean.getIsOpen(): Boolean = isOpen
-fun SentenceCatalogueApi.Bean.setOpen(value: Boolean) { isOpen = value }
-fun SentenceCatalogueApi.Bean.getButtonStatus(): Int = buttonStatus
-fun SentenceCatalogueApi.Bean.getCategoryName(): String = categoryName
-fun SentenceCatalogueApi.Bean.getUnLearnCardTotal(): Int = unLearnCardTotal
-fun SentenceCatalogueApi.Bean.getCardTotal(): Int = cardTotal

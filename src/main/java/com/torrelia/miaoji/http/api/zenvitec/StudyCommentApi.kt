@@ -47,37 +47,23 @@ class StudyCommentApi : RequestApi {
     )
 
     /**
-     * currentStatus and count are var so the like state can change in place.
+     * isCurrentStatus and count are var so the like state can change in place.
      */
     data class CommentData(
         //评论人头像
         val headImg: String,
         //评论人姓名
-        val nickname: String,
+        @SerializedName("nickname") val nicknameValue: String,
         //评论创建时间
-        val createTime: String,
+        @SerializedName("createTime") val createTimeValue: String,
         //评论点赞情况
-        var currentStatus: Boolean,
+        @SerializedName("currentStatus") var isCurrentStatus: Boolean,
         //评论文字
-        val comment: String,
+        @SerializedName("comment") val commentText: String,
         //用户id
         val userId: Int,
         //评论id
-        val commentId: Int,
+        @SerializedName("commentId") val commentIdValue: Int,
         var count: Int,
     )
 }
-
-// The names under which the comment list and detail screens read and write a comment's fields.
-val StudyCommentApi.CommentData.headImgValue: String get() = headImg
-val StudyCommentApi.CommentData.nicknameValue: String get() = nickname
-val StudyCommentApi.CommentData.createTimeValue: String get() = createTime
-val StudyCommentApi.CommentData.commentText: String get() = comment
-val StudyCommentApi.CommentData.countValue: Int get() = count
-val StudyCommentApi.CommentData.commentIdValue: Int get() = commentId
-var StudyCommentApi.CommentData.isCurrentStatus: Boolean
-    get() = currentStatus
-    set(value) { currentStatus = value }
-
-@JvmName("commentIdValueOf")
-fun StudyCommentApi.CommentData.getCommentIdValue(): Int = commentId

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
+import com.google.gson.annotations.SerializedName
 import com.torrelia.miaoji.http.RequestApi
 
 class StudyDetailApi : RequestApi {
@@ -20,30 +21,19 @@ class StudyDetailApi : RequestApi {
      * construction.
      */
     data class Bean(
-        val video: String,
-        val picture: String,
-        val audio: String,
-        val h5Url: String,
+        @SerializedName("video") val videoValue: String,
+        @SerializedName("picture") val pictureValue: String,
+        @SerializedName("audio") val audioValue: String,
+        @SerializedName("h5Url") val h5UrlValue: String,
         var isCollect: Boolean,
-        val type: Int,
-        val isShow: Boolean,
-        val cardDetails: List<CardDetailDto>
+        @SerializedName("type") val typeValue: Int,
+        @SerializedName("isShow") val isShowValue: Boolean,
+        @SerializedName("cardDetails") val cardDetailList: List<CardDetailDto>
     )
 
     data class CardDetailDto(
         val content: String,
-        val columnName: String
+        @SerializedName("columnName") val columnNameValue: String
     )
 
 }
-
-// The names under which the detail screen reads a card's fields.
-val StudyDetailApi.Bean.videoValue: String get() = video
-val StudyDetailApi.Bean.pictureValue: String get() = picture
-val StudyDetailApi.Bean.audioValue: String get() = audio
-val StudyDetailApi.Bean.h5UrlValue: String get() = h5Url
-val StudyDetailApi.Bean.typeValue: Int get() = type
-val StudyDetailApi.Bean.isShowValue: Boolean get() = isShow
-val StudyDetailApi.Bean.cardDetailList: List<StudyDetailApi.CardDetailDto> get() = cardDetails
-val StudyDetailApi.CardDetailDto.contentValue: String get() = content
-val StudyDetailApi.CardDetailDto.columnNameValue: String get() = columnName

@@ -66,13 +66,13 @@ class StudyInfoApi : RequestApi {
         // 【知识类型】
         val type: Int,
         // 【难】-级别间隔
-        val hard: Int,
+        @SerializedName("hard") val hardValue: Int,
         // 【良】-级别间隔
-        val good: Int,
+        @SerializedName("good") val goodValue: Int,
         // 【简单】-级别间隔
-        val easy: Int,
+        @SerializedName("easy") val easyValue: Int,
         // 【间隔再】-级别间隔
-        val againEasy: Int
+        @SerializedName("againEasy") val againEasyValue: Int
     )
 
     // 学习基本信息设置
@@ -82,9 +82,9 @@ class StudyInfoApi : RequestApi {
         // 重复阶段
         val repeatInterval: String,
         // 新词简单阶段-间隔天数
-        val newWordFinInterval: Int,
+        @SerializedName("newWordFinInterval") val newWordFinIntervalValue: Int,
         // 新词容易阶段-间隔天数
-        val newWordSimpleInterval: Int,
+        @SerializedName("newWordSimpleInterval") val newWordSimpleIntervalValue: Int,
         // 【是否打乱排序】
         val learnSort: Int
     )
@@ -96,16 +96,3 @@ class StudyInfoApi : RequestApi {
     )
 
 }
-
-// The names under which the study screens read and write a card's schedule and the settings.
-val StudyInfoApi.SentenceInfo.sentenceIdValue: Int get() = sentenceId
-val StudyInfoApi.SentenceInfo.repeatCountValue: Int get() = repeatCount
-val StudyInfoApi.SentenceInfo.hardValue: Int get() = hard
-val StudyInfoApi.SentenceInfo.goodValue: Int get() = good
-val StudyInfoApi.SentenceInfo.easyValue: Int get() = easy
-val StudyInfoApi.SentenceInfo.againEasyValue: Int get() = againEasy
-fun StudyInfoApi.SentenceInfo.setSentenceId(value: Int) { sentenceId = value }
-val StudyInfoApi.StudySetBean.learnIntervalValue: String get() = learnInterval
-val StudyInfoApi.StudySetBean.repeatIntervalValue: String get() = repeatInterval
-val StudyInfoApi.StudySetBean.newWordFinIntervalValue: Int get() = newWordFinInterval
-val StudyInfoApi.StudySetBean.newWordSimpleIntervalValue: Int get() = newWordSimpleInterval

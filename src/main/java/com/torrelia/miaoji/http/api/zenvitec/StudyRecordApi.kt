@@ -41,7 +41,8 @@ class StudyRecordApi : RequestApi {
         val learnCount: Int,
         val unLearnCount: Int,
         val shelveCount: Int,
-        val recordList: List<RecordInfo>
+        @SerializedName("recordList")
+        val recordListField: List<RecordInfo>
     )
 
     /**
@@ -62,9 +63,3 @@ class StudyRecordApi : RequestApi {
         val type: Int
     )
 }
-
-// The names under which the record screens read these fields.
-val StudyRecordApi.Bean.recordListField: List<StudyRecordApi.RecordInfo> get() = recordList
-val StudyRecordApi.RecordInfo.cardIdField: Int get() = cardId
-val StudyRecordApi.RecordInfo.typeField: Int get() = type
-val StudyRecordApi.RecordInfo.recordIdField: Int get() = recordId

@@ -26,13 +26,8 @@ class StudyRecordTodayApi: RequestApi {
         val title: String,
         val cardName: String,
         val cardId: Int,
-        val bookName: String,
+        @SerializedName("bookName")
+        val bookNameField: String,
         val bookId: Int
     )
 }
-
-// The names under which the today and collection lists read these fields.
-val StudyRecordTodayApi.Bean.titleField: String get() = title
-val StudyRecordTodayApi.Bean.cardNameField: String get() = cardName
-val StudyRecordTodayApi.Bean.cardIdField: Int get() = cardId
-val StudyRecordTodayApi.Bean.bookNameField: String get() = bookName

@@ -1,5 +1,6 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
+import com.google.gson.annotations.SerializedName
 import com.torrelia.miaoji.http.RequestApi
 
 /**
@@ -14,22 +15,22 @@ class ZenviTecHomeApi :RequestApi {
         get() = "index/token/new/study/statistics"
 
     data  class Bean(
-        val currentBookName:String,
-        val currentBookId:String,
-        val learnTime:Int,
-        val learnNum:Int,
+        @SerializedName("currentBookName") val currentBookNameValue:String,
+        @SerializedName("currentBookId") val currentBookIdValue:String,
+        @SerializedName("learnTime") val learnTimeValue:Int,
+        @SerializedName("learnNum") val learnNumValue:Int,
         val repeatNum:Int,
-        val learnedCount:Int,
+        @SerializedName("learnedCount") val learnedCountValue:Int,
         val totalCount:Int,
         val spendTime:String,
         val learnedPercentage:Int,
         val state:Int,
         val isUse:Boolean,
         val catalogName:String,
-        val catalogId:String,
+        @SerializedName("catalogId") val catalogIdValue:String,
         val isExistsCatalog:Boolean,//是否存在分册
         val unLearnCardTotal:Int,
-        val cardTotal:Int
+        @SerializedName("cardTotal") val cardTotalValue:Int
     )
 
     fun setTime(time: String?): ZenviTecHomeApi {
@@ -37,12 +38,3 @@ class ZenviTecHomeApi :RequestApi {
         return this
     }
 }
-
-// The names under which the home screen reads the plan's fields.
-val ZenviTecHomeApi.Bean.currentBookIdValue: String get() = currentBookId
-val ZenviTecHomeApi.Bean.currentBookNameValue: String get() = currentBookName
-val ZenviTecHomeApi.Bean.catalogIdValue: String get() = catalogId
-val ZenviTecHomeApi.Bean.learnNumValue: Int get() = learnNum
-val ZenviTecHomeApi.Bean.learnTimeValue: Int get() = learnTime
-val ZenviTecHomeApi.Bean.learnedCountValue: Int get() = learnedCount
-val ZenviTecHomeApi.Bean.cardTotalValue: Int get() = cardTotal

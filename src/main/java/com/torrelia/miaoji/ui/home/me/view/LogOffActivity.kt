@@ -7,7 +7,6 @@ import android.widget.TextView
 import app.common.base.BaseActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.http.CacheStore
 import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.api.login.LogOffApi
@@ -48,7 +47,6 @@ class LogOffActivity : BaseActivity() {
             override fun onSucceed(data: HttpData<Void>?) {
                 toast(R.string.log_off_success)
                 PrefsStore.remove("userToken")
-                CacheStore.getInstance().put("token", null)
                 LiveEventBus.get<Int>("loginRefresh").post(0)
                 HomeActivity.startWithFragment(this@LogOffActivity)
                 finish()

@@ -8,7 +8,6 @@ import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.info.UserInfoApi
 import com.torrelia.miaoji.http.api.login.LogoutApi
 import com.torrelia.miaoji.http.model.HttpData
-import com.torrelia.miaoji.http.CacheStore
 import app.common.base.BaseActivity
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.HttpCallback
@@ -91,7 +90,6 @@ class SettingActivity : BaseActivity() {
                     // The token is removed before "loginRefresh" is posted, so observers that
                     // react to it already see the logged-out state.
                     PrefsStore.remove("userToken")
-                    CacheStore.getInstance().put("token", null)
                     LiveEventBus.get<Int>("loginRefresh").post(0)
                     LoginNavigator.start(this@SettingActivity, true)
                     finish()

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.resource.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -89,9 +88,9 @@ class SentenceBankBuyActivity : BaseActivity() {
                     data?.let {
                         it.getData()?.let { sentenceBankBean ->
                             sentenceBank = sentenceBankBean
-                            // The price gets a yuan prefix, e.g. priceValue 9.9 shows as "￥9.9".
-                            priceView?.text = "￥${sentenceBankBean.priceValue}"
-                            titleView?.text = sentenceBankBean.nameValue
+                            // The price gets a yuan prefix, e.g. price 9.9 shows as "￥9.9".
+                            priceView?.text = "￥${sentenceBankBean.price}"
+                            titleView?.text = sentenceBankBean.name
                             ImageLoader.with(getContext())
                                 .load(sentenceBankBean.imageValue)
                                 .into(buyImageView!!)
@@ -140,8 +139,8 @@ class SentenceBankBuyActivity : BaseActivity() {
                                 api.registerApp("YOUR_WECHAT_APP_ID")
                                 api.sendReq(
                                     buildPayRequest(
-                                        payBean.prepayIdAlt,
-                                        payBean.nonceStrAlt
+                                        payBean.prepay_id,
+                                        payBean.nonce_str
                                     )
                                 )
                             }

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.resource.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -190,7 +189,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
                         smartRefreshLayout?.finishRefresh()
                     } else {
                         smartRefreshLayout?.finishLoadMore()
-                        // On later pages, a null or empty result adds nothing and calls b(true)
+                        // On later pages, a null or empty result adds nothing and calls setNoMoreData(true)
                         // instead.
                         if (beans != null && beans.size != 0) {
                             adapter?.addData(beans)

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -66,7 +65,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
         sentenceAdapter.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                 val id =
-                    (sentenceAdapter.getItem(position) as GalbeNiaApi.SentenceBankBean).getIdValue()
+                    (sentenceAdapter.getItem(position) as GalbeNiaApi.SentenceBankBean).id
                 val studyBookId = getString("studyBookId")
                 // Throws if the "studyBookId" extra is missing or not a whole number. Tapping the
                 // bank already in use only posts refresh code 2 and closes, with no switch
@@ -76,7 +75,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
                     finish()
                 } else {
                     showSwitchDialog(
-                        (sentenceAdapter.getItem(position) as GalbeNiaApi.SentenceBankBean).getIdValue()
+                        (sentenceAdapter.getItem(position) as GalbeNiaApi.SentenceBankBean).id
                     )
                 }
 
@@ -137,8 +136,8 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
                     for (i in 0 until items.size) {
                         // Server values for price and bought state are overwritten, so every
                         // listed bank reaches the adapter with price 1.0 and bought flag 1.
-                        items[i].setPrice(1.0)
-                        items[i].setIsBuy(1)
+                        items[i].price = 1.0
+                        items[i].isBuy = 1
                     }
                     // Assumes initView has set the adapter before this response arrives.
                     adapter!!.setData(items)

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -103,7 +102,7 @@ class SentenceBankCreateActivity : BaseActivity() {
             bean?.let {
                 nameEdit.setText(it.name)
                 introductionEdit.setText(it.introduceValue)
-                ImageLoader.with(getContext()).load(it.imgValue).into(coverView)
+                ImageLoader.with(getContext()).load(it.img).into(coverView)
             }
         }
     }
@@ -157,7 +156,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                             introductionEdit.text.toString().trim { it <= ' ' } == bean?.introduceValue
                         ) return finish()
                         // Edit without a new cover resends the existing cover URL.
-                        editSentenceBank(bean?.imgValue)
+                        editSentenceBank(bean?.img)
                     }
                 // 创建
                 } ?: {
@@ -268,7 +267,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 // result.
                 bean?.let {currentBean ->
                     currentBean.name = nameEdit.text.toString()
-                    currentBean.introduce = introductionEdit.text.toString()
+                    currentBean.introduceValue = introductionEdit.text.toString()
                     currentBean.img = coverUrl ?: currentBean.img
                     setResult(RESULT_OK, Intent().putExtra(SENTENCE_BANK_DATA,
                                 Gson().toJson(currentBean)))

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

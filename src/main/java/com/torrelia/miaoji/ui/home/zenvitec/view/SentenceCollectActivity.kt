@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import app.adapter.StudyCollectAdapter
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -47,7 +46,7 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
                 StudyDetailActivity.start(
                     collectAdapter.context,
                     0,
-                    JsonHelper.getSingletonGson().toJson(StudyInfoApi.SentenceInfo(collectBean.cardIdField, 0, false, false, "", "", 0, 0, 0, 0, 0, 0)),
+                    JsonHelper.getSingletonGson().toJson(StudyInfoApi.SentenceInfo(collectBean.cardId, 0, false, false, "", "", 0, 0, 0, 0, 0, 0)),
                     "",
                     collectBean.bookNameField, false, 1)
             }

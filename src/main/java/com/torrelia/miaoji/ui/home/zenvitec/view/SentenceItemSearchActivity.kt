@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import app.adapter.RecordAdapter
 import app.adapter.SearchHistoryAdapter
 import android.app.Activity
@@ -78,7 +77,7 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
             // Only the card id and type come from the record; the other fields are fixed values,
             // and the whole object is passed to the detail screen as JSON.
             val  sentenceItem= StudyInfoApi.SentenceInfo(
-                item.cardIdField, 0, false, false, "", "", 0, item.typeField, 0, 0, 0, 0
+                item.cardId, 0, false, false, "", "", 0, item.type, 0, 0, 0, 0
             )
             val sentenceInfo = JsonHelper.getSingletonGson().toJson(sentenceItem)
             StudyDetailActivity.start(recordAdapter.context,0, sentenceInfo, "",getString("studyBookName"),false,1)

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import app.common.ui.StatusViewHost
 import android.app.Activity
 import android.content.Context
@@ -263,7 +262,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             val bean = adapter.getItem(position) as SentenceBankBean
             // Tapping the bank already in use only closes the screen. Any other bank asks for
             // confirmation before switching.
-            if (bean.getBookIdValue() == bookId) {
+            if (bean.bookIdValue == bookId) {
                 LiveEventBus
                     .get<Int>("cpRefresh")
                     .post(2)
@@ -293,8 +292,8 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             // Only non-system banks (isSystem == 0) can be edited. The removal option is labelled
             // "删除" for non-system banks and "移出" for system ones. BankMenuListener matches these
             // exact strings, so the labels here and there must change together.
-            if (bean.getIsSystem() == 0) optionList.add("编辑句库")
-            optionList.add(if (bean.getIsSystem() == 0) "删除句库" else "移出句库")
+            if (bean.isSystem == 0) optionList.add("编辑句库")
+            optionList.add(if (bean.isSystem == 0) "删除句库" else "移出句库")
             optionList.add("查看内容")
             ListDialog.Builder(activity)
                 .setGravity(Gravity.CENTER)
@@ -329,7 +328,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : MessageDialog.MessageDialogListener {
 
         override fun onConfirm(dialog : BaseDialog?) {
-            activity.switchBank(bean.getBookIdValue())
+            activity.switchBank(bean.bookIdValue)
         }
     }
 
@@ -339,7 +338,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : MessageDialog.MessageDialogListener {
 
         override fun onConfirm(dialog : BaseDialog?) {
-            activity.resetBank(bean.getBookIdValue())
+            activity.resetBank(bean.bookIdValue)
         }
     }
 
@@ -363,7 +362,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             // Dispatch is by option text, not by index, because the list length varies (two or
             // three entries) with isSystem.
             when (data) {
-                "移出句库" -> activity.deleteBank(bean.getBookIdValue(), itemPosition)
+                "移出句库" -> activity.deleteBank(bean.bookIdValue, itemPosition)
                 "编辑句库" -> SentenceBankCreateActivity.start(
                     activity,
                     false,
@@ -385,9 +384,9 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
 
                 "查看内容" -> SentenceItemActivity.start(
                     adapter.getContext(),
-                    bean.getBookIdValue(),
-                    bean.getName(),
-                    bean.getIsSystem() == 0,
+                    bean.bookIdValue,
+                    bean.name,
+                    bean.isSystem == 0,
                     position0
                 )
                 else -> {}
@@ -407,12 +406,12 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             val updatedBean = JsonHelper.getSingletonGson().fromJson(sentenceBankData,
                 SentenceBankBean::class.java
             )
-            if (updatedBean.getBookIdValue() == bean.getBookIdValue()) {
+            if (updatedBean.bookIdValue == bean.bookIdValue) {
                 // Name, image and introduction are copied onto the existing bean, so its other
                 // fields (such as counts) are kept before the row is redrawn.
-                bean.setName(updatedBean.getName())
-                bean.setImg(updatedBean.getImgValue())
-                bean.setIntroduce(updatedBean.getIntroduceValue())
+                bean.name = updatedBean.name
+                bean.img = updatedBean.img
+                bean.introduceValue = updatedBean.introduceValue
                 activity.adapter!!.setItem(position, bean)
             }
         }
@@ -425,7 +424,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : MessageDialog.MessageDialogListener {
 
         override fun onConfirm(dialog : BaseDialog?) {
-            activity.deleteBank(bean.getBookIdValue(), position)
+            activity.deleteBank(bean.bookIdValue, position)
         }
     }
 }

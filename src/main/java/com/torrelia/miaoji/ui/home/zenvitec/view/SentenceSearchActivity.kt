@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -118,7 +117,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                     val info: RecordInfo = getItem(position)
                     // Only the card id and type come from the record; every other field is filled
                     // with zero, false or an empty string before being sent as JSON.
-                    val sentence = SentenceInfo(info.cardIdField, 0, false, false, "", "", 0, info.typeField, 0, 0, 0, 0)
+                    val sentence = SentenceInfo(info.cardId, 0, false, false, "", "", 0, info.type, 0, 0, 0, 0)
                     StudyDetailActivity.start(context, 0, JsonHelper.getSingletonGson().toJson(sentence), "",
                         getString("studyBookName"), false, 1)
                 }
@@ -133,7 +132,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                             override fun onConfirm(dialog: BaseDialog?) {
                                 // The position is the one captured when the dialog opened, and the
                                 // row at that position is removed once the relearn call succeeds.
-                                requestRelearn(info.recordIdField, position)
+                                requestRelearn(info.recordId, position)
                             }
                         })
                         .show()

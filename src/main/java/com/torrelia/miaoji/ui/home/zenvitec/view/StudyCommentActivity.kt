@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.content.Intent
 import android.text.TextUtils
 import android.view.View
@@ -113,8 +112,8 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
             RecyclerAdapter.OnItemChildClickListener { recyclerView, itemView, position ->
                 val data = adapter!!.getItem(position)
                 val isPraised =
-                    data.currentStatus
-                togglePraise(position, isPraised, data.getCommentIdValue())
+                    data.isCurrentStatus
+                togglePraise(position, isPraised, data.commentIdValue)
             })
         recyclerView!!.setAdapter(adapter)
         refreshLayout!!.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
@@ -160,10 +159,10 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
     private fun togglePraise(index: Int, status: Boolean, id: Int) {
         // Update the praise state locally first; it is reverted if the request fails
         val item = adapter!!.getItem(index)
-        item.currentStatus = !item.currentStatus
-        // The count follows the new state, derived from countValue: with 5 it becomes 6 on praise
+        item.isCurrentStatus = !item.isCurrentStatus
+        // The count follows the new state: with 5 it becomes 6 on praise
         // and 4 on unpraise.
-        item.count = if (item.currentStatus) item.countValue + 1 else item.countValue - 1
+        item.count = if (item.isCurrentStatus) item.count + 1 else item.count - 1
         adapter!!.setItem(index, item, 0)
         HttpClient.post(this)
             .api(
@@ -180,8 +179,8 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                 override fun onFail(e: Exception?) {
                     super.onFail(e)
                     val item = adapter!!.getItem(index)
-                    item.currentStatus = !item.currentStatus
-                    item.count = if (item.currentStatus) item.countValue + 1 else item.countValue - 1
+                    item.isCurrentStatus = !item.isCurrentStatus
+                    item.count = if (item.isCurrentStatus) item.count + 1 else item.count - 1
                     adapter!!.setItem(index, item, 0)
                 }
             })

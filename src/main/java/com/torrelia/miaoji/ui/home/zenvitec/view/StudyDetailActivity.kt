@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -153,14 +152,14 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         }
 
         /**
-         * An item click of the include dialog (StudyDetailListener), handled as in onClick: the last
-         * entry creates a bank first, any other includes the sentence into that bank.
+         * An item click of the include dialog (from onClick or StudyDetailListener): the last entry
+         * creates a bank first, any other includes the sentence into that bank.
          */
         @JvmStatic
         fun forwardDetailClick(activity: StudyDetailActivity, dialog: BaseDialog?, position: Int, bean: GalbeNiaApi.SentenceBankBean) {
-            val cardId = activity.sentenceInfo!!.sentenceIdValue.toString()
+            val cardId = activity.sentenceInfo!!.sentenceId.toString()
             if (!bean.create) {
-                activity.includeSentence(bean.idValue.toString(), cardId)
+                activity.includeSentence(bean.id.toString(), cardId)
                 return
             }
             SentenceBankCreateActivity.start(activity, true, "", object : SentenceBankCreateActivity.CreateListener {
@@ -249,8 +248,8 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                     Gson().fromJson(set, StudyInfoApi.StudySetBean::class.java).apply {
                         // String.split always returns at least one element ("" becomes [""]), so
                         // index 0 below never throws, though it may render as "分钟后".
-                        learnIntervals = learnIntervalValue.split(",")
-                        repeatIntervals = repeatIntervalValue.split(",")
+                        learnIntervals = learnInterval.split(",")
+                        repeatIntervals = repeatInterval.split(",")
                         finInterval = newWordFinIntervalValue
                         simpleInterval = newWordSimpleIntervalValue
                     }
@@ -286,7 +285,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                             // shows "30分钟后". Count 2 or more reaches the last index and shows
                             // finInterval in days.
                             commonTime!!.text =
-                                "${if (sentenceInfo!!.repeatCountValue >= learnIntervals!!.size - 1) "${finInterval}天后" else "${learnIntervals!![sentenceInfo!!.repeatCountValue + 1]}分钟后"}"
+                                "${if (sentenceInfo!!.repeatCount >= learnIntervals!!.size - 1) "${finInterval}天后" else "${learnIntervals!![sentenceInfo!!.repeatCount + 1]}分钟后"}"
                             simpleTime!!.text = "${simpleInterval}天后"
                         }
                         TYPE_3 -> {
@@ -301,7 +300,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                         // again-easy days.
                         BODY_4 -> {
                             repeatTime!!.text = "${repeatIntervals!![0]}分钟后"
-                            val repeatCount = sentenceInfo?.repeatCountValue ?: 0
+                            val repeatCount = sentenceInfo?.repeatCount ?: 0
                             commonTime!!.text =
                                 "${if (repeatCount >= repeatIntervals!!.size - 1) "${againEasyDays}天后" else "${repeatIntervals!![repeatCount + 1]}分钟后"}"
                             simpleTime!!.text = "${againEasyDays}天后"
@@ -363,25 +362,8 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 CollectToAlbum.CollectToAlbumBuilder(this)
                     .setDialogTitle("收录到我的句库")
                     .setGravity(Gravity.BOTTOM)
-                    .setListener { _, _, bean ->
-                        if (bean.create) {
-                            // The "add" entry first creates a new sentence bank, then includes the
-                            // sentence into the bank it returns.
-                            SentenceBankCreateActivity.start(this, true, "",
-                                object : SentenceBankCreateActivity.CreateListener {
-                                    override fun onCreated(result: Boolean, sentenceBankData: String) {
-                                        includeSentence(
-                                            sentenceBankData,
-                                            sentenceInfo!!.sentenceIdValue.toString()
-                                        )
-                                    }
-                                })
-                        } else {
-                            includeSentence(
-                                bean.idValue.toString(),
-                                sentenceInfo!!.sentenceIdValue.toString()
-                            )
-                        }
+                    .setListener { dialog, position, bean ->
+                        forwardDetailClick(this, dialog, position, bean)
                     }
                     .show()
             }
@@ -390,14 +372,14 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                     detailBean?.let {
                         // Needs both the sentence and the loaded detail, because the current
                         // collect state lives in detailBean.
-                        toggleLike(if (!it.isCollect) 1 else 2, sentence.sentenceIdValue)
+                        toggleLike(if (!it.isCollect) 1 else 2, sentence.sentenceId)
                     }
                 }
             }
             R.id.tv_sentence_comment_more -> {
                 sentenceInfo?.let {
                     StudyCommentActivity.start(
-                        this, it.sentenceIdValue,
+                        this, it.sentenceId,
                         object : StudyCommentActivity.ResultListener {
                             override fun onConfirm() {
                                 loadComments()
@@ -520,7 +502,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         studyIndicator?.adapter = studyAdapter
         for (i in 0 until data.cardDetailList.size) {
             // Each fragment receives its card's content and whether the detail's typeValue is 4.
-            fragmentAdapter!!.addFragment(StudyFragment.newInstance(data.cardDetailList[i].contentValue, data.typeValue == 4))
+            fragmentAdapter!!.addFragment(StudyFragment.newInstance(data.cardDetailList[i].content, data.typeValue == 4))
             studyAdapter?.addTitle(data.cardDetailList[i].columnNameValue)
         }
         studyPager?.adapter = fragmentAdapter
@@ -605,7 +587,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         showLoading()
         sentenceInfo?.let { info ->
             HttpClient.get(this).api(
-                StudyDetailApi().setCardId(info.sentenceIdValue)
+                StudyDetailApi().setCardId(info.sentenceId)
             ).request(
                 object : HttpCallback<HttpData<StudyDetailApi.Bean>?>(this) {
                     override fun onSucceed(data: HttpData<StudyDetailApi.Bean>?) {
@@ -622,7 +604,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                     )
                                 }&token=${
                                     PrefsStore.getString("userToken")
-                                }&source=android&cardId=${sentenceInfo!!.sentenceIdValue}"
+                                }&source=android&cardId=${sentenceInfo!!.sentenceId}"
                                 )
                             )
 
@@ -704,7 +686,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
     private fun loadComments() {
         sentenceInfo?.let { info ->
             HttpClient.get(this).api(
-                StudyCommentApi().setCardId(info.sentenceIdValue).setPageCount(1).setSize(3)
+                StudyCommentApi().setCardId(info.sentenceId).setPageCount(1).setSize(3)
                     .setTime(System.currentTimeMillis().toString())
             ).request(object : HttpCallback<HttpData<StudyCommentApi.Bean>?>(this) {
                 override fun onSucceed(data: HttpData<StudyCommentApi.Bean>?) {
@@ -758,7 +740,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         val info = sentenceInfo
         if (info != null) {
             HttpClient.post(this).api(
-                StudySendCommentApi().setContent(refString).setCardId(info.sentenceIdValue)
+                StudySendCommentApi().setContent(refString).setCardId(info.sentenceId)
             ).request(object : HttpCallback<HttpData<Any>?>(this) {
                 override fun onSucceed(data: HttpData<Any>?) {
                     // The box is cleared only after the server accepts the comment, so failed text
@@ -844,7 +826,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
             HttpClient.post(this).api(
                 StudyCommentPraiseApi().setType(
                     if (isUndo) 1 else 0
-                ).setCommentId(id).setCardId(info.sentenceIdValue)
+                ).setCommentId(id).setCardId(info.sentenceId)
             ).request(object : HttpCallback<HttpData<Any>?>(this) {
                 override fun onSucceed(data: HttpData<Any>?) {
                 }

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -596,7 +595,7 @@ class StudyExercisesActivity : BaseActivity() {
         // Only the sentence id is carried to the detail screen. The other fields are placeholder
         // values.
         val sentenceInfo = StudyInfoApi.SentenceInfo(questions[questionIndex].sentenceIdField, 0, false, false, "", "", 0, 0, 0, 0, 0, 0).apply {
-            setSentenceId(questions[questionIndex].sentenceIdField)
+            sentenceId = questions[questionIndex].sentenceIdField
         }
         StudyDetailActivity.start(
             getContext(),

@@ -1,6 +1,5 @@
 package com.torrelia.miaoji.ui.home.zenvitec.view
 
-import com.torrelia.miaoji.http.api.zenvitec.*
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -150,7 +149,7 @@ class ZenviTecSetActivity : BaseActivity() {
                     if (data != null) {
                         val setting = data.data
                         if (setting != null) {
-                            userBookList = setting.userBookList
+                            userBookList = setting.getUserBookList()?.toMutableList()
                             // Each load replaces userBookList with the server list, so the "all
                             // libraries" entry (id 0) is added once per load at the top.
                             userBookList?.add(0, CpSetRuleApi.UserBookListBean("所有句库",0))
@@ -166,26 +165,26 @@ class ZenviTecSetActivity : BaseActivity() {
                                 findViewById<View>(R.id.fl_cp_set_insert_order_body)?.visibility = View.VISIBLE
                             }
                             sentenceTitleText?.text = cpSetName
-                            neologismCountInput!!.setText("" + setting.newWordCount)
+                            neologismCountInput!!.setText("" + setting.getNewWordCount())
                             // This must come after the new-count line: setting the new count fires
                             // the watcher, which overwrites this field with ten times that count.
                             // Writing the server value here afterwards keeps it.
-                            reviewCountInput!!.setText("" + setting.reviewWordCount)
+                            reviewCountInput!!.setText("" + setting.getReviewWordCount())
                             // Besides producing the label, formatLearningOrder stores the code in
                             // learningOrder, which is what gets saved. If learnSort is null, the
                             // previous code stays.
-                            learningOrderText!!.text = "" + setting.learnSort?.let { formatLearningOrder(it) }
-                            insertOrderText!!.text = "" + setting.collectSentenceSort?.let { formatInsertOrder(it) }
-                            learningIntervalInput!!.setText("" + setting.learnInterval)
-                            endIntervalInput!!.setText("" + setting.newWordFinInterval)
-                            simpleIntervalInput!!.setText("" + setting.newWordSimpleInterval)
-                            initialDifficultyInput!!.setText("" + setting.newWordDifficult)
-                            reviewIntervalInput!!.setText("" + setting.reviewMaxInterval)
-                            reviewSimpleRewardInput!!.setText("" + setting.reviewReward)
-                            reviewIntervalFactorInput!!.setText("" + setting.reviewInterval)
-                            redoIntervalInput!!.setText("" + setting.repeatInterval)
-                            redoNewIntervalInput!!.setText("" + setting.repeatNewInterval)
-                            redoMinIntervalInput!!.setText("" + setting.repeatMinInterval)
+                            learningOrderText!!.text = "" + setting.getLearnSort()?.let { formatLearningOrder(it) }
+                            insertOrderText!!.text = "" + setting.getCollectSentenceSort()?.let { formatInsertOrder(it) }
+                            learningIntervalInput!!.setText("" + setting.getLearnInterval())
+                            endIntervalInput!!.setText("" + setting.getNewWordFinInterval())
+                            simpleIntervalInput!!.setText("" + setting.getNewWordSimpleInterval())
+                            initialDifficultyInput!!.setText("" + setting.getNewWordDifficult())
+                            reviewIntervalInput!!.setText("" + setting.getReviewMaxInterval())
+                            reviewSimpleRewardInput!!.setText("" + setting.getReviewReward())
+                            reviewIntervalFactorInput!!.setText("" + setting.getReviewInterval())
+                            redoIntervalInput!!.setText("" + setting.getRepeatInterval())
+                            redoNewIntervalInput!!.setText("" + setting.getRepeatNewInterval())
+                            redoMinIntervalInput!!.setText("" + setting.getRepeatMinInterval())
                         }
                     }
                 }
@@ -383,13 +382,13 @@ class ZenviTecSetActivity : BaseActivity() {
                         ) {
                             // Picking the library already shown does nothing, so no reload is
                             // made.
-                            if (bookId == data.bookIdValue.toString()) {
+                            if (bookId == data.bookId.toString()) {
                                 return
                             }
                             // bookId is set before loadSettings because the request reads this
                             // field.
-                            bookId = data.bookIdValue.toString()
-                            loadSettings(bookId, data.bookNameValue)
+                            bookId = data.bookId.toString()
+                            loadSettings(bookId, data.bookName)
                         }
                     })
                     .setGravity(Gravity.BOTTOM)
