@@ -4,7 +4,7 @@
  * beans those classes declare, plus the Aliyun OSS object PUT/GET the uploader uses, static pages
  * (agreement, privacy, FAQ) and the study card page (h5Url). Payment and SMS are not rebuilt:
  * SMS codes are printed to stdout (and readable by smsCode), orders stay unpaid until a test in the
- * same JVM calls markOrderPaid.
+ * same JVM calls markOrderPaid, and every user is a non-member until such a test calls setMember.
  *
  * State lives in memory, seeded at start from seed.json (this package, on the class path): banks,
  * categories, catalogues, cards, questions, banners, splash ad, app version, products, notices,
@@ -65,7 +65,7 @@ public final class StubServer {
         String groupId = "", name = "", title = "", sentenceFill = "", originTitle = "", source = "", analysis = "";
         int sentenceId, testType = 1, answerNum; List<String> options = new ArrayList<>();
     }
-    static final class SeedUser { String phone, password, nickname; boolean member = true; }
+    static final class SeedUser { String phone, password, nickname; }
     static final class Seed {
         int defaultBookId; List<Type> types; List<Book> books; List<Cat> catalogues; List<Card> cards;
         List<Question> questions; List<JsonObject> banners, products; JsonObject splashAd, version;
@@ -81,7 +81,7 @@ public final class StubServer {
 
     // ---- runtime state ----
     static final class User {
-        String id, phone = "", password, openId, nickname = "", avatar = ""; boolean member = true, fresh = true;
+        String id, phone = "", password, openId, nickname = "", avatar = ""; boolean member, fresh = true;
         Integer current; final LinkedHashSet<Integer> books = new LinkedHashSet<>(), bought = new LinkedHashSet<>();
         final Map<Integer, Day> days = new HashMap<>(); final Map<String, Rec> recs = new HashMap<>();
         final Map<Integer, Settings> settings = new HashMap<>(); final LinkedHashMap<Integer, Long> collects = new LinkedHashMap<>();
@@ -130,6 +130,10 @@ public final class StubServer {
         o.paid = true; u.bought.add(o.bookId); u.books.add(o.bookId);
         return true;
     }
+    /** Membership stand-in: every user is a non-member; only a test's own call makes one a member. */
+    public synchronized void setMember(String phone, boolean member) {
+        for (User u : users.values()) if (u.phone.equals(phone)) u.member = member;
+    }
     /** Test-side: the version app/version reports as current (seed: the app's own); tests reset it. */
     public synchronized void setLatestVersion(String versionName) { seed.version.addProperty("versionName", versionName); }
     public static void main(String[] a) throws InterruptedException {
@@ -148,7 +152,7 @@ public final class StubServer {
         for (Card c : seed.cards) { cards.put(c.cardId, c); books.get(c.bookId).cards.add(c.cardId); }
         for (SeedUser su : seed.users) {
             User u = newUser(); u.phone = su.phone; u.password = su.password; u.nickname = su.nickname;
-            u.member = su.member; u.fresh = false;
+            u.fresh = false;
         }
         routes();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
