@@ -8,13 +8,19 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
  * Signs in through a third-party platform (WeChat Open SDK). The WeChat app answers through the app's
- * WXEntryActivity, which is not part of this app: without WeChat installed the listener gets an error.
+ * wxapi.WXEntryActivity, which hands the answer to the listener kept here while the request is pending;
+ * without WeChat installed the listener gets an error.
  */
 object PlatformAuthHelper {
 
     const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
 
     private var api: IWXAPI? = null
+
+    /** The screen waiting for WeChat's answer, until it is released. */
+    @JvmStatic
+    var listener: PlatformAuth.Listener? = null
+        private set
 
     @JvmStatic
     fun login(activity: Activity, platform: Platform, listener: PlatformAuth.Listener) {
@@ -26,6 +32,7 @@ object PlatformAuthHelper {
         }
         wx.registerApp(WECHAT_APP_ID)
         api = wx
+        this.listener = listener
         wx.sendReq(SendAuth.Req().apply {
             scope = "snsapi_userinfo"
             state = activity.packageName
@@ -41,5 +48,6 @@ object PlatformAuthHelper {
     fun release(activity: Activity) {
         api?.detach()
         api = null
+        listener = null
     }
 }
