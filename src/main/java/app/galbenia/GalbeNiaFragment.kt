@@ -52,6 +52,8 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
 
     override fun initData() {
         loadRes()
+        // A switch of bank, here or elsewhere, changes the current one: reload as the plan tab does.
+        getAttachActivity()?.let { LiveEventBus.get<Int>("cpRefresh").observe(it) { i: Int? -> if (i != 2) loadRes() } }
     }
 
     override fun initView() {

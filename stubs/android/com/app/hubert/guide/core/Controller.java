@@ -46,7 +46,14 @@ public class Controller {
             guideLayout = new GuideLayout(builder.activity);
             content.addView(guideLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (builder.onGuideChangedListener != null) builder.onGuideChangedListener.onShowed(this);
-            showPage(0);
+            // The first page is placed beside its highlights once the layer has its size.
+            guideLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    v.removeOnLayoutChangeListener(this);
+                    showPage(0);
+                }
+            });
         });
     }
 

@@ -243,7 +243,7 @@ class HomeActivity : BaseActivity(), TabAdapter.OnTabSelectedListener {
     override fun onBackPressed() {
         // A press that DebounceUtil does not allow only shows the exit hint. An allowed press
         // sends the task to the back first, then finishes all activities 300 ms later.
-        if (!DebounceUtil.isFastClick()) {
+        if (!DebounceUtil.isAllowed()) {
             toast(R.string.home_exit_hint)
             return
         }

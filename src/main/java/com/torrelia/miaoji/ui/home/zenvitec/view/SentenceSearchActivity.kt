@@ -77,8 +77,8 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
     private var historyStore: SearchHistory? = null
     private var keyword: String? = null
     /**
-     * One-based page number sent with every search; refresh resets it to 1 and load-more
-     * increments it before the request.
+     * One-based page number sent with every search; a new keyword and refresh reset it to 1 and
+     * load-more increments it before the request.
      */
     private var pageIndex = 1
 
@@ -162,6 +162,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                     searchInput!!.setSelection(item.content!!.length)
                     hideKeyboard(getActivity()!!.currentFocus)
                     keyword = item.content
+                    pageIndex = 1
                     requestSearchResults()
                     // The history list is reloaded only when addKeyword returns 1. This path
                     // passes 1 as the second argument, while typed searches pass 0.
@@ -215,6 +216,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                 refreshHistory()
             }
             keyword = text
+            pageIndex = 1
             requestSearchResults()
             return true
         }
@@ -232,6 +234,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
         }
         hideKeyboard(getActivity()!!.currentFocus)
         keyword = text
+        pageIndex = 1
         requestSearchResults()
     }
 
