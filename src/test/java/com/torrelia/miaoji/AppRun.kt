@@ -4,13 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.util.DebounceUtil
 import com.torrelia.miaoji.http.HttpClient
 import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
 
@@ -28,9 +35,12 @@ object AppRun {
         HttpClient::class.java.getDeclaredMethod("okHttp").apply { isAccessible = true }.invoke(null) as OkHttpClient
     }
 
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
     /** Starts the MAIN/LAUNCHER activity and follows the screens it opens; returns the one reached. */
     fun launch(): Activity {
         server
+        controllers.clear()
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
@@ -38,21 +48,72 @@ object AppRun {
         return follow(start(intent))
     }
 
-    /** Creates, starts and resumes the activity [intent] names. */
+    /** Creates, starts and resumes the activity [intent] names (kept, so that [destroy] can end it). */
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+        return Robolectric.buildActivity(type, intent).setup().also { controllers.add(it); settle() }.get()
+    }
+
+    /**
+     * The next activity the app asked for, not opened. Robolectric keeps every home screen a run started alive
+     * (singleTask is not honoured), so one event may start the same screen twice: it is taken once.
+     */
+    fun next(): Intent? {
+        settle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val intent = app.nextStartedActivity ?: return null
+        while (app.peekNextStartedActivity()?.toUri(0) == intent.toUri(0)) app.nextStartedActivity
+        return intent
+    }
+
+    /** Opens the next activity of this app that was started; another app's is left to [next]. */
+    fun open(): Activity? {
+        settle()
+        val pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
+        return if (pending?.component?.packageName == RuntimeEnvironment.getApplication().packageName) start(next()!!) else null
     }
 
     /** Opens each activity started since the last call, in turn; returns the last one (or [from]). */
     fun follow(from: Activity): Activity {
         var current = from
-        while (true) {
-            settle()
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
-            current = start(next)
-        }
+        while (true) current = open() ?: return current
+    }
+
+    /** Clicks [v], the app's tap debounce reset first (Robolectric's clock restarts per test); returns what it opened. */
+    fun tap(v: View): Activity? {
+        DebounceUtil::class.java.getDeclaredField("lastTime").apply { isAccessible = true }.setLong(null, -1000L)
+        v.performClick()
+        return open()
+    }
+
+    fun click(a: Activity, id: Int) = tap(a.findViewById(id))
+
+    fun click(root: View, id: Int) = tap(root.findViewById(id))
+
+    /** Row [pos] of the list [id] under [root], laid out first. */
+    fun row(root: View, id: Int, pos: Int): View {
+        val rv = root.findViewById<RecyclerView>(id)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.width.takeIf { it > 0 } ?: 1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
+        rv.layout(0, 0, rv.measuredWidth, rv.measuredHeight)
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    fun row(a: Activity, id: Int, pos: Int) = row(a.window.decorView, id, pos)
+
+    /** Hands the result [child] finished with back to [parent], as Android does. */
+    fun result(parent: Activity, child: Activity) {
+        val s = shadowOf(child)
+        shadowOf(parent).receiveResult(child.intent, s.resultCode, s.resultIntent)
+        settle()
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Destroys [a] as Android does once it finished (or every screen this run opened, when null). */
+    fun destroy(a: Activity? = null) {
+        controllers.filter { a == null || it.get() === a }.forEach { c -> controllers.remove(c); c.pause().stop().destroy() }
+        settle()
     }
 
     /** Runs the main looper until HTTP calls and posted work are done and [done] holds, or [millis] pass. */
@@ -98,6 +159,12 @@ object AppRun {
         next.findViewById<android.widget.EditText>(R.id.et_complete_info_name).setText(nickname)
         next.findViewById<View>(R.id.iv_complete_info_end).performClick()
         return follow(next)
+    }
+
+    /** One storage root as on a device (public folders inside it); FileProvider's cached roots are dropped. */
+    fun storage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Draws [activity]'s window into a PNG file. */

@@ -7,14 +7,15 @@ import app.zenvitec.home.ZenviTecFragment
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.row
+import com.torrelia.miaoji.AppRun.tap
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.banks.Banks.click
-import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
-import com.torrelia.miaoji.banks.Banks.toast
 import com.torrelia.miaoji.wxapi.WXPayEntryActivity
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 9, job 4: buying a bank (SentenceBankBuyActivity, WeChat Pay's answer) and my bought banks. */
+/** Buying a bank (SentenceBankBuyActivity, WeChat Pay's answer) and my bought banks. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BuyTest {
@@ -48,8 +49,7 @@ class BuyTest {
         // The first banner points at a bank not bought: its purchase screen.
         val banner = plan.findViewById<Banner<*, *>>(R.id.banner_cp)
         val pages = banner.viewPager2.getChildAt(0) as RecyclerView
-        Banks.tap(pages.findViewHolderForAdapterPosition(banner.currentItem)!!.itemView)
-        val buy = AppRun.follow(home)
+        val buy = tap(pages.findViewHolderForAdapterPosition(banner.currentItem)!!.itemView)!!
         AppRun.advance(500)
         assertEquals("英语日常口语", text(buy.window.decorView, R.id.tv_sb_buy_title))
         assertEquals("￥9.9", text(buy.window.decorView, R.id.tv_sb_buy_price))
@@ -65,11 +65,10 @@ class BuyTest {
         AppRun.settle()
         assertTrue(buy.isFinishing)
         // My bought banks (me tab), then switching to it.
-        clickRow(tab<MineFragment>(home, 2), R.id.rv_mine, 0)
-        val bought = AppRun.follow(home)
+        val bought = tap(row(tab<MineFragment>(home, 2), R.id.rv_mine, 0))!!
         assertEquals(1, count(bought.window.decorView, R.id.rv_sb_buy))
-        assertEquals("已付费", text(Banks.row(bought.window.decorView, R.id.rv_sb_buy, 0), R.id.tv_sentence_tag))
-        clickRow(bought.window.decorView, R.id.rv_sb_buy, 0)
+        assertEquals("已付费", text(row(bought, R.id.rv_sb_buy, 0), R.id.tv_sentence_tag))
+        tap(row(bought, R.id.rv_sb_buy, 0))
         confirm()
         assertTrue(bought.isFinishing)
         assertEquals("英语日常口语", text(plan, R.id.tv_cp_title))
@@ -78,8 +77,7 @@ class BuyTest {
     @Test
     fun noBoughtBanksShowsEmpty() {
         val home = AppRun.login("13810000022")
-        clickRow(tab<MineFragment>(home, 2), R.id.rv_mine, 0)
-        val bought = AppRun.follow(home)
+        val bought = tap(row(tab<MineFragment>(home, 2), R.id.rv_mine, 0))!!
         assertEquals(0, count(bought.window.decorView, R.id.rv_sb_buy))
         assertEquals(bought.getString(R.string.status_layout_no_data), text(bought.window.decorView, R.id.tv_status_text))
         assertEquals(View.VISIBLE, bought.findViewById<View>(R.id.tv_status_text).visibility)

@@ -11,15 +11,16 @@ import android.view.View
 import android.widget.EditText
 import app.zenvitec.home.ZenviTecFragment
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.result
+import com.torrelia.miaoji.AppRun.row
+import com.torrelia.miaoji.AppRun.tap
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.banks.Banks.click
-import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
-import com.torrelia.miaoji.banks.Banks.row
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
-import com.torrelia.miaoji.banks.Banks.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Issue 9, job 5: my banks (SentenceMineActivity) and creating / editing one (SentenceBankCreateActivity). */
+/** My banks (SentenceMineActivity) and creating / editing one (SentenceBankCreateActivity). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyBanksTest {
@@ -50,16 +51,13 @@ class MyBanksTest {
         companion object { lateinit var png: File }
     }
 
-    private fun myBanks(home: Activity): Activity {
-        click(tab<ZenviTecFragment>(home, 0), R.id.btn_cp_sentence_switch)
-        return AppRun.follow(home)
-    }
+    private fun myBanks(home: Activity) = click(tab<ZenviTecFragment>(home, 0), R.id.btn_cp_sentence_switch)!!
 
     /** The option [text] of the latest list dialog. */
-    private fun option(text: String) {
+    private fun option(text: String): Activity? {
         val list = ShadowDialog.getLatestDialog().window!!.decorView
-        (0 until count(list, R.id.rv_ui_list)).map { row(list, R.id.rv_ui_list, it) }
-            .first { (it as android.widget.TextView).text == text }.let { Banks.tap(it) }
+        return tap((0 until count(list, R.id.rv_ui_list)).map { row(list, R.id.rv_ui_list, it) }
+            .first { (it as android.widget.TextView).text == text })
     }
 
     /** Fills the create/edit screen and submits it; returns to [mine] with its result. */
@@ -67,7 +65,7 @@ class MyBanksTest {
         edit.findViewById<EditText>(R.id.et_sb_create_name).setText(name)
         click(edit, R.id.tv_sb_create_submit)
         AppRun.settle(10000) { edit.isFinishing }
-        Banks.result(mine, edit)
+        result(mine, edit)
     }
 
     @Test
@@ -80,8 +78,7 @@ class MyBanksTest {
         assertEquals(2, count(list, R.id.rv_sentence_hot))
         assertFalse(mine.findViewById<View>(R.id.tv_status_text)?.isShown == true)
         // Create: a name is needed, then a cover, picked from the device's pictures and uploaded.
-        Banks.tap(row(list, R.id.rv_sentence_hot, 0))
-        val create = AppRun.follow(mine)
+        val create = tap(row(list, R.id.rv_sentence_hot, 0))!!
         click(create, R.id.tv_sb_create_submit)
         assertEquals(create.getString(R.string.sentence_bank_create_name_hint), toast())
         create.findViewById<EditText>(R.id.et_sb_create_name).setText("我的收藏")
@@ -92,23 +89,21 @@ class MyBanksTest {
         }
         Robolectric.setupContentProvider(Media::class.java, "media")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        click(create, R.id.iv_sb_create_cover)
-        val pick = AppRun.follow(create)
-        clickRow(pick.window.decorView, R.id.rv_image_select_list, 0)
-        Banks.result(create, pick)
+        val pick = click(create, R.id.iv_sb_create_cover)!!
+        tap(row(pick, R.id.rv_image_select_list, 0))
+        result(create, pick)
         submit(mine, create, "我的收藏")
         assertEquals(create.getString(R.string.create_success), toast())
         assertEquals(3, count(list, R.id.rv_sentence_hot))
         assertEquals("我的收藏", text(row(list, R.id.rv_sentence_hot, 1), R.id.tv_sentence_name))
         // Edit it (own banks: edit / delete / view).
         row(list, R.id.rv_sentence_hot, 1).performLongClick()
-        option("编辑句库")
-        val edit = AppRun.follow(mine)
+        val edit = option("编辑句库")!!
         assertEquals("我的收藏", text(edit.window.decorView, R.id.et_sb_create_name))
         submit(mine, edit, "常用句")
         assertEquals("常用句", text(row(list, R.id.rv_sentence_hot, 1), R.id.tv_sentence_name))
         // The bank in use closes the screen when tapped.
-        Banks.tap(row(list, R.id.rv_sentence_hot, 2))
+        tap(row(list, R.id.rv_sentence_hot, 2))
         assertTrue(mine.isFinishing)
         // Reset a bank with progress (one card learned, by the server's own API).
         Banks.api("exiconNew/token/cardButton", "{cardId:1,type:4}")
@@ -120,7 +115,7 @@ class MyBanksTest {
         confirm()
         assertEquals("0", text(row(list2, R.id.rv_sentence_hot, 2), R.id.tv_sentence_current_count))
         // Switch to my own bank: asked first, then the screen closes and the plan shows it.
-        Banks.tap(row(list2, R.id.rv_sentence_hot, 1))
+        tap(row(list2, R.id.rv_sentence_hot, 1))
         confirm()
         assertTrue(mine.isFinishing)
         assertEquals("常用句", text(tab<ZenviTecFragment>(home, 0), R.id.tv_cp_title))

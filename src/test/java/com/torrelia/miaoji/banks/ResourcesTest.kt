@@ -7,16 +7,16 @@ import app.galbenia.GalbeNiaFragment
 import app.zenvitec.home.ZenviTecFragment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.row
+import com.torrelia.miaoji.AppRun.tap
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.banks.Banks.click
-import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
-import com.torrelia.miaoji.banks.Banks.next
-import com.torrelia.miaoji.banks.Banks.row
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
-import com.torrelia.miaoji.banks.Banks.toast
+import com.torrelia.miaoji.ui.home.resource.view.SentenceBankBuyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 9, jobs 2 and 3: the resources tab (GalbeNiaFragment), hot banks, the "more" selection. */
+/** The resources tab (GalbeNiaFragment), hot banks, the "more" selection. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ResourcesTest {
@@ -53,38 +53,41 @@ class ResourcesTest {
         // A paid bank found opens its purchase screen.
         search.setText("英语")
         AppRun.settle()
-        clickRow(res, R.id.rv_sentence_search, 0)
-        assertEquals("SentenceBankBuyActivity" to 3, next().let { it.first to it.second!!.getInt("sentenceBankId") })
+        assertEquals(3, (tap(row(res, R.id.rv_sentence_search, 0)) as SentenceBankBuyActivity).intent.getIntExtra("sentenceBankId", 0))
         // The bank in use is not switched again: home shows the plan.
         search.setText("唐诗")
         AppRun.settle()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        clickRow(res, R.id.rv_sentence_search, 0)
+        tap(row(res, R.id.rv_sentence_search, 0))
         assertTrue(dialog === org.robolectric.shadows.ShadowDialog.getLatestDialog())
         assertEquals(0, home.findViewById<ViewPager>(R.id.vp_home_pager).currentItem)
         // A free one: switching asks first, then the plan shows it.
         search.setText("论语")
         AppRun.settle()
-        clickRow(res, R.id.rv_sentence_search, 0)
+        tap(row(res, R.id.rv_sentence_search, 0))
         confirm()
         assertEquals("操作成功", toast())
         assertEquals(0, home.findViewById<ViewPager>(R.id.vp_home_pager).currentItem)
         assertEquals("论语选读", text(tab<ZenviTecFragment>(home, 0), R.id.tv_cp_title))
+        // The tab knows the new bank in use: the previous one is now switched back to, after asking.
+        search.setText("唐诗")
+        AppRun.settle()
+        tap(row(res, R.id.rv_sentence_search, 0))
+        confirm()
+        assertEquals("唐诗名句", text(tab<ZenviTecFragment>(home, 0), R.id.tv_cp_title))
         // Cancel leaves search.
         click(res, R.id.tv_search_cancel)
         assertEquals("搜索", text(res, R.id.tv_search_cancel))
         assertEquals(View.VISIBLE, res.findViewById<View>(R.id.rv_sentence_res).visibility)
         // A selected bank not bought opens its purchase screen.
-        clickRow(row(res, R.id.rv_sentence_res, 1), R.id.rv_sentence_bank, 1)
-        assertEquals("SentenceBankBuyActivity" to 4, next().let { it.first to it.second!!.getInt("sentenceBankId") })
+        assertEquals(4, (tap(row(row(res, R.id.rv_sentence_res, 1), R.id.rv_sentence_bank, 1)) as SentenceBankBuyActivity).intent.getIntExtra("sentenceBankId", 0))
     }
 
     @Test
     fun hotBanksPagingAndMoreSelection() {
         val home = AppRun.login("13810000012")
         val res = tab<GalbeNiaFragment>(home, 1)
-        clickRow(row(res, R.id.rv_sentence_res, 0), R.id.rv_sentence_bank, 0)
-        val hot = AppRun.follow(home)
+        val hot = tap(row(row(res, R.id.rv_sentence_res, 0), R.id.rv_sentence_bank, 0))!!
         assertEquals("古诗词", hot.title.toString())
         val list = hot.window.decorView
         assertEquals(2, count(list, R.id.rv_sentence_hot))
@@ -109,28 +112,25 @@ class ResourcesTest {
         confirm()
         assertEquals("0", text(row(list, R.id.rv_sentence_hot, 0), R.id.tv_sentence_current_count))
         // A bank not bought cannot be switched to: the server's refusal is shown.
-        clickRow(list, R.id.rv_sentence_hot, 1)
+        tap(row(list, R.id.rv_sentence_hot, 1))
         confirm()
         assertEquals("请先购买该句库", toast())
         // The bank in use closes the list.
-        clickRow(list, R.id.rv_sentence_hot, 0)
+        tap(row(list, R.id.rv_sentence_hot, 0))
         assertTrue(hot.isFinishing)
         // "More" of the selected banks.
-        click(row(res, R.id.rv_sentence_res, 1), R.id.tv_sentence_bank_more)
-        val more = AppRun.follow(home)
+        val more = click(row(res, R.id.rv_sentence_res, 1), R.id.tv_sentence_bank_more)!!
         assertEquals("精选", text(more.window.decorView, R.id.tv_sentence_bank_title))
         assertEquals(2, count(more.window.decorView, R.id.rv_sentence_bank_more))
-        clickRow(more.window.decorView, R.id.rv_sentence_bank_more, 0)
-        assertEquals("SentenceBankBuyActivity" to 3, next().let { it.first to it.second!!.getInt("sentenceBankId") })
+        assertEquals(3, (tap(row(more, R.id.rv_sentence_bank_more, 0)) as SentenceBankBuyActivity).intent.getIntExtra("sentenceBankId", 0))
         // Once bought (paid by the test, as WeChat Pay would), a selected bank is switched to from there.
         val order = Regex("\"outTradeNo\":\"(\\w+)\"").find(Banks.api("order/token/addExiconOrder", "{payExiconId:4}"))!!.groupValues[1]
         assertTrue(AppRun.server.markOrderPaid(order))
         res.findViewById<SmartRefreshLayout>(R.id.srl_res).autoRefresh()
         AppRun.advance(2000)
-        click(row(res, R.id.rv_sentence_res, 1), R.id.tv_sentence_bank_more)
-        val more2 = AppRun.follow(home)
-        assertEquals("已付费", text(row(more2.window.decorView, R.id.rv_sentence_bank_more, 1), R.id.tv_sentence_tag))
-        clickRow(more2.window.decorView, R.id.rv_sentence_bank_more, 1)
+        val more2 = click(row(res, R.id.rv_sentence_res, 1), R.id.tv_sentence_bank_more)!!
+        assertEquals("已付费", text(row(more2, R.id.rv_sentence_bank_more, 1), R.id.tv_sentence_tag))
+        tap(row(more2, R.id.rv_sentence_bank_more, 1))
         confirm()
         assertEquals("操作成功", toast())
         assertEquals("宋词精华", text(tab<ZenviTecFragment>(home, 0), R.id.tv_cp_title))

@@ -9,16 +9,16 @@ import app.search.SearchHistory
 import app.zenvitec.home.ZenviTecFragment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.row
+import com.torrelia.miaoji.AppRun.tap
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.banks.Banks.click
-import com.torrelia.miaoji.banks.Banks.clickRow
 import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
-import com.torrelia.miaoji.banks.Banks.next
-import com.torrelia.miaoji.banks.Banks.row
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
-import com.torrelia.miaoji.banks.Banks.toast
+import com.torrelia.miaoji.ui.home.zenvitec.view.StudyDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,19 +27,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 9, jobs 6 and 7: a bank's sentences (SentenceItemActivity), searching them, collections. */
+/** A bank's sentences (SentenceItemActivity), searching them, collections. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SentencesTest {
 
     /** My banks → long press on row [pos] → "查看内容". */
     private fun sentences(home: Activity, pos: Int): Activity {
-        click(tab<ZenviTecFragment>(home, 0), R.id.btn_cp_sentence_switch)
-        val mine = AppRun.follow(home)
-        row(mine.window.decorView, R.id.rv_sentence_hot, pos).performLongClick()
+        val mine = click(tab<ZenviTecFragment>(home, 0), R.id.btn_cp_sentence_switch)!!
+        row(mine, R.id.rv_sentence_hot, pos).performLongClick()
         val options = ShadowDialog.getLatestDialog().window!!.decorView
-        Banks.tap(row(options, R.id.rv_ui_list, count(options, R.id.rv_ui_list) - 1))
-        return AppRun.follow(mine)
+        return tap(row(options, R.id.rv_ui_list, count(options, R.id.rv_ui_list) - 1))!!
     }
 
     private fun Activity.search(keyword: String) {
@@ -67,13 +65,10 @@ class SentencesTest {
         row(list, R.id.rv_sentence_item, 0).performLongClick()
         assertTrue(dialog === ShadowDialog.getLatestDialog())
         // A sentence opens its detail.
-        clickRow(list, R.id.rv_sentence_item, 1)
-        val (screen, extras) = next()
-        assertEquals("StudyDetailActivity", screen)
-        assertTrue(extras!!.getString("sentenceDetailData")!!.contains("\"cardId\":2"))
+        val detail = tap(row(list, R.id.rv_sentence_item, 1)) as StudyDetailActivity
+        assertTrue(detail.intent.getStringExtra("sentenceDetailData")!!.contains("\"cardId\":2"))
         // Search inside the bank, with its history.
-        Banks.tap((items as app.common.base.BaseActivity).titleBar!!.getChildAt(2))
-        val search = AppRun.follow(items)
+        val search = tap((items as app.common.base.BaseActivity).titleBar!!.getChildAt(2))!!
         assertEquals(View.GONE, search.findViewById<View>(R.id.tv_searchhistory_clean).visibility)
         search.search(" ")
         assertEquals("请输入内容", toast())
@@ -90,7 +85,7 @@ class SentencesTest {
         search.findViewById<EditText>(R.id.et_dynamic_search).setText("")
         AppRun.settle()
         assertEquals(listOf("明月", "没有的句子", "春"), history(search))
-        clickRow(search.window.decorView, R.id.recy_history, 2)
+        tap(row(search, R.id.recy_history, 2))
         assertEquals(2, count(search.window.decorView, R.id.rv_search))
         assertEquals(listOf("春", "明月", "没有的句子"), history(search))
         assertEquals(listOf("春", "明月", "没有的句子"), SearchHistory(search).getHistory().map { it.content })
@@ -121,18 +116,15 @@ class SentencesTest {
         assertEquals(0, count(items.window.decorView, R.id.rv_sentence_item))
         assertEquals(View.VISIBLE, items.findViewById<View>(R.id.tv_status_text).visibility)
         // Collections (me tab): the collected sentence, which opens its detail.
-        clickRow(tab<MineFragment>(home, 2), R.id.rv_mine, 1)
-        val collect = AppRun.follow(home)
+        val collect = tap(row(tab<MineFragment>(home, 2), R.id.rv_mine, 1))!!
         assertEquals(1, count(collect.window.decorView, R.id.rv_sentence_collect))
         assertEquals("海内存知己，天涯若比邻。", (row(collect.window.decorView, R.id.rv_sentence_collect, 0) as TextView).text.toString())
-        clickRow(collect.window.decorView, R.id.rv_sentence_collect, 0)
-        val (screen, extras) = next()
-        assertEquals("StudyDetailActivity" to "唐诗名句", screen to extras!!.getString("studyBookName"))
+        val detail = tap(row(collect, R.id.rv_sentence_collect, 0)) as StudyDetailActivity
+        assertEquals("唐诗名句", detail.intent.getStringExtra("studyBookName"))
         // None collected: the empty state.
         Banks.api("exiconNew/token/addCollect", "{cardId:3,type:2}")
         collect.finish()
-        clickRow(tab<MineFragment>(home, 2), R.id.rv_mine, 1)
-        val empty = AppRun.follow(home)
+        val empty = tap(row(tab<MineFragment>(home, 2), R.id.rv_mine, 1))!!
         assertEquals(empty.getString(R.string.status_layout_no_data), text(empty.window.decorView, R.id.tv_status_text))
     }
 }

@@ -11,16 +11,19 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.next
+import com.torrelia.miaoji.AppRun.result
+import com.torrelia.miaoji.AppRun.row
+import com.torrelia.miaoji.AppRun.tap
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.app.BaseAdapter
 import com.torrelia.miaoji.me.Me.app
-import com.torrelia.miaoji.me.Me.click
 import com.torrelia.miaoji.me.Me.feedback
-import com.torrelia.miaoji.me.Me.next
-import com.torrelia.miaoji.me.Me.nextName
-import com.torrelia.miaoji.me.Me.row
 import com.torrelia.miaoji.me.Me.tab
-import com.torrelia.miaoji.me.Me.toast
+import com.torrelia.miaoji.ui.home.me.view.SettingActivity
+import com.torrelia.miaoji.ui.login.LoginActivity
 import com.torrelia.miaoji.store.PrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,19 +39,16 @@ import java.net.URL
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MeTabTest {
 
-    /** Job 1: the me tab as a guest (login prompt) and as a user (name, notices, the menu's screens). */
+    /** The me tab as a guest (login prompt) and as a user (name, notices, the menu's screens). */
     @Test
     fun meTabForGuestAndUser() {
         val guest = tab(AppRun.launch())
         assertEquals(View.VISIBLE, guest.findViewById<View>(R.id.tv_mine_go_login).visibility)
         assertEquals(View.GONE, guest.findViewById<View>(R.id.ll_mine_notice).visibility)
         // A guest's account rows and the settings button ask for a login first.
-        assertEquals(List(5) { "LoginActivity" }, listOf(0, 1, 2, 7).map { row(guest, it); nextName() }
-            + Me.view(guest, R.id.iv_mine_setting).performClick().let { nextName() })
-
-        Me.view(guest, R.id.tv_mine_user_agreement).performClick()
-        Me.view(guest, R.id.tv_mine_privacy_agreement).performClick()
-        assertEquals(listOf("privacy", "agreement").map { AppRun.server.baseUrl() + "html/" + it }, List(2) { next()!!.getStringExtra("url") })
+        assertTrue((listOf(0, 1, 2, 7).map { tap(row(guest, R.id.rv_mine, it)) } + tap(Me.view(guest, R.id.iv_mine_setting))).all { it is LoginActivity })
+        assertEquals(listOf("agreement", "privacy").map { AppRun.server.baseUrl() + "html/" + it },
+            listOf(R.id.tv_mine_user_agreement, R.id.tv_mine_privacy_agreement).map { tap(Me.view(guest, it))!!.intent.getStringExtra("url") })
         // A token the server no longer knows shows the guest header too.
         PrefsStore.put("userToken", "stale")
         PrefsStore.remove("splashAdData") // a second start would show the cached ad first
@@ -66,14 +66,12 @@ class MeTabTest {
         assertTrue(first.isNotEmpty() && notice.text.toString() != first)
         assertEquals(listOf("SbMineBuyActivity", "SentenceCollectActivity", "StudyRecordActivity", "MoreProductsActivity",
             "BrowserActivity", "FeedBackActivity", "ContactUsActivity", "SettingActivity", "ReportActivity"),
-            (0..8).map { row(home, it); nextName() })
-        row(home, 4)
-        assertEquals(AppRun.server.baseUrl() + "html/faq", next()!!.getStringExtra("url"))
-        Me.view(home, R.id.iv_mine_setting).performClick()
-        assertEquals("SettingActivity", nextName())
+            (0..8).map { tap(row(home, R.id.rv_mine, it))!!.javaClass.simpleName })
+        assertEquals(AppRun.server.baseUrl() + "html/faq", tap(row(home, R.id.rv_mine, 4))!!.intent.getStringExtra("url"))
+        assertTrue(tap(Me.view(home, R.id.iv_mine_setting)) is SettingActivity)
     }
 
-    /** Job 3: more products lists the apps; one installed opens itself, another its market page. */
+    /** More products lists the apps; one installed opens itself, another its market page. */
     @Test
     fun moreProductsOpenAppOrMarket() {
         shadowOf(app).checkActivities(true)
@@ -84,25 +82,22 @@ class MeTabTest {
         pm.addActivityIfNotPresent(store)
         pm.addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("market"); addCategory(Intent.CATEGORY_DEFAULT) })
         val home = tab(AppRun.launch())
-        row(home, 3)
-        val products = AppRun.follow(home)
+        val products = tap(row(home, R.id.rv_mine, 3))!!
         val list = products.findViewById<RecyclerView>(R.id.rv_products)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("妙记笔记", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_product_name).text)
-        row(products, 1, R.id.rv_products)
+        tap(row(products, R.id.rv_products, 1))
         assertEquals("com.torrelia.notes.MainActivity", next()!!.component!!.className)
-        row(products, 0, R.id.rv_products)
+        tap(row(products, R.id.rv_products, 0))
         assertEquals("market://details?id=com.torrelia.words", next()!!.dataString)
     }
 
-    /** Job 4: contact us leads to feedback; an empty text is refused, a text and phone are sent. */
+    /** Contact us leads to feedback; an empty text is refused, a text and phone are sent. */
     @Test
     fun contactUsThenFeedback() {
         val home = tab(AppRun.launch())
-        row(home, 6)
-        val contact = AppRun.follow(home)
-        click(contact, R.id.btn_contact_us_feedback)
-        val form = AppRun.follow(contact)
+        val contact = tap(row(home, R.id.rv_mine, 6))!!
+        val form = click(contact, R.id.btn_contact_us_feedback)!!
         val sent = feedback().size
         form.findViewById<EditText>(R.id.et_feedback_content).setText("  ")
         click(form, R.id.btn_feedback_commit)
@@ -116,23 +111,20 @@ class MeTabTest {
             feedback().drop(sent).single().filterKeys { it in setOf("content", "images", "phone") })
     }
 
-    /** Job 4: a report with photos picked from the device uploads them, then sends their URLs in order. */
+    /** A report with photos picked from the device uploads them, then sends their URLs in order. */
     @Test
     fun reportWithPhotos() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
         Me.photos(2)
         val home = tab(AppRun.launch())
-        row(home, 8)
-        val report = AppRun.follow(home)
+        val report = tap(row(home, R.id.rv_mine, 8))!!
         click(report, R.id.btn_feedback_commit)
         assertEquals("请输入反馈内容！", toast())
-        row(report, 0, R.id.rv_feedback) // the add-photo footer
-        var picked = listOf<String>()
-        Me.forResult(report) { select ->
-            row(select, 1, R.id.rv_image_select_list); row(select, 0, R.id.rv_image_select_list)
-            picked = listOf(1, 0).map { (select.findViewById<RecyclerView>(R.id.rv_image_select_list).adapter as BaseAdapter<*>).getItem(it) as String }
-            click(select, R.id.btn_image_select_commit)
-        }
+        val select = tap(row(report, R.id.rv_feedback, 0))!! // the add-photo footer
+        tap(row(select, R.id.rv_image_select_list, 1)); tap(row(select, R.id.rv_image_select_list, 0))
+        val picked = listOf(1, 0).map { (select.findViewById<RecyclerView>(R.id.rv_image_select_list).adapter as BaseAdapter<*>).getItem(it) as String }
+        click(select, R.id.btn_image_select_commit)
+        result(report, select)
         AppRun.advance(500)
         val sent = feedback().size
         report.findViewById<EditText>(R.id.et_feedback_content).setText("有不良内容")
@@ -143,28 +135,26 @@ class MeTabTest {
         assertEquals(picked.map { File(it).readBytes().toList() }, urls.map { URL(it).readBytes().toList() })
     }
 
-    /** Job 4 rule: at most three photos; at three the add button goes, deleting one brings it back for one more. */
+    /** At most three photos; at three the add button goes, deleting one brings it back for one more. */
     @Test
     fun reportTakesAtMostThreePhotos() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
         Me.photos(4)
         val home = tab(AppRun.launch())
-        row(home, 8)
-        val report = AppRun.follow(home)
+        val report = tap(row(home, R.id.rv_mine, 8))!!
         val photos = report.findViewById<RecyclerView>(R.id.rv_feedback)
-        row(report, 0, R.id.rv_feedback)
-        Me.forResult(report) { select ->
-            (0..3).forEach { row(select, it, R.id.rv_image_select_list) }
-            assertEquals("最多选择3张图片", toast())
-            click(select, R.id.btn_image_select_commit)
-        }
+        val select = tap(row(report, R.id.rv_feedback, 0))!!
+        (0..3).forEach { tap(row(select, R.id.rv_image_select_list, it)) }
+        assertEquals("最多选择3张图片", toast())
+        click(select, R.id.btn_image_select_commit)
+        result(report, select)
         AppRun.advance(500)
         assertEquals(3, photos.adapter!!.itemCount) // three photos, no add button
-        photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_photo_select_delete).performClick()
-        AppRun.settle()
+        click(row(report, R.id.rv_feedback, 0), R.id.iv_photo_select_delete)
         assertEquals(3, photos.adapter!!.itemCount) // two and the add button
-        row(report, 2, R.id.rv_feedback)
-        Me.forResult(report) { select -> row(select, 3, R.id.rv_image_select_list) } // one left: a tap picks it
+        val again = tap(row(report, R.id.rv_feedback, 2))!!
+        tap(row(again, R.id.rv_image_select_list, 3)) // one left: a tap picks it
+        result(report, again)
         AppRun.advance(500)
         assertEquals(3, photos.adapter!!.itemCount)
         assertEquals(View.VISIBLE, photos.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.iv_photo_select_delete).visibility)

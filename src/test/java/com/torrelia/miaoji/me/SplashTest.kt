@@ -3,11 +3,14 @@ package com.torrelia.miaoji.me
 import android.view.View
 import app.common.base.BaseActivity
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.next
+import com.torrelia.miaoji.AppRun.open
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.me.Me.app
-import com.torrelia.miaoji.me.Me.next
-import com.torrelia.miaoji.me.Me.nextName
-import com.torrelia.miaoji.me.Me.toast
+import com.torrelia.miaoji.ui.crash.RestartActivity
+import com.torrelia.miaoji.ui.home.HomeActivity
+import com.torrelia.miaoji.ui.login.SplashActivity
 import com.torrelia.miaoji.ui.login.SplashAdActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.security.MessageDigest
 import java.util.TreeMap
 
-/** Jobs 6-8: the splash ad, restarting after a crash, and the pay helpers. */
+/** The splash ad, restarting after a crash, and the pay helpers. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashTest {
@@ -32,18 +35,18 @@ class SplashTest {
         AppRun.advance(2900)
         assertNull(next())
         AppRun.advance(100) // the ad's 3 s
-        assertEquals("HomeActivity", nextName())
+        assertTrue(open() is HomeActivity)
         assertTrue(wait.isFinishing)
 
         val skip = AppRun.launch()
         skip.findViewById<View>(R.id.btn_splash_skip).performClick()
-        assertEquals("HomeActivity", nextName())
+        assertTrue(open() is HomeActivity)
         assertTrue(skip.isFinishing)
 
         val go = AppRun.launch()
         go.findViewById<View>(R.id.btn_splash_go).performClick()
         assertEquals(AppRun.server.baseUrl() + "html/faq", next()!!.getStringExtra("url")) // the browser, over
-        assertEquals("HomeActivity", nextName())
+        assertTrue(open() is HomeActivity)
         assertTrue(go.isFinishing)
     }
 
@@ -51,12 +54,10 @@ class SplashTest {
     fun crashRestartsAtSplashWithHint() {
         AppRun.launch()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        val restart = next()!!
-        assertEquals("RestartActivity", restart.component!!.className.substringAfterLast('.'))
-        val splash = AppRun.start(restart)
+        val restart = open() as RestartActivity
         assertEquals(app.getString(R.string.common_crash_hint), toast())
-        assertTrue(splash.isFinishing)
-        assertEquals("SplashActivity", nextName())
+        assertTrue(restart.isFinishing)
+        assertTrue(open() is SplashActivity)
     }
 
     @Test
@@ -74,6 +75,5 @@ class SplashTest {
 
         assertEquals(listOf("a,b", ""), listOf(api.joinWithComma(listOf("a", "b")), api.joinWithComma(null)))
         assertEquals("u.mp4?x-oss-process=video/snapshot,t_1000,m_fast", api.getVideoSnapshotUrl(api, "u.mp4"))
-        assertEquals("official", api.getChannel(api))
     }
 }

@@ -11,11 +11,11 @@ import android.widget.TextView
 import app.task.ApkInfo
 import app.task.HomeFileTask
 import com.torrelia.miaoji.AppRun
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.next
+import com.torrelia.miaoji.AppRun.toast
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.me.Me.app
-import com.torrelia.miaoji.me.Me.click
-import com.torrelia.miaoji.me.Me.next
-import com.torrelia.miaoji.me.Me.toast
 import com.torrelia.miaoji.ui.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
-/** Job 2: version checks, the update download and installing an archive already downloaded. */
+/** Version checks, the update download and installing an archive already downloaded. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UpdateTest {
@@ -41,7 +41,7 @@ class UpdateTest {
 
     @Before fun newer() {
         AppRun.server.setLatestVersion("1.1.0")
-        Me.storage()
+        AppRun.storage()
     }
     @After fun current() = AppRun.server.setLatestVersion("1.0.0")
 
@@ -89,10 +89,8 @@ class UpdateTest {
         AppRun.server.setLatestVersion("1.0.0")
         pm.setCanRequestPackageInstalls(true)
         val home = Me.tab(AppRun.login("13830000003"))
-        Me.view(home, R.id.iv_mine_setting).performClick()
-        val settings = AppRun.follow(home)
-        click(settings, R.id.sb_setting_about)
-        val about = AppRun.follow(settings)
+        val settings = AppRun.tap(Me.view(home, R.id.iv_mine_setting))!!
+        val about = click(settings, R.id.sb_setting_about)!!
         assertEquals("1.0.0", about.findViewById<TextView>(R.id.tv_about_version).text.toString())
         click(about, R.id.fl_about_check_version)
         assertEquals("当前已是最新版本", toast())

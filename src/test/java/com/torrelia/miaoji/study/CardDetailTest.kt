@@ -7,15 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.common.base.BaseActivity
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.study.StudyRun.click
-import com.torrelia.miaoji.study.StudyRun.row
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.row
 import com.torrelia.miaoji.study.StudyRun.sentTo
-import com.torrelia.miaoji.study.StudyRun.tap
+import com.torrelia.miaoji.AppRun.tap
 import com.torrelia.miaoji.ui.home.zenvitec.view.SentenceBankCreateActivity
 import com.torrelia.miaoji.ui.home.zenvitec.view.StudyCommentActivity
 import com.torrelia.miaoji.ui.select.view.VideoPlayActivity
@@ -33,12 +34,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Jobs 3 and 4 of issue 10: a card's detail screen and its comment list. */
+/** A card's detail screen and its comment list. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CardDetailTest {
 
-    @After fun tearDown() = StudyRun.destroy()
+    @After fun tearDown() = AppRun.destroy()
 
     private fun text(v: View?) = (v as TextView).text.toString()
 
@@ -71,10 +72,10 @@ class CardDetailTest {
         tap(((detail as BaseActivity).titleBar as ViewGroup).getChildAt(2))
         assertEquals(DataSource.toDataSource(audio) to ShadowMediaPlayer.State.STARTED, players.single().dataSource to players.single().state)
         val video = click(detail, R.id.iv_thumbImage_play) as VideoPlayActivity
-        assertEquals(AppRun.server.baseUrl() + "files/video/1.mp4", video.intent.getStringExtra("videoUrl"))
+        assertEquals(AppRun.server.baseUrl() + "files/video/1.mp4", shadowOf(video.findViewById<VideoView>(R.id.vv_video_play)).videoPath)
         // Comments are shown for this bank: an empty one is refused, a real one is listed on top and praised.
         send(detail, "")
-        assertEquals("请输入300字以内的评论" to 0, StudyRun.toast() to sentTo("addCardComment").size)
+        assertEquals("请输入300字以内的评论" to 0, AppRun.toast() to sentTo("addCardComment").size)
         send(detail, "春天的早晨")
         assertEquals("春天的早晨", text(row(detail, R.id.rv_study_comment, 0).findViewById(R.id.tv_common_content)))
         tap(row(detail, R.id.rv_study_comment, 0).findViewById(R.id.btn_common_praise))
@@ -103,23 +104,24 @@ class CardDetailTest {
         create.findViewById<EditText>(R.id.et_sb_create_name).setText("我的收藏")
         click(create, R.id.tv_sb_create_submit)
         AppRun.settle(15_000) { create.isFinishing }
-        StudyRun.result(detail, create)
+        AppRun.result(detail, create)
         val include = sentTo("collect/book").single()
         assertEquals(sentTo("create/book").size to "1", 1 to include["cardId"].asString)
-        assertEquals("操作成功", StudyRun.toast())
+        assertEquals("操作成功", AppRun.toast())
         // The bank is listed next time; including the card again is refused by the server.
         click(detail, R.id.btn_study_detail_included)
         val bank = StudyRun.dialogRow(R.id.rv_collect_to_album_list, 0)
         assertEquals("我的收藏", text(bank.findViewById(R.id.tv_album_title)))
         tap(bank)
         assertEquals(include["bookId"], sentTo("collect/book").last()["bookId"])
-        assertEquals("该句子已在句库中", StudyRun.toast())
+        assertEquals("该句子已在句库中", AppRun.toast())
     }
 
     @Test
     fun commentListPagesPraisesAndSends() {
         // Card 2's detail: three comments show two and the link to the full list.
         val detail = detail("13820000203", skip = 1)
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.iv_thumbImage_play).visibility) // no video, no player
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.ll_empty).visibility)
         (1..3).forEach { send(detail, "评论$it") }
         assertEquals(2, detail.findViewById<RecyclerView>(R.id.rv_study_comment).adapter!!.itemCount)
@@ -143,7 +145,7 @@ class CardDetailTest {
         // Back: the detail is told and reloads its comments.
         val loads = sentTo("listCardComment").size
         list.onBackPressed()
-        StudyRun.result(detail, list)
+        AppRun.result(detail, list)
         assertEquals(loads + 1, sentTo("listCardComment").size)
     }
 }

@@ -11,10 +11,10 @@ import app.common.base.BaseActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.R
-import com.torrelia.miaoji.study.StudyRun.click
-import com.torrelia.miaoji.study.StudyRun.row
+import com.torrelia.miaoji.AppRun.click
+import com.torrelia.miaoji.AppRun.row
 import com.torrelia.miaoji.study.StudyRun.sentTo
-import com.torrelia.miaoji.study.StudyRun.tap
+import com.torrelia.miaoji.AppRun.tap
 import com.torrelia.miaoji.ui.home.zenvitec.view.SentenceSearchActivity
 import com.torrelia.miaoji.ui.home.zenvitec.view.StudyDetailActivity
 import com.torrelia.miaoji.ui.home.zenvitec.view.StudyRecordActivity
@@ -28,12 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 5 and 6 of issue 10: study records with their search, and the plan settings. */
+/** Study records with their search, and the plan settings. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordsSettingsTest {
 
-    @After fun tearDown() = StudyRun.destroy()
+    @After fun tearDown() = AppRun.destroy()
 
     private fun text(v: View) = (v as TextView).text.toString()
     private fun text(a: Activity, id: Int) = text(a.findViewById<View>(id))
@@ -46,7 +46,7 @@ class RecordsSettingsTest {
         val home = StudyRun.home("13820000301")
         val study = click(home, R.id.btn_cp_study)!!
         repeat(4) { StudyRun.answer(study, R.id.ll_study_simple_body) }
-        StudyRun.destroy(study)
+        AppRun.destroy(study)
         // The me tab's 学习记录 opens the current bank's records: learning / not learned / shelved.
         home.findViewById<ViewPager>(R.id.vp_home_pager).currentItem = 2
         AppRun.settle()
@@ -70,19 +70,21 @@ class RecordsSettingsTest {
         // Search in the records: nothing typed is refused; a keyword finds rows and is kept in the history.
         val search = right(records) as SentenceSearchActivity
         click(search, R.id.tv_search_cancel)
-        assertEquals("请输入内容" to 0, StudyRun.toast() to sentTo("selectUserRecordBySearch").size)
+        assertEquals("请输入内容" to 0, AppRun.toast() to sentTo("selectUserRecordBySearch").size)
         edit(search, R.id.et_dynamic_search, "秋风")
         click(search, R.id.tv_search_cancel)
         assertEquals(search.getString(R.string.status_layout_no_data), text(search, R.id.tv_status_text))
         edit(search, R.id.et_dynamic_search, "明月")
         click(search, R.id.tv_search_cancel)
         assertEquals(1, rows(search.window.decorView, R.id.rv_search))
+        search.findViewById<SmartRefreshLayout>(R.id.srl_search).autoLoadMore(); AppRun.advance(3000)
         edit(search, R.id.et_dynamic_search, "")
         AppRun.settle()
         assertEquals("明月", text(row(search, R.id.recy_history, 0).findViewById(R.id.tx_history)))
-        // A history entry searches again; deleting the last one hides the clear button.
+        // A history entry searches again, from page 1 after more was loaded; deleting the last one hides the clear button.
         tap(row(search, R.id.recy_history, 0))
-        assertEquals(listOf("秋风", "明月", "明月"), sentTo("selectUserRecordBySearch").map { it["searchName"].asString })
+        assertEquals(listOf("秋风" to "1", "明月" to "1", "明月" to "2", "明月" to "1"),
+            sentTo("selectUserRecordBySearch").map { it["searchName"].asString to it["pageCount"].asString })
         edit(search, R.id.et_dynamic_search, "")
         repeat(2) { tap(row(search, R.id.recy_history, 0).findViewById(R.id.tx_history_delete)) }
         assertEquals(0 to View.GONE, rows(search.window.decorView, R.id.recy_history) to search.findViewById<View>(R.id.tv_searchhistory_clean).visibility)
@@ -110,7 +112,7 @@ class RecordsSettingsTest {
         val saved = sentTo("add/book").single()
         assertEquals(listOf("1", "5", "50", "2", "2", "3"), listOf("bookId", "newWordCount", "reviewWordCount", "learnSort",
             "collectSentenceSort", "learnInterval").map { saved[it].asString })
-        assertEquals("保存成功", StudyRun.toast())
+        assertEquals("保存成功", AppRun.toast())
         AppRun.advance(600)
         assertTrue(set.isFinishing)
         // Saved values come back; "all banks" is a list choice of its own, without the insert order.
@@ -145,7 +147,7 @@ class RecordsSettingsTest {
             click(set, R.id.btn_cp_reset)
             edit(set, field.first, field.second)
             right(set)
-            assertEquals(toast, StudyRun.toast())
+            assertEquals(toast, AppRun.toast())
         }
         assertEquals(0, sentTo("add/book").size)
     }

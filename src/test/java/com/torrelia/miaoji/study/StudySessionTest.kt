@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.study.StudyRun.answer
-import com.torrelia.miaoji.study.StudyRun.click
+import com.torrelia.miaoji.AppRun.click
 import com.torrelia.miaoji.study.StudyRun.codes
 import com.torrelia.miaoji.study.StudyRun.sentTo
 import com.torrelia.miaoji.ui.home.zenvitec.view.StudyActivity
@@ -24,12 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 1 and 2 of issue 10 (a study session, the exercises after it) and the rules they rest on. */
+/** A study session, the exercises after it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StudySessionTest {
 
-    @After fun tearDown() = StudyRun.destroy()
+    @After fun tearDown() = AppRun.destroy()
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -56,7 +56,7 @@ class StudySessionTest {
         assertTrue(next is StudyExercisesActivity)
         // Leaving uploads the session's time and (empty) step logs; the home then reloads its plan.
         val plans = sentTo("study/statistics").size
-        StudyRun.destroy(study)
+        AppRun.destroy(study)
         val upload = sentTo("addLearnTime").single()
         assertEquals("1" to "[]", upload["bookId"].asString to upload["newCardLog"].asString)
         assertTrue(upload["time"].asInt >= 61)
@@ -77,7 +77,7 @@ class StudySessionTest {
         assertEquals(listOf(1 to 0, 2 to 1), study.newWordRepeatList.map { it.sentenceId to it.repeatCount })
         assertEquals(emptyList<Int>(), codes())
         AppRun.advance(2000)
-        StudyRun.destroy(study)
+        AppRun.destroy(study)
         val log = sentTo("addLearnTime").last()["newCardLog"].asString
         assertTrue(log, log.contains("\"cardId\":1") && log.contains("\"afterTime\":\"${card1.showTime}\""))
         // Next session: the logged cards come back into the step queue, the rest as new cards.
@@ -91,7 +91,7 @@ class StudySessionTest {
         val home = StudyRun.home("13820000103")
         val first = click(home, R.id.btn_cp_study)!!
         repeat(6) { answer(first, R.id.ll_study_simple_body) }
-        StudyRun.destroy()
+        AppRun.destroy(first)
         StudyRun.sent.clear()
         StudyRun.later(4) {
             StudyRun.refresh(home)
@@ -120,8 +120,7 @@ class StudySessionTest {
     @Test
     fun withoutMembershipCardsAreOnlyMarkedKnown() {
         val phone = "13820000104"
-        val home = StudyRun.home(phone)
-        StudyRun.member(phone, false)
+        val home = StudyRun.home(phone, member = false)
         val study = click(home, R.id.btn_cp_study) as StudyActivity
         assertEquals(View.GONE, study.findViewById<View>(R.id.rl_study_info_body).visibility)
         val detail = click(study, R.id.btn_study_answer_show)!!
@@ -133,11 +132,10 @@ class StudySessionTest {
         assertEquals(emptyList<Int>(), codes())
         // The end opens nothing; leaving uploads the time with the last card.
         assertTrue(study.isFinishing)
-        assertNull(StudyRun.next())
+        assertNull(AppRun.open())
         AppRun.advance(3000)
-        StudyRun.destroy(study)
+        AppRun.destroy(study)
         assertEquals(6, sentTo("setUnUseAnkiLearnTime").last()["cardId"].asInt)
-        StudyRun.member(phone, true)
     }
 
     @Test
@@ -149,25 +147,25 @@ class StudySessionTest {
         ex as StudyExercisesActivity
         // Choice question of card 1: a wrong option opens that card's detail and sends the question to the end.
         assertEquals("“春眠不觉晓”的下一句是？", text(ex!!, R.id.tx_matchings))
-        StudyRun.tap(StudyRun.row(ex!!, R.id.recy_matching, 0))
+        AppRun.tap(AppRun.row(ex!!, R.id.recy_matching, 0))
         AppRun.advance(1000)
-        val detail = StudyRun.next() as StudyDetailActivity
+        val detail = AppRun.open() as StudyDetailActivity
         assertEquals(1, com.google.gson.Gson().fromJson(detail.intent.getStringExtra(StudyDetailActivity.KEY_SENTENCE_DATA), com.google.gson.JsonObject::class.java)["cardId"].asInt)
         AppRun.advance(1000)
         // Fill-in question of card 2: pick the two missing characters from the word bank.
         assertEquals(View.VISIBLE, ex!!.findViewById<View>(R.id.fl_exercies_testtwo).visibility)
-        StudyRun.tap(StudyRun.row(ex!!, R.id.recy_tianzi, 0))
-        StudyRun.tap(StudyRun.row(ex!!, R.id.recy_tianzi, 1))
+        AppRun.tap(AppRun.row(ex!!, R.id.recy_tianzi, 0))
+        AppRun.tap(AppRun.row(ex!!, R.id.recy_tianzi, 1))
         click(ex!!, R.id.lin_TZ_next)
         AppRun.advance(1000)
         // The choice question again: right this time, and the exercises end with today's list.
         assertEquals(View.VISIBLE, ex!!.findViewById<View>(R.id.fl_exercies_testone).visibility)
-        StudyRun.tap(StudyRun.row(ex!!, R.id.recy_matching, 1))
+        AppRun.tap(AppRun.row(ex!!, R.id.recy_matching, 1))
         AppRun.advance(1000)
-        val done = StudyRun.next() as StudyCompleteActivity
+        val done = AppRun.open() as StudyCompleteActivity
         assertEquals(6, done.findViewById<RecyclerView>(R.id.rv_study_complete).adapter!!.itemCount)
-        assertEquals("静夜思", (StudyRun.row(done, R.id.rv_study_complete, 1) as TextView).text.toString())
-        assertTrue(StudyRun.tap(StudyRun.row(done, R.id.rv_study_complete, 1)) is StudyDetailActivity)
+        assertEquals("静夜思", (AppRun.row(done, R.id.rv_study_complete, 1) as TextView).text.toString())
+        assertTrue(AppRun.tap(AppRun.row(done, R.id.rv_study_complete, 1)) is StudyDetailActivity)
     }
 
     @Test
@@ -179,13 +177,13 @@ class StudySessionTest {
         val e = ex!!
         // Skipping drops the choice question; the fill-in one is left.
         click(e, R.id.lin_skip)
-        val bank = { i: Int -> StudyRun.tap(StudyRun.row(e, R.id.recy_tianzi, i)) }
-        val check = { click(e, R.id.lin_TZ_next); AppRun.advance(1000); StudyRun.next(); AppRun.advance(1000) }
+        val bank = { i: Int -> AppRun.tap(AppRun.row(e, R.id.recy_tianzi, i)) }
+        val check = { click(e, R.id.lin_TZ_next); AppRun.advance(1000); AppRun.open(); AppRun.advance(1000) }
         // Wrong words: wrong, the card's detail opens and the blanks are emptied for another try.
         bank(2); bank(3)
         check()
         assertEquals(2, sentTo("cardDetails").last()["cardId"].asInt)
-        assertEquals("", (StudyRun.row(e, R.id.recy_TZ, 3) as android.view.ViewGroup).findViewById<TextView>(R.id.edi_Tz).text.toString())
+        assertEquals("", (AppRun.row(e, R.id.recy_TZ, 3) as android.view.ViewGroup).findViewById<TextView>(R.id.edi_Tz).text.toString())
         // A revealed character makes even a complete sentence count as wrong.
         val details = sentTo("cardDetails").size
         click(e, R.id.lin_tianzi)
@@ -195,10 +193,10 @@ class StudySessionTest {
         // Typed into the blanks instead: right, and the exercises end.
         click(e, R.id.tx_TZmodle)
         assertEquals(View.VISIBLE, e.findViewById<View>(R.id.recy_juzi).visibility)
-        StudyRun.row(e, R.id.recy_juzi, 3).findViewById<android.widget.EditText>(R.id.edi_Tj).setText("月")
-        StudyRun.row(e, R.id.recy_juzi, 10).findViewById<android.widget.EditText>(R.id.edi_Tj).setText("霜")
+        AppRun.row(e, R.id.recy_juzi, 3).findViewById<android.widget.EditText>(R.id.edi_Tj).setText("月")
+        AppRun.row(e, R.id.recy_juzi, 10).findViewById<android.widget.EditText>(R.id.edi_Tj).setText("霜")
         click(e, R.id.lin_TZ_next)
         AppRun.advance(1000)
-        assertTrue(StudyRun.next() is StudyCompleteActivity)
+        assertTrue(AppRun.open() is StudyCompleteActivity)
     }
 }
