@@ -94,14 +94,13 @@ class PlanTabTest {
         tap(row(plan, R.id.rv_cp_catalogue, 1))
         assertEquals("操作成功", toast())
         AppRun.advance(100)
-        val study = AppRun.open() as StudyActivity
-        assertEquals("1011", study.intent.getStringExtra("studyCatalogueId"))
-        // The plan's buttons.
-        assertEquals("1011", click(plan, R.id.btn_cp_study)!!.intent.getStringExtra("studyCatalogueId"))
+        val study = AppRun.next()!!
+        assertEquals(StudyActivity::class.java.name to "1011", study.component!!.className to study.getStringExtra("studyCatalogueId"))
+        // The plan's buttons (the study screens are asked for, not opened).
+        AppRun.advance(1000)
+        plan.findViewById<View>(R.id.btn_cp_study).performClick()
+        assertEquals("1011", AppRun.next()!!.getStringExtra("studyCatalogueId"))
         assertEquals(1, (click(plan, R.id.btn_cp_sentence_switch) as SentenceMineActivity).intent.getIntExtra("sentenceBookId", 0))
-        val mine = tab<MineFragment>(home, 2)
-        assertTrue(tap(row(mine, R.id.rv_mine, 2)) is StudyRecordActivity)
-        assertTrue(tap(row(mine, R.id.rv_mine, 0)) is SbMineBuyActivity)
         // Settings: no new cards a day, so the plan offers ten more (state 2).
         val set = click(plan, R.id.iv_mine_setting)!!
         set.findViewById<EditText>(R.id.tv_cp_set_neologism_count).setText("0")
@@ -113,7 +112,7 @@ class PlanTabTest {
         click(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, R.id.tv_snackbar_title)
         tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cp_study))
         AppRun.advance(500)
-        assertTrue(AppRun.open() is StudyActivity)
+        assertEquals(StudyActivity::class.java.name, AppRun.next()!!.component!!.className)
         // Every card of the current catalogue learned: today's task is done (state 3).
         for (card in 1..2) Banks.api("exiconNew/token/cardButton", "{cardId:$card,type:4}")
         refresh()
@@ -127,5 +126,9 @@ class PlanTabTest {
         val web = tap((banner.viewPager2.getChildAt(0) as androidx.recyclerview.widget.RecyclerView).findViewHolderForAdapterPosition(2)!!.itemView)
         assertTrue(web is BrowserActivity)
         assertTrue(web!!.intent.getStringExtra("url")!!.contains("html/faq"))
+        // The me tab's rows for the plan: records and bought banks.
+        val mine = tab<MineFragment>(home, 2)
+        assertTrue(tap(row(mine, R.id.rv_mine, 2)) is StudyRecordActivity)
+        assertTrue(tap(row(mine, R.id.rv_mine, 0)) is SbMineBuyActivity)
     }
 }

@@ -1,6 +1,7 @@
 package com.torrelia.miaoji.me
 
 import android.Manifest
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -111,13 +112,17 @@ class MeTabTest {
             feedback().drop(sent).single().filterKeys { it in setOf("content", "images", "phone") })
     }
 
+    /** The report screen, reached from the me tab, with [n] photos on the device to pick from. */
+    private fun report(n: Int): Activity {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+        Me.photos(n)
+        return tap(row(tab(AppRun.launch()), R.id.rv_mine, 8))!!
+    }
+
     /** A report with photos picked from the device uploads them, then sends their URLs in order. */
     @Test
     fun reportWithPhotos() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
-        Me.photos(2)
-        val home = tab(AppRun.launch())
-        val report = tap(row(home, R.id.rv_mine, 8))!!
+        val report = report(2)
         click(report, R.id.btn_feedback_commit)
         assertEquals("请输入反馈内容！", toast())
         val select = tap(row(report, R.id.rv_feedback, 0))!! // the add-photo footer
@@ -138,10 +143,7 @@ class MeTabTest {
     /** At most three photos; at three the add button goes, deleting one brings it back for one more. */
     @Test
     fun reportTakesAtMostThreePhotos() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
-        Me.photos(4)
-        val home = tab(AppRun.launch())
-        val report = tap(row(home, R.id.rv_mine, 8))!!
+        val report = report(4)
         val photos = report.findViewById<RecyclerView>(R.id.rv_feedback)
         val select = tap(row(report, R.id.rv_feedback, 0))!!
         (0..3).forEach { tap(row(select, R.id.rv_image_select_list, it)) }

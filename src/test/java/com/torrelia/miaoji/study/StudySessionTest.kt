@@ -33,6 +33,13 @@ class StudySessionTest {
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
+    /** The exercises that follow [phone]'s day of six new cards, all answered "easy". */
+    private fun exercises(phone: String): android.app.Activity {
+        val study = click(StudyRun.home(phone), R.id.btn_cp_study)!!
+        repeat(5) { answer(study, R.id.ll_study_simple_body) }
+        return answer(study, R.id.ll_study_simple_body)!!
+    }
+
     @Test
     fun studyingTheDaysCardsReportsAnswersAndUploadsTheSession() {
         val home = StudyRun.home("13820000101")
@@ -140,27 +147,23 @@ class StudySessionTest {
 
     @Test
     fun exercisesFollowTheSessionAndEndWithTodaysList() {
-        val home = StudyRun.home("13820000105")
-        val study = click(home, R.id.btn_cp_study)!!
-        var ex: android.app.Activity? = null
-        repeat(6) { ex = answer(study, R.id.ll_study_simple_body) }
-        ex as StudyExercisesActivity
+        val ex = exercises("13820000105") as StudyExercisesActivity
         // Choice question of card 1: a wrong option opens that card's detail and sends the question to the end.
-        assertEquals("“春眠不觉晓”的下一句是？", text(ex!!, R.id.tx_matchings))
-        AppRun.tap(AppRun.row(ex!!, R.id.recy_matching, 0))
+        assertEquals("“春眠不觉晓”的下一句是？", text(ex, R.id.tx_matchings))
+        AppRun.tap(AppRun.row(ex, R.id.recy_matching, 0))
         AppRun.advance(1000)
         val detail = AppRun.open() as StudyDetailActivity
         assertEquals(1, com.google.gson.Gson().fromJson(detail.intent.getStringExtra(StudyDetailActivity.KEY_SENTENCE_DATA), com.google.gson.JsonObject::class.java)["cardId"].asInt)
         AppRun.advance(1000)
         // Fill-in question of card 2: pick the two missing characters from the word bank.
-        assertEquals(View.VISIBLE, ex!!.findViewById<View>(R.id.fl_exercies_testtwo).visibility)
-        AppRun.tap(AppRun.row(ex!!, R.id.recy_tianzi, 0))
-        AppRun.tap(AppRun.row(ex!!, R.id.recy_tianzi, 1))
-        click(ex!!, R.id.lin_TZ_next)
+        assertEquals(View.VISIBLE, ex.findViewById<View>(R.id.fl_exercies_testtwo).visibility)
+        AppRun.tap(AppRun.row(ex, R.id.recy_tianzi, 0))
+        AppRun.tap(AppRun.row(ex, R.id.recy_tianzi, 1))
+        click(ex, R.id.lin_TZ_next)
         AppRun.advance(1000)
         // The choice question again: right this time, and the exercises end with today's list.
-        assertEquals(View.VISIBLE, ex!!.findViewById<View>(R.id.fl_exercies_testone).visibility)
-        AppRun.tap(AppRun.row(ex!!, R.id.recy_matching, 1))
+        assertEquals(View.VISIBLE, ex.findViewById<View>(R.id.fl_exercies_testone).visibility)
+        AppRun.tap(AppRun.row(ex, R.id.recy_matching, 1))
         AppRun.advance(1000)
         val done = AppRun.open() as StudyCompleteActivity
         assertEquals(6, done.findViewById<RecyclerView>(R.id.rv_study_complete).adapter!!.itemCount)
@@ -170,11 +173,7 @@ class StudySessionTest {
 
     @Test
     fun fillInAnswersCountOnlyWhenTypedOrPickedUnaided() {
-        val home = StudyRun.home("13820000106")
-        val study = click(home, R.id.btn_cp_study)!!
-        var ex: android.app.Activity? = null
-        repeat(6) { ex = answer(study, R.id.ll_study_simple_body) }
-        val e = ex!!
+        val e = exercises("13820000106")
         // Skipping drops the choice question; the fill-in one is left.
         click(e, R.id.lin_skip)
         val bank = { i: Int -> AppRun.tap(AppRun.row(e, R.id.recy_tianzi, i)) }
