@@ -80,11 +80,17 @@ object AppRun {
         while (true) current = open() ?: return current
     }
 
-    /** Clicks [v], the app's tap debounce reset first (Robolectric's clock restarts per test); returns what it opened. */
-    fun tap(v: View): Activity? {
+    /**
+     * Clicks [v], the app's tap debounce reset first (Robolectric's clock restarts per test); returns what it opened.
+     * When it [opens] nothing, what it asked for is left to [next] (running animations move the looper's clock while
+     * it settles, so a screen asked for after a delay may be asked for already).
+     */
+    fun tap(v: View, opens: Boolean = true): Activity? {
         DebounceUtil::class.java.getDeclaredField("lastTime").apply { isAccessible = true }.setLong(null, -1000L)
         v.performClick()
-        return open()
+        if (opens) return open()
+        settle()
+        return null
     }
 
     fun click(a: Activity, id: Int) = tap(a.findViewById(id))

@@ -91,7 +91,7 @@ class PlanTabTest {
         assertEquals(2, count(plan, R.id.rv_cp_catalogue))
         click(row(plan, R.id.rv_cp_catalogue, 0), R.id.iv_cp_catalogue_icon)
         // Tapping 五言绝句 switches to it, then study opens on it.
-        tap(row(plan, R.id.rv_cp_catalogue, 1))
+        tap(row(plan, R.id.rv_cp_catalogue, 1), opens = false)
         assertEquals("操作成功", toast())
         AppRun.advance(100)
         val study = AppRun.next()!!
@@ -110,7 +110,7 @@ class PlanTabTest {
         // A catalogue tap now offers more through the snackbar, then the add dialog; study follows.
         tap(row(plan, R.id.rv_cp_catalogue, 3))
         click(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, R.id.tv_snackbar_title)
-        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cp_study))
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cp_study), opens = false)
         AppRun.advance(500)
         assertEquals(StudyActivity::class.java.name, AppRun.next()!!.component!!.className)
         // Every card of the current catalogue learned: today's task is done (state 3).

@@ -112,9 +112,14 @@ class LoginTest {
         click(login, R.id.cv_login_countdown)
         login.type(R.id.et_login_code, AppRun.server.smsCode(phone))
         click(login, R.id.ck_login_agreement)
-        click(login, R.id.btn_login)
+        return submit(login, R.id.btn_login)
+    }
+
+    /** Taps the login button [id] of [screen]: the next screen opens 500 ms after the server's answer. Returns it. */
+    private fun submit(screen: Activity, id: Int): Activity {
+        tap(screen.findViewById(id), opens = false)
         AppRun.advance(500)
-        return AppRun.follow(login)
+        return AppRun.follow(screen)
     }
 
     /** A small JPEG on disk, in a folder whose path has no dot. */
@@ -157,10 +162,8 @@ class LoginTest {
         click(login, R.id.btn_login)
         assertEquals(login.str(R.string.login_agreement_hint), toast())
         click(login, R.id.ck_login_agreement)
-        click(login, R.id.btn_login)
+        val info = submit(login, R.id.btn_login)
         assertFalse(PrefsStore.getString("userToken").isNullOrEmpty())
-        AppRun.advance(500)
-        val info = AppRun.follow(login)
         assertEquals(CompleteInfoActivity::class.java, info.javaClass)
         info.type(R.id.et_complete_info_name, "小明")
         val home = click(info, R.id.iv_complete_info_end)!!
@@ -191,9 +194,7 @@ class LoginTest {
         result(pwd, r)
         assertEquals("654321", pwd.findViewById<EditText>(R.id.et_login_pwd_password).text.toString())
         click(pwd, R.id.ck_login_pwd_agreement)
-        click(pwd, R.id.btn_login_pwd)
-        AppRun.advance(500)
-        assertEquals(HomeActivity::class.java, AppRun.follow(pwd).javaClass)
+        assertEquals(HomeActivity::class.java, submit(pwd, R.id.btn_login_pwd).javaClass)
         assertFalse(PrefsStore.getString("userToken").isNullOrEmpty())
     }
 
