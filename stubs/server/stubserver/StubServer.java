@@ -110,6 +110,7 @@ public final class StubServer {
     private final Map<String, byte[]> objects = new HashMap<>(), generated = new HashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Supplier<String>> pages = new HashMap<>();
+    private final Set<String> failing = new HashSet<>();
     private final Random rnd = new Random();
     private int nextUser = 10001, nextBook = 1001, nextRec = 1, nextComment = 1;
     private final HttpServer http;
@@ -136,6 +137,8 @@ public final class StubServer {
     }
     /** Test-side: the version app/version reports as current (seed: the app's own); tests reset it. */
     public synchronized void setLatestVersion(String versionName) { seed.version.addProperty("versionName", versionName); }
+    /** Test-side: the next request to [path] fails with HTTP 503, as a dropped connection would fail it. */
+    public synchronized void failNext(String path) { failing.add(path); }
     public static void main(String[] a) throws InterruptedException {
         StubServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
         System.out.println("[stubserver] listening on " + s.baseUrl());
@@ -186,6 +189,7 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", ""), method = ex.getRequestMethod();
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
+                if (failing.remove(path)) { send(ex, 503, null, new byte[0], null); return; }
                 Route r = routes.get(path);
                 if (r != null) { api(ex, r, path, body); return; }
                 if (pages.containsKey(path)) { send(ex, 200, "text/html; charset=utf-8", pages.get(path).get().getBytes(StandardCharsets.UTF_8), null); return; }

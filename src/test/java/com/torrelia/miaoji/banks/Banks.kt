@@ -10,6 +10,8 @@ import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.R
 import org.robolectric.shadows.ShadowDialog
 import com.torrelia.miaoji.store.PrefsStore
+import com.torrelia.miaoji.study.StudyRun
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,6 +31,14 @@ object Banks {
 
     /** Whether the refresh layout [srl] marks the end of its list. */
     fun noMore(srl: View) = srl.javaClass.getDeclaredField("mFooterNoMoreData").apply { isAccessible = true }.getBoolean(srl)
+
+    /** Loads more on [srl] twice, the first answered by a failure of [path]: the pages the two asked for. */
+    fun pagesAfterFailure(srl: SmartRefreshLayout, path: String): List<String> {
+        val from = StudyRun.sentTo(path).size
+        AppRun.server.failNext(path)
+        repeat(2) { srl.autoLoadMore(); AppRun.advance(2000); AppRun.advance(1000) } // the second after the first's footer closed
+        return StudyRun.sentTo(path).drop(from).map { it["pageCount"].asString }
+    }
 
     fun count(root: View, id: Int) = root.findViewById<RecyclerView>(id).adapter!!.itemCount
 
