@@ -193,7 +193,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
                         .load(if (TextUtils.isEmpty(mineData?.avatar)) R.mipmap.app_logo else mineData?.avatar)
                         .transform(MultiTransformation(CenterCrop(), CircleCrop()))
                         .into(avatarView!!)
-                    nameView?.text = ("" + mineData?.nickname)
+                    nameView?.text = mineData?.nickname ?: ""
                     // Hide the notice bar when there are no notices
                     noticeLayout!!.visibility =
                         if (mineData?.notices == null || mineData!!.notices!!.size == 0) View.GONE else View.VISIBLE

@@ -64,17 +64,17 @@ public class TianjuAdapter extends RecyclerView.Adapter<TianjuAdapter.TianjuHold
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                // The watcher detaches itself around setText, so writing back the filtered text
+                // The watcher detaches itself around replace, so writing back the filtered text
                 // does not call afterTextChanged again.
                 String filtered = keepChineseOnly(s.toString(), s.toString());
                 holder.editText.removeTextChangedListener(this);
-                holder.editText.setText(filtered);
+                s.replace(0, s.length(), filtered);
                 holder.editText.addTextChangedListener(this);
                 // Input that filtering empties entirely, such as "ab1", reports nothing to the
                 // listener.
                 if (!filtered.equals("")) {
                     if (listener != null) {
-                        listener.onTextEdited(position, s.toString());
+                        listener.onTextEdited(position, filtered);
                     }
                 }
             }
@@ -90,6 +90,8 @@ public class TianjuAdapter extends RecyclerView.Adapter<TianjuAdapter.TianjuHold
         if (flags.get(position) == false) {
             holder.divider.setVisibility(View.GONE);
             holder.editText.setTextColor(Color.parseColor("#333333"));
+            holder.editText.setFocusable(false);
+            holder.editText.setClickable(false);
         } else {
             holder.editText.setTextColor(Color.parseColor("#47B3FE"));
             holder.divider.setVisibility(View.VISIBLE);

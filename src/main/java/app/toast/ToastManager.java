@@ -2,8 +2,6 @@ package app.toast;
 
 import android.app.Application;
 
-import app.toastcore.ToastRequest;
-
 public interface ToastManager {
 
     /**
@@ -13,7 +11,7 @@ public interface ToastManager {
 
     void dismiss();
 
-    void setInterceptor(ToastRequest interceptor);
+    void setInterceptor(ToastInterceptor interceptor);
 
     void init(Application application);
 }

@@ -1,5 +1,6 @@
 package app.common.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -39,8 +40,8 @@ interface PayApi {
         return PayApiDefaults.createSignedPayRequest(this, prepay_id, nonce_str)
     }
 
-    fun createPaySign(prepayId: String?, nonceStr: String?): String? {
-        return PayApiDefaults.createPayRequest(this, prepayId, nonceStr)
+    fun createPaySign(prepayId: String?, nonceStr: String?, timeStamp: String?): String? {
+        return PayApiDefaults.createPayRequest(this, prepayId, nonceStr, timeStamp)
     }
 
     fun createSign(characterEncoding: String?, parameters: SortedMap<Any, Any>): String {
@@ -55,8 +56,8 @@ interface PayApi {
         PayApiDefaults.requestPermissions(this, context, hint, listener, *permissions)
     }
 
-    fun showPermissionDialog(context: Context, hint: String, listener: PermissionListener) {
-        PayApiDefaults.showConfirmDialog(this, context, hint, listener)
+    fun showPermissionDialog(context: Context, hint: String, listener: PermissionListener, vararg permissions: String) {
+        PayApiDefaults.showConfirmDialog(this, context, hint, listener, *permissions)
     }
 
     fun isTablet(context: Context): Boolean {
@@ -116,11 +117,11 @@ interface PayApi {
             payReq.nonceStr = nonceStr
             payReq.timeStamp = java.lang.Long.toString(System.currentTimeMillis())
             payReq.packageValue = "Sign=WXPay"
-            payReq.sign = api.createPaySign(prepayId, nonceStr)
+            payReq.sign = api.createPaySign(prepayId, nonceStr, payReq.timeStamp)
             return payReq
         }
 
-        fun createPayRequest(api: PayApi, prepayId: String?, nonceStr: String?): String {
+        fun createPayRequest(api: PayApi, prepayId: String?, nonceStr: String?, timeStamp: String?): String {
             val payReq = PayReq()
             payReq.appId = "YOUR_WECHAT_APP_ID"
             // 商户号
@@ -129,7 +130,7 @@ interface PayApi {
             payReq.prepayId = prepayId
             payReq.packageValue = "Sign=WXPay"
             payReq.nonceStr = nonceStr
-            payReq.timeStamp = java.lang.Long.toString(System.currentTimeMillis())
+            payReq.timeStamp = timeStamp
             val signParams: SortedMap<Any, Any> = TreeMap()
             signParams["appid"] = payReq.appId
             signParams["noncestr"] = payReq.nonceStr
@@ -180,7 +181,7 @@ interface PayApi {
             return AutoSizeUtils.dp2px(context, value)
         }
 
-        fun showConfirmDialog(api: PayApi, context: Context, hint: String, listener: PermissionListener) {
+        fun showConfirmDialog(api: PayApi, context: Context, hint: String, listener: PermissionListener, vararg permissions: String) {
             MessageDialog.MessageDialogBuilder(context)
                 .setMessage(hint)
                 .setConfirm(context.getString(R.string.common_confirm))
@@ -191,7 +192,8 @@ interface PayApi {
                     }
 
                     override fun onConfirm(dialog: BaseDialog?) {
-                        listener.onGranted()
+                        // Asks the system; once granted, the next request goes straight to onGranted.
+                        if (PermissionUtils.requestPermissions(context as Activity, *permissions)) listener.onGranted()
                     }
                 })
                 .show()
@@ -203,7 +205,7 @@ interface PayApi {
                 listener.onGranted()
                 return
             }
-            api.showPermissionDialog(context, hint, listener)
+            api.showPermissionDialog(context, hint, listener, *permissions)
         }
 
         // Joins the non-empty parameters in key order, appends the API key and upper-cases the signature

@@ -29,7 +29,6 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import me.jessyan.autosize.utils.AutoSizeUtils;
@@ -97,7 +96,7 @@ public final class CollectToAlbum {
                         }
 
                         @Override
-                        public void onFail(Exception e) {}
+                        public void onFail(Exception e) { ((BaseActivity) getContext()).onFail(e); }
                     });
         }
 
@@ -117,18 +116,23 @@ public final class CollectToAlbum {
         }
 
         /**
-         * Each id is resolved to its string resource before being handed to setItems.
+         * Each id is resolved to its string resource before being handed to setItemNames.
          */
         public CollectToAlbumBuilder setItemIds(int... ids) {
             final ArrayList<String> data = new ArrayList<>(ids.length);
             for (int id : ids) {
                 data.add(getString(id));
             }
-            return setItems(data);
+            return setItemNames(data.toArray(new String[0]));
         }
 
         public CollectToAlbumBuilder setItemNames(String... items) {
-            return setItems(Arrays.asList(items));
+            // The rows show bank entries, so each name becomes an entry of that name.
+            final ArrayList<GalbeNiaApi.SentenceBankBean> data = new ArrayList<>(items.length);
+            for (String name : items) {
+                data.add(new GalbeNiaApi.SentenceBankBean(0, 0, 0, 0, 0, 0, 0, false, 0.0, "", "", name, "", 0, 0, 0));
+            }
+            return setItems(data);
         }
 
         public CollectToAlbumBuilder setListener(AlbumActionListener<GalbeNiaApi.SentenceBankBean> listener) {
@@ -236,7 +240,7 @@ public final class CollectToAlbum {
 
                 // Keeps the inflated margins in LinearLayout params and fixes the cover at 60 x 72
                 // dp, converted through AutoSizeUtils.
-                final ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(coverView.getLayoutParams());
+                final ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) coverView.getLayoutParams());
                 final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(marginParams);
                 params.height = AutoSizeUtils.dp2px(AlbumAdapter.this.getContext(), 72);
                 params.width = AutoSizeUtils.dp2px(AlbumAdapter.this.getContext(), 60);

@@ -200,6 +200,8 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
                         requestRecords()
                     })
                 } else {
+                    // The failed page is asked for again on the next load-more.
+                    pageIndex--
                     refreshLayout?.finishLoadMore()
                 }
             }

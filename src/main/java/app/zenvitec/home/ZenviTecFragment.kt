@@ -204,7 +204,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                         if (it.isBuyValue){
                             var isSwitch = false
                             zenviTec?.let {plan->
-                                isSwitch = plan.currentBookIdValue!=null&&it.bookIdValue == plan.currentBookIdValue.toInt()
+                                isSwitch = plan.currentBookIdValue!=null&&it.bookIdValue == plan.currentBookIdValue.toIntOrNull()
                             }
                             if (isSwitch){
                                 // Posting 2 makes the EVENT_CP_REFRESH observer scroll and shake
