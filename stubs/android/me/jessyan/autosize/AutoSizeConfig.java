@@ -1,6 +1,6 @@
 /*
  * Stand-in for AndroidAutoSize's AutoSizeConfig (me.jessyan:autosize, not served on Maven Central): only the
- * scaled density that the screen had before any adaptation (this stand-in adapts nothing).
+ * density that the screen had before any adaptation (this stand-in adapts nothing).
  */
 package me.jessyan.autosize;
 
@@ -14,8 +14,7 @@ public final class AutoSizeConfig {
         return INSTANCE;
     }
 
-    @SuppressWarnings("deprecation")
-    public float getInitScaledDensity() {
-        return Resources.getSystem().getDisplayMetrics().scaledDensity;
+    public float getInitDensity() {
+        return Resources.getSystem().getDisplayMetrics().density;
     }
 }

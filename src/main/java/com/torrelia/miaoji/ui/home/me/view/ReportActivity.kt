@@ -160,6 +160,7 @@ class ReportActivity : BaseActivity() {
 
     fun uploadPhotos() {
         showDialog()
+        selectedUrls.clear()
         // Results are stored by photo position, so the submitted URLs keep the list order whatever
         // order the uploads finish in.
         val mediaArray = arrayOfNulls<String>(photoAdapter!!.getCount())

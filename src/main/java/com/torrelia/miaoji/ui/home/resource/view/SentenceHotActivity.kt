@@ -169,6 +169,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
                             }
                         })
                     } else {
+                        page--
                         smartRefreshLayout?.finishLoadMore()
                     }
                 }

@@ -834,19 +834,22 @@ class StudyActivity : BaseActivity(), Runnable {
 
         // 创建并开始播放新音频
         try {
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.apply {
                 setDataSource(audioUrl)
-                // prepare() is synchronous, so the call waits until the source is ready before
+                // prepareAsync() returns at once; the listener runs when the source is ready and
                 // duration can be read.
-                prepare()
+                setOnPreparedListener {
 
-                // Schedules the icon reset for when the clip ends, using the clip's length in
-                // milliseconds.
-                postDelayed(stopAudioTask, duration.toLong())
+                    // Schedules the icon reset for when the clip ends, using the clip's length in
+                    // milliseconds.
+                    postDelayed(stopAudioTask, duration.toLong())
 
-                start()
-                updateAudioIcon(true)
+                    start()
+                    updateAudioIcon(true)
+                }
+                prepareAsync()
             }
         } catch (e: IllegalArgumentException) {
             // On any of these failures nothing plays and the icon is left as it was.

@@ -449,7 +449,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 // parent is a LinearLayout.
                 browserView.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    (height * AutoSizeConfig.getInstance().initScaledDensity).toInt()
+                    (height * AutoSizeConfig.getInstance().initDensity).toInt()
                 )
             }
         }
@@ -859,17 +859,20 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
             return
         }
         try {
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.setDataSource(url)
-            // prepare() is synchronous, so duration is known before the stop timer is posted.
-            mediaPlayer!!.prepare()
+            // prepareAsync() returns at once, so duration is known only once the listener runs.
+            mediaPlayer!!.setOnPreparedListener {
 
-            val prepareDuration = mediaPlayer!!.duration.toLong()
+                val prepareDuration = mediaPlayer!!.duration.toLong()
 
-            // stopPlayback stops the player once the clip's duration has elapsed. It is cancelled
-            // on the next toggle, in onPause and in onDestroy.
-            postDelayed(stopPlayback, prepareDuration)
-            mediaPlayer!!.start()
+                // stopPlayback stops the player once the clip's duration has elapsed. It is cancelled
+                // on the next toggle, in onPause and in onDestroy.
+                postDelayed(stopPlayback, prepareDuration)
+                mediaPlayer!!.start()
+            }
+            mediaPlayer!!.prepareAsync()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: IllegalArgumentException) {

@@ -545,8 +545,8 @@ class StudyExercisesActivity : BaseActivity() {
                 hasSwapped = false
                 return
             }
-            testTwoFrame.visibility = View.VISIBLE
-            testOneFrame.visibility = View.GONE
+            testOneFrame.visibility = View.VISIBLE
+            testTwoFrame.visibility = View.GONE
             choices.clear()
             choices.addAll(questions[questionIndex].optionsField)
             currentType = questions[questionIndex].answerNumField
@@ -722,7 +722,6 @@ class StudyExercisesActivity : BaseActivity() {
                     return
                 }
                 hasSwapped = true
-                selectedIndexes.add(blankIndex)
                 questionSlots.removeAt(blankIndex)
                 val replacement = correctAnswer!!.substring(blankIndex, blankIndex + 1)
                 questionSlots.add(blankIndex, replacement)
@@ -734,6 +733,7 @@ class StudyExercisesActivity : BaseActivity() {
                     for (i in wordBank.indices) {
                         if (replacement == wordBank[i] && !usedWordIndexes.contains(i) && swapPending == 1) {
                             usedWordIndexes.add(i)
+                            selectedIndexes.add(i)
                             swapPending = 0
                         }
                     }
