@@ -59,12 +59,11 @@ class SentenceBankCreateActivity : BaseActivity() {
             intent.putExtra(SENTENCE_BANK_DATA, data)
             activity.startActivityForResult(intent, object : ActivityContext.ResultCallback {
                 override fun onActivityResult(resultCode: Int, data: Intent?) {
-                    // A missing result intent stops here before the result code is checked. So a
-                    // plain back press, or an early finish without setResult, reaches neither
-                    // onCreated nor onCancel.
-                    if (listener == null || data == null) return
+                    // A plain back press comes back with no intent and reaches onCancel; an OK
+                    // result without its data reaches neither onCreated nor onCancel.
+                    if (listener == null) return
                     if (resultCode == Activity.RESULT_OK) {
-                        val resultData = data.getStringExtra(SENTENCE_BANK_DATA)
+                        val resultData = data?.getStringExtra(SENTENCE_BANK_DATA)
                         if (resultData != null) listener.onCreated(isEdit, resultData)
                     } else listener.onCancel()
                 }
@@ -151,7 +150,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                     if (!TextUtils.isEmpty(coverPath)) uploadCover(true)
                     else {
                         // If nothing changed and no new cover was picked, the screen closes
-                        // without a request or setResult, so the caller gets no callback.
+                        // without a request or setResult, so the caller gets only onCancel.
                         if (name == bean?.name &&
                             introductionEdit.text.toString().trim { it <= ' ' } == bean?.introduceValue
                         ) return finish()

@@ -107,6 +107,7 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
                     }
                 } else {
                     refreshLayout?.finishLoadMore()
+                    page--
                 }
             }
         })

@@ -176,13 +176,14 @@ class SentenceItemActivity : BaseActivity(), StatusViewHost {
                     if (page == 1) {
                         refreshLayout?.finishRefresh()
                         // Retry is only offered for the first page. A failed later page just
-                        // closes the load-more footer and keeps the rows already shown.
+                        // closes the load-more footer and steps page back; the rows shown stay.
                         showErrorState(StatusLayout.OnRetryListener {
                             showLoading()
                             loadRecords()
                         })
                     } else {
                         refreshLayout?.finishLoadMore()
+                        page--
                     }
                 }
             }

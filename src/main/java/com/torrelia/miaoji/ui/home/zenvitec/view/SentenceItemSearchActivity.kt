@@ -277,6 +277,7 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
                         }
                     } else {
                         smartRefreshLayout!!.finishLoadMore()
+                        page--
                     }
                 }
 

@@ -78,6 +78,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 if (whatRefresh != null && whatRefresh == 2) {
                     finish()
                 } else {
+                    mPage = 1
                     loadData()
                 }
             }
@@ -131,9 +132,10 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             "",
             object : SentenceBankCreateActivity.CreateListener {
                 // The created bank data is not read here. The whole list is reloaded from page 1
-                // of the current mPage instead.
+                // instead.
                 override fun onCreated(editable: Boolean, sentenceBankData: String) {
                     showLoading()
+                    mPage = 1
                     loadData()
                 }
             })
@@ -187,6 +189,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                         showErrorState(RetryListener(this@SentenceMineActivity))
                     } else {
                         srlSentenceHot?.finishLoadMore()
+                        mPage--
                     }
                 }
             }

@@ -130,8 +130,8 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                         .setCancel(R.string.common_cancel)
                         .setListener(object : MessageDialog.MessageDialogListener {
                             override fun onConfirm(dialog: BaseDialog?) {
-                                // The position is the one captured when the dialog opened, and the
-                                // row at that position is removed once the relearn call succeeds.
+                                // The row holding this record when the relearn call succeeds is the
+                                // one removed, wherever it then sits.
                                 requestRelearn(info.recordId, position)
                             }
                         })
@@ -265,7 +265,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
             .api(StudyRelearnApi().setRecordId(recordId))
             .request(object : HttpCallback<HttpData<Any?>>(this@SentenceSearchActivity) {
                 override fun onSucceed(result: HttpData<Any?>?) {
-                    recordAdapter?.removeItem(position)
+                    recordAdapter?.data?.indexOfFirst { it.recordId == recordId }?.takeIf { it >= 0 }?.let { recordAdapter?.removeItem(it) }
                 }
             })
     }
@@ -307,8 +307,8 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                 override fun onFail(exception: Exception?) {
                     super.onFail(exception)
                     // Only a first-page failure shows the error layout, whose retry repeats the
-                    // request with the current keyword and page; a failed later page just ends the
-                    // load-more spinner.
+                    // request with the current keyword and page; a failed later page ends the
+                    // load-more spinner and steps pageIndex back.
                     if (pageIndex == 1) {
                         refreshLayout?.finishRefresh()
                         showErrorState(object : StatusLayout.OnRetryListener {
@@ -319,6 +319,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                         })
                     } else {
                         refreshLayout?.finishLoadMore()
+                        pageIndex--
                     }
                 }
 

@@ -95,6 +95,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                     } else {
                         // A failed later page keeps the rows already shown.
                         refreshLayout?.finishLoadMore()
+                        page--
                     }
                 }
 
@@ -203,6 +204,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                     }
                     // The new comment is inserted at the top of the list.
                     adapter!!.addItem(0, result)
+                    clearStatus()
                 }
 
             })

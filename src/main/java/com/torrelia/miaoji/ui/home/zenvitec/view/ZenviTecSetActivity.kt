@@ -141,9 +141,9 @@ class ZenviTecSetActivity : BaseActivity() {
     }
 
     private fun loadSettings(cpSetId: String?, cpSetName: String?) {
-        // The request reads the bookId field, not cpSetId, so callers set bookId before calling.
+        // bookId takes cpSetId only once its settings are shown, so a failed load keeps the shown id.
         HttpClient.get(this)
-            .api(CpSetRuleApi().setBookId(bookId))
+            .api(CpSetRuleApi().setBookId(cpSetId))
             .request(object : HttpCallback<HttpData<CpSettingApi?>?>(this) {
                 override fun onSucceed(data: HttpData<CpSettingApi?>?) {
                     if (data != null) {
@@ -385,10 +385,8 @@ class ZenviTecSetActivity : BaseActivity() {
                             if (bookId == data.bookId.toString()) {
                                 return
                             }
-                            // bookId is set before loadSettings because the request reads this
-                            // field.
-                            bookId = data.bookId.toString()
-                            loadSettings(bookId, data.bookName)
+                            // bookId changes only when the picked library's settings have loaded.
+                            loadSettings(data.bookId.toString(), data.bookName)
                         }
                     })
                     .setGravity(Gravity.BOTTOM)
