@@ -10,6 +10,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import app.zenvitec.home.ZenviTecFragment
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.AppRun.click
 import com.torrelia.miaoji.AppRun.result
@@ -21,6 +22,7 @@ import com.torrelia.miaoji.banks.Banks.confirm
 import com.torrelia.miaoji.banks.Banks.count
 import com.torrelia.miaoji.banks.Banks.tab
 import com.torrelia.miaoji.banks.Banks.text
+import com.torrelia.miaoji.study.StudyRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,6 +79,8 @@ class MyBanksTest {
         // Header (create) + the bank in use; the list is not covered by a status.
         assertEquals(2, count(list, R.id.rv_sentence_hot))
         assertFalse(mine.findViewById<View>(R.id.tv_status_text)?.isShown == true)
+        // A failed load-more leaves its page to the next one; a bank created after it reloads from page 1.
+        assertEquals(listOf("2", "2"), Banks.pagesAfterFailure(mine.findViewById(R.id.srl_sentence_hot), "exiconNew/token/person/book"))
         // Create: a name is needed, then a cover, picked from the device's pictures and uploaded.
         val create = tap(row(list, R.id.rv_sentence_hot, 0))!!
         click(create, R.id.tv_sb_create_submit)
@@ -126,11 +130,14 @@ class MyBanksTest {
         val options = ShadowDialog.getLatestDialog().window!!.decorView
         assertEquals(listOf("移出句库", "查看内容"), (0 until count(options, R.id.rv_ui_list)).map { (row(options, R.id.rv_ui_list, it) as android.widget.TextView).text })
         ShadowDialog.getLatestDialog().dismiss()
-        // Deleting my own bank (after its warning) takes the plan back to the other one.
+        // Deleting my own bank (after its warning) takes the plan back to the other one; the list reloads from page 1.
+        mine.findViewById<SmartRefreshLayout>(R.id.srl_sentence_hot).autoLoadMore(); AppRun.advance(2000)
+        val asked = StudyRun.sentTo("person/book").size
         row(list3, R.id.rv_sentence_hot, 1).performLongClick()
         option("删除句库")
         confirm()
         assertEquals(2, count(list3, R.id.rv_sentence_hot))
+        assertEquals(listOf("1"), StudyRun.sentTo("person/book").drop(asked).map { it["pageCount"].asString }.distinct())
         assertEquals("唐诗名句", text(tab<ZenviTecFragment>(home, 0), R.id.tv_cp_title))
     }
 }

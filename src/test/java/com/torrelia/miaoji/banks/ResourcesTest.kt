@@ -94,8 +94,7 @@ class ResourcesTest {
         assertFalse(row(list, R.id.rv_sentence_hot, 0).findViewById<View>(R.id.btn_sentence_reset).isEnabled)
         // The next page is empty: the end of the list.
         val srl = hot.findViewById<SmartRefreshLayout>(R.id.srl_sentence_hot)
-        srl.autoLoadMore()
-        AppRun.advance(2000)
+        assertEquals(listOf("2", "2"), Banks.pagesAfterFailure(srl, "exiconNew/token/findBooksList"))
         assertEquals(2, count(list, R.id.rv_sentence_hot))
         assertTrue(Banks.noMore(srl))
         // Refresh starts again at page 1.

@@ -56,8 +56,8 @@ class SentencesTest {
         assertEquals("唐诗名句", items.title.toString())
         assertEquals(6, count(list, R.id.rv_sentence_item))
         val srl = items.findViewById<SmartRefreshLayout>(R.id.srl_sentence_item)
-        srl.autoLoadMore()
-        AppRun.advance(2000)
+        // A failed load-more leaves its page to the next one.
+        assertEquals(listOf("2", "2"), Banks.pagesAfterFailure(srl, "exiconNew/token/cardList"))
         assertEquals(6, count(list, R.id.rv_sentence_item))
         assertTrue(Banks.noMore(srl))
         // A system bank's sentence cannot be deleted: a long press asks nothing.
@@ -75,6 +75,7 @@ class SentencesTest {
         search.search("明月")
         assertEquals(1, count(search.window.decorView, R.id.rv_search))
         assertEquals("床前明月光，疑是地上霜。", text(row(search.window.decorView, R.id.rv_search, 0), R.id.tv_record_title))
+        assertEquals(listOf("2", "2"), Banks.pagesAfterFailure(search.findViewById(R.id.srl_search), "exiconNew/token/cardList"))
         search.search("春")
         assertEquals(2, count(search.window.decorView, R.id.rv_search))
         search.search("没有的句子")
@@ -118,6 +119,7 @@ class SentencesTest {
         // Collections (me tab): the collected sentence, which opens its detail.
         val collect = tap(row(tab<MineFragment>(home, 2), R.id.rv_mine, 1))!!
         assertEquals(1, count(collect.window.decorView, R.id.rv_sentence_collect))
+        assertEquals(listOf("2", "2"), Banks.pagesAfterFailure(collect.findViewById(R.id.srl_sentence_collect), "exiconNew/token/collectList"))
         assertEquals("海内存知己，天涯若比邻。", (row(collect.window.decorView, R.id.rv_sentence_collect, 0) as TextView).text.toString())
         val detail = tap(row(collect, R.id.rv_sentence_collect, 0)) as StudyDetailActivity
         assertEquals("唐诗名句", detail.intent.getStringExtra("studyBookName"))

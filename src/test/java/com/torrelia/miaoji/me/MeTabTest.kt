@@ -133,6 +133,11 @@ class MeTabTest {
         AppRun.advance(500)
         val sent = feedback().size
         report.findViewById<EditText>(R.id.et_feedback_content).setText("有不良内容")
+        // One upload fails (its file is gone) and nothing is sent; with the file back, submitting again sends both.
+        val gone = File(picked[0]); val bytes = gone.readBytes(); gone.delete()
+        click(report, R.id.btn_feedback_commit)
+        AppRun.settle { toast() == "上传失败，请重试" && (report.javaClass.getDeclaredField("selectedUrls").apply { isAccessible = true }.get(report) as List<*>).size == 1 }
+        gone.writeBytes(bytes)
         click(report, R.id.btn_feedback_commit)
         AppRun.settle { report.isFinishing }
         assertEquals("提交反馈成功", toast())

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import app.common.base.BaseActivity
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.R
+import com.torrelia.miaoji.banks.Banks
 import com.torrelia.miaoji.AppRun.click
 import com.torrelia.miaoji.AppRun.row
 import com.torrelia.miaoji.study.StudyRun.sentTo
@@ -71,6 +72,13 @@ class CardDetailTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         tap(((detail as BaseActivity).titleBar as ViewGroup).getChildAt(2))
         assertEquals(DataSource.toDataSource(audio) to ShadowMediaPlayer.State.STARTED, players.single().dataSource to players.single().state)
+        // Played again once it ended: the old player is released, the new one prepares without holding the screen.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(2000, 500))
+        AppRun.advance(2000)
+        tap(((detail as BaseActivity).titleBar as ViewGroup).getChildAt(2))
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.PREPARING), players.map { it.state })
+        AppRun.advance(500)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
         val video = click(detail, R.id.iv_thumbImage_play) as VideoPlayActivity
         assertEquals(AppRun.server.baseUrl() + "files/video/1.mp4", shadowOf(video.findViewById<VideoView>(R.id.vv_video_play)).videoPath)
         // Comments are shown for this bank: an empty one is refused, a real one is listed on top and praised.
@@ -115,6 +123,9 @@ class CardDetailTest {
         tap(bank)
         assertEquals(include["bookId"], sentTo("collect/book").last()["bookId"])
         assertEquals("该句子已在句库中", AppRun.toast())
+        // Entries given by name are listed as banks of that name.
+        app.zenvitec.home.CollectToAlbum.CollectToAlbumBuilder(detail).apply { show(); AppRun.settle() }.setItemNames("秋思")
+        assertEquals("秋思", text(StudyRun.dialogRow(R.id.rv_collect_to_album_list, 0).findViewById(R.id.tv_album_title)))
     }
 
     @Test
@@ -139,13 +150,17 @@ class CardDetailTest {
         val srl = list.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.sfl_study_comment)
         srl.autoRefresh(); AppRun.advance(3000)
         assertEquals(20, rv.adapter!!.itemCount)
-        srl.autoLoadMore(); AppRun.advance(3000)
+        Banks.pagesAfterFailure(srl, "exiconNew/token/listCardComment") // a failed load-more leaves page 2 to ask for again
         assertEquals(21, rv.adapter!!.itemCount)
-        assertEquals(listOf("1", "2"), sentTo("listCardComment").takeLast(2).map { it["pageCount"].asString })
+        assertEquals(listOf("1", "2", "2"), sentTo("listCardComment").takeLast(3).map { it["pageCount"].asString })
         // Back: the detail is told and reloads its comments.
         val loads = sentTo("listCardComment").size
         list.onBackPressed()
         AppRun.result(detail, list)
         assertEquals(loads + 1, sentTo("listCardComment").size)
+        // A card without comments shows the empty state until one is sent.
+        val first = AppRun.start(Intent(detail, StudyCommentActivity::class.java).putExtra(StudyCommentActivity.EXTRA_STUDY_COMMENT_ID, 3))
+        send(first, "第一条")
+        assertEquals(1 to false, first.findViewById<RecyclerView>(R.id.rv_study_comment).adapter!!.itemCount to first.findViewById<View>(R.id.tv_status_text).isShown)
     }
 }

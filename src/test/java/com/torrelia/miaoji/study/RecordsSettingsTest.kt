@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.common.base.BaseActivity
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.R
+import com.torrelia.miaoji.banks.Banks
 import com.torrelia.miaoji.AppRun.click
 import com.torrelia.miaoji.AppRun.row
 import com.torrelia.miaoji.study.StudyRun.sentTo
@@ -60,8 +60,8 @@ class RecordsSettingsTest {
         assertEquals(View.GONE, row(page(1), R.id.rv_view, 0).findViewById<View>(R.id.btn_sr_relearn).visibility)
         // A row opens its card; load-more asks for page 2, which is empty: the list stays.
         assertTrue(tap(row(learning, R.id.rv_view, 1)) is StudyDetailActivity)
-        learning.findViewById<SmartRefreshLayout>(R.id.srl_view).autoLoadMore(); AppRun.advance(3000)
-        assertEquals("2" to 4, sentTo("selectUserRecordByBook").last()["pageCount"].asString to rows(learning, R.id.rv_view))
+        // A failed load-more leaves page 2 to ask for again.
+        assertEquals(listOf("2", "2") to 4, Banks.pagesAfterFailure(learning.findViewById(R.id.srl_view), "exiconNew/token/selectUserRecordByBook") to rows(learning, R.id.rv_view))
         // Relearn, confirmed: the record is reset and its row leaves the list.
         tap(row(learning, R.id.rv_view, 0).findViewById(R.id.btn_sr_relearn))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ui_confirm))
@@ -77,13 +77,13 @@ class RecordsSettingsTest {
         edit(search, R.id.et_dynamic_search, "明月")
         click(search, R.id.tv_search_cancel)
         assertEquals(1, rows(search.window.decorView, R.id.rv_search))
-        search.findViewById<SmartRefreshLayout>(R.id.srl_search).autoLoadMore(); AppRun.advance(3000)
+        Banks.pagesAfterFailure(search.findViewById(R.id.srl_search), "exiconNew/token/selectUserRecordBySearch")
         edit(search, R.id.et_dynamic_search, "")
         AppRun.settle()
         assertEquals("明月", text(row(search, R.id.recy_history, 0).findViewById(R.id.tx_history)))
         // A history entry searches again, from page 1 after more was loaded; deleting the last one hides the clear button.
         tap(row(search, R.id.recy_history, 0))
-        assertEquals(listOf("秋风" to "1", "明月" to "1", "明月" to "2", "明月" to "1"),
+        assertEquals(listOf("秋风" to "1", "明月" to "1", "明月" to "2", "明月" to "2", "明月" to "1"),
             sentTo("selectUserRecordBySearch").map { it["searchName"].asString to it["pageCount"].asString })
         edit(search, R.id.et_dynamic_search, "")
         repeat(2) { tap(row(search, R.id.recy_history, 0).findViewById(R.id.tx_history_delete)) }
@@ -108,6 +108,9 @@ class RecordsSettingsTest {
         click(set, R.id.tv_cp_set_insert_order)
         tap(StudyRun.dialogRow(R.id.rv_ui_list, 1))
         edit(set, R.id.tv_cp_set_learning_interval, "3")
+        // Picking another library whose settings fail to load keeps the shown one's id for the save.
+        AppRun.server.failNext("exiconNew/token/getBooksSetting")
+        click(set, R.id.tv_cp_set_sentence_title); tap(StudyRun.dialogRow(R.id.rv_ui_list, 0))
         right(set)
         val saved = sentTo("add/book").single()
         assertEquals(listOf("1", "5", "50", "2", "2", "3"), listOf("bookId", "newWordCount", "reviewWordCount", "learnSort",

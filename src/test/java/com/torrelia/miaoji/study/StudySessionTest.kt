@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** A study session, the exercises after it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,14 @@ class StudySessionTest {
         assertEquals(6, study.newWordList.size)
         val url = shadowOf(study.findViewById<WebView>(R.id.web_study)).lastLoadedUrl
         assertTrue(url, Regex(".*/h5/card\\?time=\\d+#/card\\?UUID=.*&token=\\w+&source=android&cardId=1&").matches(url))
+        // The card's audio prepares without holding the screen and plays once ready.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRun.server.baseUrl() + "files/audio/1.mp3"), ShadowMediaPlayer.MediaInfo(2000, 500))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        click(study, R.id.view_study_audio_play)
+        assertEquals(ShadowMediaPlayer.State.PREPARING, players.single().state)
+        AppRun.advance(500)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         AppRun.advance(61_000)
         assertEquals("1", text(study, R.id.tv_study_totle_time))
         // good: card 1 goes to its second learning step (10 min), nothing reported yet; easy graduates the others.
@@ -193,7 +203,9 @@ class StudySessionTest {
         click(e, R.id.tx_TZmodle)
         assertEquals(View.VISIBLE, e.findViewById<View>(R.id.recy_juzi).visibility)
         AppRun.row(e, R.id.recy_juzi, 3).findViewById<android.widget.EditText>(R.id.edi_Tj).setText("月")
-        AppRun.row(e, R.id.recy_juzi, 10).findViewById<android.widget.EditText>(R.id.edi_Tj).setText("霜")
+        val last = AppRun.row(e, R.id.recy_juzi, 10).findViewById<android.widget.EditText>(R.id.edi_Tj)
+        last.append("霜") // as typed: the cursor stays after it; the given characters are not editable
+        assertEquals(1 to false, last.selectionStart to AppRun.row(e, R.id.recy_juzi, 0).findViewById<android.widget.EditText>(R.id.edi_Tj).isFocusable)
         click(e, R.id.lin_TZ_next)
         AppRun.advance(1000)
         assertTrue(AppRun.open() is StudyCompleteActivity)
