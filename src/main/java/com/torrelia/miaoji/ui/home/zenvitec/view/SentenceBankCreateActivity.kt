@@ -111,7 +111,7 @@ class SentenceBankCreateActivity : BaseActivity() {
             // On tablets the introduction block gets a fixed 300dp height. Copying through
             // MarginLayoutParams keeps the block's existing margins.
             val layout = findViewById<View>(R.id.ll_sb_create_introduction_body)!! as LinearLayout
-            val params = LinearLayout.LayoutParams(ViewGroup.MarginLayoutParams(layout.layoutParams))
+            val params = LinearLayout.LayoutParams(ViewGroup.MarginLayoutParams(layout.layoutParams as ViewGroup.MarginLayoutParams))
             params.height = dpToPx(getActivity(), 300f)
             layout.layoutParams = params
         }
