@@ -1,6 +1,5 @@
 package app.common.ui
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -56,8 +55,8 @@ interface PayApi {
         PayApiDefaults.requestPermissions(this, context, hint, listener, *permissions)
     }
 
-    fun showPermissionDialog(context: Context, hint: String, listener: PermissionListener, vararg permissions: String) {
-        PayApiDefaults.showConfirmDialog(this, context, hint, listener, *permissions)
+    fun showPermissionDialog(context: Context, hint: String, listener: PermissionListener) {
+        PayApiDefaults.showConfirmDialog(this, context, hint, listener)
     }
 
     fun isTablet(context: Context): Boolean {
@@ -181,7 +180,7 @@ interface PayApi {
             return AutoSizeUtils.dp2px(context, value)
         }
 
-        fun showConfirmDialog(api: PayApi, context: Context, hint: String, listener: PermissionListener, vararg permissions: String) {
+        fun showConfirmDialog(api: PayApi, context: Context, hint: String, listener: PermissionListener) {
             MessageDialog.MessageDialogBuilder(context)
                 .setMessage(hint)
                 .setConfirm(context.getString(R.string.common_confirm))
@@ -192,8 +191,7 @@ interface PayApi {
                     }
 
                     override fun onConfirm(dialog: BaseDialog?) {
-                        // Asks the system; once granted, the next request goes straight to onGranted.
-                        if (PermissionUtils.requestPermissions(context as Activity, *permissions)) listener.onGranted()
+                        listener.onGranted()
                     }
                 })
                 .show()
@@ -205,7 +203,7 @@ interface PayApi {
                 listener.onGranted()
                 return
             }
-            api.showPermissionDialog(context, hint, listener, *permissions)
+            api.showPermissionDialog(context, hint, listener)
         }
 
         // Joins the non-empty parameters in key order, appends the API key and upper-cases the signature

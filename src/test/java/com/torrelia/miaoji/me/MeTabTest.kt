@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
@@ -114,9 +115,17 @@ class MeTabTest {
 
     /** The report screen, reached from the me tab, with [n] photos on the device to pick from. */
     private fun report(n: Int): Activity {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES) // all an SDK 35 device grants for the picker
         Me.photos(n)
         return tap(row(tab(AppRun.launch()), R.id.rv_mine, 8))!!
+    }
+
+    /** The add-photo footer at [pos]: its hint, confirmed, opens the picker. */
+    private fun pick(report: Activity, pos: Int): Activity {
+        tap(row(report, R.id.rv_feedback, pos), opens = false)
+        val hint = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals("获取相册需要存储权限", hint.findViewById<TextView>(R.id.tv_ui_message).text.toString())
+        return click(hint, R.id.tv_ui_confirm)!!
     }
 
     /** A report with photos picked from the device uploads them, then sends their URLs in order. */
@@ -125,7 +134,7 @@ class MeTabTest {
         val report = report(2)
         click(report, R.id.btn_feedback_commit)
         assertEquals("请输入反馈内容！", toast())
-        val select = tap(row(report, R.id.rv_feedback, 0))!! // the add-photo footer
+        val select = pick(report, 0)
         tap(row(select, R.id.rv_image_select_list, 1)); tap(row(select, R.id.rv_image_select_list, 0))
         val picked = listOf(1, 0).map { (select.findViewById<RecyclerView>(R.id.rv_image_select_list).adapter as BaseAdapter<*>).getItem(it) as String }
         click(select, R.id.btn_image_select_commit)
@@ -150,7 +159,7 @@ class MeTabTest {
     fun reportTakesAtMostThreePhotos() {
         val report = report(4)
         val photos = report.findViewById<RecyclerView>(R.id.rv_feedback)
-        val select = tap(row(report, R.id.rv_feedback, 0))!!
+        val select = pick(report, 0)
         (0..3).forEach { tap(row(select, R.id.rv_image_select_list, it)) }
         assertEquals("最多选择3张图片", toast())
         click(select, R.id.btn_image_select_commit)
@@ -159,7 +168,7 @@ class MeTabTest {
         assertEquals(3, photos.adapter!!.itemCount) // three photos, no add button
         click(row(report, R.id.rv_feedback, 0), R.id.iv_photo_select_delete)
         assertEquals(3, photos.adapter!!.itemCount) // two and the add button
-        val again = tap(row(report, R.id.rv_feedback, 2))!!
+        val again = pick(report, 2)
         tap(row(again, R.id.rv_image_select_list, 3)) // one left: a tap picks it
         result(report, again)
         AppRun.advance(500)

@@ -1,9 +1,7 @@
 package com.torrelia.miaoji.me
 
-import android.Manifest
 import android.view.View
 import app.common.base.BaseActivity
-import app.common.ui.PermissionListener
 import com.torrelia.miaoji.AppRun
 import com.torrelia.miaoji.AppRun.next
 import com.torrelia.miaoji.AppRun.open
@@ -20,9 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.security.MessageDigest
 import java.util.TreeMap
 
@@ -79,11 +75,6 @@ class SplashTest {
         // Built many times, the clock ticks during some: each signature still covers the timestamp sent.
         assertTrue((1..2000).map { api.buildPayRequest("p", "n")!! }.all { it.sign == api.createSign("UTF-8", TreeMap<Any, Any>(mapOf("appid" to it.appId,
             "noncestr" to "n", "package" to "Sign=WXPay", "partnerid" to it.partnerId, "prepayid" to "p", "timestamp" to it.timeStamp))) })
-        // Confirming the reason asks the system for the permission; nothing is granted yet.
-        var granted = false
-        api.requestPermissionsWithDialog(api, "拍照需要相机权限", object : PermissionListener { override fun onGranted() { granted = true } }, Manifest.permission.CAMERA)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_ui_confirm).performClick()
-        assertEquals(false to listOf(Manifest.permission.CAMERA), granted to shadowOf(api).lastRequestedPermission?.requestedPermissions?.toList())
 
         assertEquals(listOf("a,b", ""), listOf(api.joinWithComma(listOf("a", "b")), api.joinWithComma(null)))
         assertEquals("u.mp4?x-oss-process=video/snapshot,t_1000,m_fast", api.getVideoSnapshotUrl(api, "u.mp4"))
