@@ -9,8 +9,8 @@ import app.common.base.BaseFragment
 import app.common.base.RecyclerAdapter
 import app.common.dialog.MessageDialog.MessageDialogBuilder
 import app.common.dialog.MessageDialog.MessageDialogListener
-import app.common.refresh.RefreshLayoutHolder
-import app.common.refresh.RefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import app.common.ui.StatusViewHost
 import app.common.util.JsonHelper
 import com.torrelia.miaoji.R
@@ -133,15 +133,15 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
         adapter = recordAdapter
         recyclerView?.setAdapter(adapter)
 
-        refreshLayout?.setOnRefreshLoadMoreListener(object : RefreshListener {
-            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+        refreshLayout?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Resetting to page 1 makes the next success replace the rows instead of
                 // appending.
                 pageIndex = FIRST_PAGE
                 requestRecords()
             }
 
-            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // The index advances before the request is sent.
                 pageIndex++
                 requestRecords()

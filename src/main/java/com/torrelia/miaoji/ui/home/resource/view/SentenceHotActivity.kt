@@ -25,8 +25,8 @@ import app.common.base.RecyclerAdapter
 import sentence.SentenceHotAdapter
 
 import app.common.ui.StatusViewHost
-import app.common.refresh.RefreshLayoutHolder
-import app.common.refresh.RefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 import okhttp3.Call
 
@@ -137,15 +137,15 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
         this.adapter = adapter
         recyclerView?.adapter = this.adapter
 
-        smartRefreshLayout?.setOnRefreshLoadMoreListener(object : RefreshListener {
-            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+        smartRefreshLayout?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Going back to page 1 reloads the list from the start. The other callback
                 // advances the page before loading the next one.
                 page = 1
                 loadSentenceList()
             }
 
-            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 page++
                 loadSentenceList()
             }

@@ -23,9 +23,9 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.common.dialog.MessageDialog
 import com.torrelia.miaoji.http.HttpClient
 import app.common.util.JsonHelper
-import app.common.refresh.RefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import okhttp3.Call
-import app.common.refresh.RefreshLayoutHolder
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 class SentenceItemActivity : BaseActivity(), StatusViewHost {
     companion object {
@@ -107,13 +107,13 @@ class SentenceItemActivity : BaseActivity(), StatusViewHost {
             })
         this.adapter = adapter
         recyclerView?.adapter = adapter
-        refreshLayout?.setOnRefreshLoadMoreListener(object : RefreshListener {
-            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+        refreshLayout?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 page = 1
                 loadRecords()
             }
 
-            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 page++
                 loadRecords()
             }

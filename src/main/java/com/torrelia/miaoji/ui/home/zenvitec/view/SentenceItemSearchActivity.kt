@@ -27,9 +27,9 @@ import app.common.base.BaseDialog
 import app.common.base.RecyclerAdapter
 import app.common.dialog.MessageDialog
 import com.torrelia.miaoji.http.HttpClient
-import app.common.refresh.RefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import okhttp3.Call
-import app.common.refresh.RefreshLayoutHolder
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import app.search.SearchHistory
 import app.common.ui.StatusViewHost
 import app.common.util.JsonHelper
@@ -147,8 +147,8 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
                 })
                 .show()
         })
-        smartRefreshLayout.setOnRefreshLoadMoreListener(object :RefreshListener{
-            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+        smartRefreshLayout.setOnRefreshLoadMoreListener(object :OnRefreshLoadMoreListener{
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // With no keyword yet there is nothing to query, so the gesture is finished at
                 // once to stop the indicator.
                 if (TextUtils.isEmpty(keyword)) {
@@ -159,7 +159,7 @@ class SentenceItemSearchActivity : BaseActivity(), StatusViewHost {
                 loadRecords()
             }
 
-            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 if (TextUtils.isEmpty(keyword)) {
                     refreshLayout.finishLoadMore()
                     return

@@ -28,9 +28,9 @@ import app.common.dialog.ListDialog
 import app.common.dialog.MessageDialog
 import com.torrelia.miaoji.http.HttpClient
 import app.common.util.JsonHelper
-import app.common.refresh.RefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import okhttp3.Call
-import app.common.refresh.RefreshLayoutHolder
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import sentence.SentenceHotAdapter
 
 /**
@@ -110,15 +110,15 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             onCreateBankClick()
         }
 
-        srlSentenceHot?.setOnRefreshLoadMoreListener(object : RefreshListener {
-            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+        srlSentenceHot?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Going back to page 1 makes onSuccess replace the adapter data instead of
                 // appending to it.
                 mPage = 1
                 loadData()
             }
 
-            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 mPage++
                 loadData()
             }

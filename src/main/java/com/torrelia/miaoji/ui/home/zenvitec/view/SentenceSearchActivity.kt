@@ -23,8 +23,8 @@ import app.common.ui.StatusViewHost
 import app.common.dialog.MessageDialog
 import com.torrelia.miaoji.http.HttpCallback
 import com.torrelia.miaoji.http.HttpClient
-import app.common.refresh.RefreshLayoutHolder
-import app.common.refresh.RefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import app.search.SearchHistory
 import app.common.util.JsonHelper
 import com.torrelia.miaoji.R
@@ -176,8 +176,8 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
 
         cancelView!!.setOnClickListener { onSearchClick(it) }
         clearHistoryView!!.setOnClickListener { onClearHistoryClick(it) }
-        refreshLayout!!.setOnRefreshLoadMoreListener(object : RefreshListener {
-            override fun onRefresh(refreshLayout: RefreshLayoutHolder) {
+        refreshLayout!!.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // With no keyword yet, the spinner is finished immediately so it does not stay
                 // visible with no request behind it.
                 if (TextUtils.isEmpty(keyword)) {
@@ -188,7 +188,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
                 requestSearchResults()
             }
 
-            override fun onLoadMore(refreshLayout: RefreshLayoutHolder) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 if (TextUtils.isEmpty(keyword)) {
                     refreshLayout.finishLoadMore()
                     return
