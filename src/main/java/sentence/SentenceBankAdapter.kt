@@ -25,7 +25,7 @@ import com.torrelia.miaoji.ui.home.resource.view.SentenceBankBuyActivity
 import com.torrelia.miaoji.ui.home.resource.view.SentenceHotActivity
 import app.common.dialog.MessageDialog
 import com.torrelia.miaoji.http.HttpClient
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * 选句界面适配器
@@ -203,7 +203,7 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
             override fun bind(position: Int) {
                 val bean = getItem(position)
                 coverView?.apply {
-                    ImageLoader.with(this@SentenceAdapter.context)
+                    Glide.with(this@SentenceAdapter.context)
                         .load(bean.img)
                         .transform(MultiTransformation(CenterCrop(),
                                 RoundedCorners(this@SentenceAdapter.resources.getDimension(R.dimen.dp_10).toInt())))

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.torrelia.miaoji.app.BaseAdapter
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  *    desc   : 热门：句库适配器
@@ -36,7 +36,7 @@ import com.bumptech.glide.Glide as ImageLoader
         override fun bind(position: Int) {
             val itemData = getItem(position)
             // Cover image: cropped, then rounded by 5dp
-            ImageLoader.with(context).load(itemData.img)
+            Glide.with(context).load(itemData.img)
                 .transform(
                     MultiTransformation(
                         CenterCrop(),

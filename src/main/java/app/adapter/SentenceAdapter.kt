@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.torrelia.miaoji.app.BaseAdapter
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.R
 import com.torrelia.miaoji.http.api.zenvitec.GalbeNiaApi.SentenceBankBean
 import com.bumptech.glide.load.MultiTransformation
@@ -44,7 +44,7 @@ class SentenceAdapter(context: Context) :
         override fun bind(position: Int) {
             val sentenceBean = getItem(position)
             coverView?.let {
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(sentenceBean.img)
                     .transform(MultiTransformation(CenterCrop(), RoundedCorners(resources.getDimension(R.dimen.dp_10).toInt())))
                     .into(it)

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.torrelia.miaoji.app.BaseAdapter
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.CommentData>(context), PayApi {
 
@@ -43,7 +43,7 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
             getItem(position).let {
                 // The non-null assertion requires study_comment_item to contain iv_common_avatar,
                 // or binding throws.
-                ImageLoader.with(context).load(it.headImg)
+                Glide.with(context).load(it.headImg)
                     .placeholder(R.mipmap.app_logo)
                     .transform(
                         MultiTransformation(

@@ -31,7 +31,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import okhttp3.Call
 import com.torrelia.miaoji.http.HttpCallback
 import app.common.base.BaseFragment
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.ui.login.LoginNavigator
 import com.torrelia.miaoji.store.PrefsStore
 
@@ -189,7 +189,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
                     // INVISIBLE rather than GONE keeps the header layout from shifting once the
                     // user is logged in.
                     goLoginView?.visibility = View.INVISIBLE
-                    ImageLoader.with(getAttachActivity()!!)
+                    Glide.with(getAttachActivity()!!)
                         .load(if (TextUtils.isEmpty(mineData?.avatar)) R.mipmap.app_logo else mineData?.avatar)
                         .transform(MultiTransformation(CenterCrop(), CircleCrop()))
                         .into(avatarView!!)
@@ -222,7 +222,7 @@ class MineFragment : BaseFragment<HomeActivity>(), RecyclerAdapter.ItemClickList
         goLoginView?.visibility = View.VISIBLE
         nameView?.text = ""
         noticeLayout?.visibility = View.GONE
-        ImageLoader.with(getAttachActivity()!!)
+        Glide.with(getAttachActivity()!!)
             .load(R.mipmap.app_logo)
             .transform(MultiTransformation(CenterCrop(), CircleCrop()))
             .into(avatarView!!)
