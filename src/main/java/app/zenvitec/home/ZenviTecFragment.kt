@@ -117,7 +117,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
         catalogueAdapter = CatalogueAdapter(attachActivity!!).apply {
             setOnChildClickListener(R.id.iv_cp_catalogue_icon,object : RecyclerAdapter.OnItemChildClickListener{
                 override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-                    val item = (catalogueAdapter!!.getItem(position) as SentenceCatalogueApi.Bean)
+                    val item = catalogueAdapter!!.getItem(position)
                     // Only entries with children toggle, and then every row is rebound.
                     if (item.childList.size>0){
                         catalogueAdapter?.toggleItem(catalogueAdapter!!.data,position)
@@ -128,7 +128,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
         }
         catalogueAdapter?.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener{
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-                val item = (catalogueAdapter!!.getItem(position) as SentenceCatalogueApi.Bean)
+                val item = catalogueAdapter!!.getItem(position)
                 // Entries with buttonStatus 3 ignore taps.
                 if (item.buttonStatus == 3){
                     return
@@ -154,7 +154,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                 override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                     // Nothing happens until the user is logged in and a plan has loaded.
                     if (!requireLogin(attachActivity!!)|| zenviTec == null) return
-                    val sentenceBankBean = getItem(position) as GalbeNiaApi.SentenceBankBean
+                    val sentenceBankBean = getItem(position)
                     // isBuy 1 or 2 counts as owned; any other value opens the purchase screen.
                     if (sentenceBankBean.isBuy == 1||sentenceBankBean.isBuy == 2){
                         // The Int book id is compared as text with the plan's string id. For the
@@ -604,11 +604,11 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                                     val location = if (index == 0) 0 else {
                                         var total = index
                                         for (beforce in 0 until index){
-                                            total+=(it.data[beforce] as SentenceCatalogueApi.Bean).childList.size
+                                            total+=it.data[beforce].childList.size
                                         }
                                         total
                                     }
-                                    val bean= (it.data[location] as SentenceCatalogueApi.Bean)
+                                    val bean= it.data[location]
                                     if (bean.childList.size>0){
                                         catalogueAdapter?.toggleItem(it.data,location)
                                     }
@@ -617,9 +617,9 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                                 // data[0] exists because the list is non-empty. If the first
                                 // entry's first child has children of its own, the row at index 1
                                 // is toggled too, opening a second level.
-                                val child = it.data[0] as SentenceCatalogueApi.Bean
+                                val child = it.data[0]
                                 if (child.childList.size>0 &&
-                                    (child.childList[0] as SentenceCatalogueApi.Bean).childList.size>0){
+                                    child.childList[0].childList.size>0){
                                     catalogueAdapter?.toggleItem(it.data,1)
                                 }
                             }
