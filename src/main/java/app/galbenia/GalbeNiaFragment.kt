@@ -165,7 +165,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
      */
     private fun showSwitchBankDialog(b: Int) {//切换词句库
         MessageDialog.MessageDialogBuilder(getAttachActivity()!!)
-            .setVisibility(R.id.tv_ui_title, 8)
+            .setVisibility(R.id.tv_ui_title, View.GONE)
             .setMessage(R.string.sentence_bank_switch_hint)
             .setListener(object : MessageDialog.MessageDialogListener {
                 override fun onConfirm(dialog: BaseDialog?) {

@@ -485,7 +485,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
       */
      fun showSwitchBankDialog(bookId:Int){
          MessageDialog.MessageDialogBuilder(attachActivity!!)
-            .setVisibility(R.id.tv_ui_title, 8)
+            .setVisibility(R.id.tv_ui_title, View.GONE)
             .setMessage(R.string.sentence_bank_switch_hint)
             .setListener(object :MessageDialog.MessageDialogListener{
                 override fun onConfirm(dialog: BaseDialog?) {
