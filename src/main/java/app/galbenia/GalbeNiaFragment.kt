@@ -203,7 +203,7 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
                     srl_res?.finishRefresh()
                     result?.let {
                         it.getData()?.let { bean ->
-                            searchAdapter?.setData(bean.component1())
+                            searchAdapter?.setData(bean.results)
                         }
                     }
                 }
