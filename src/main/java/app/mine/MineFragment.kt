@@ -24,7 +24,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bumptech.glide.load.MultiTransformation
 import app.common.util.JsonHelper
 import app.common.base.RecyclerAdapter
-import app.mine.MineAdapter
 import com.torrelia.miaoji.http.HttpClient
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
