@@ -105,7 +105,7 @@ public final class DirectedGraph<T> {
      * Returns the list of Nodes where there is an edge from the given node.
      */
     @Nullable
-    public List getAdjacent(@NonNull final T node) {
+    public List<T> getAdjacent(@NonNull final T node) {
         // Null for a missing node or one without edges. This is the live internal list, so
         // changing it changes the graph.
         return this.graph.get(node);
