@@ -58,15 +58,15 @@ interface TitleBarHost : OnTitleBarListener {
     }
 
     override fun onLeftClick(titleBar: TitleBar?) {
-        TitleBarHostDefaults.onTitleBarUpdate(this, titleBar)
+        TitleBarHostDefaults.onLeftClick(this, titleBar)
     }
 
     override fun onTitleClick(titleBar: TitleBar?) {
-        TitleBarHostDefaults.onTitleBarAttach(this, titleBar)
+        TitleBarHostDefaults.onTitleClick(this, titleBar)
     }
 
     override fun onRightClick(titleBar: TitleBar?) {
-        TitleBarHostDefaults.onTitleBarDetach(this, titleBar)
+        TitleBarHostDefaults.onRightClick(this, titleBar)
     }
 
     fun setRightTitle(text: CharSequence?) {
@@ -152,14 +152,14 @@ interface TitleBarHost : OnTitleBarListener {
             return host.titleBar?.rightIcon
         }
 
-        fun onTitleBarUpdate(host: TitleBarHost, titleBar: TitleBar?) {
+        fun onLeftClick(host: TitleBarHost, titleBar: TitleBar?) {
             // no-op by default
         }
 
-        fun onTitleBarAttach(host: TitleBarHost, titleBar: TitleBar?) {
+        fun onTitleClick(host: TitleBarHost, titleBar: TitleBar?) {
         }
 
-        fun onTitleBarDetach(host: TitleBarHost, titleBar: TitleBar?) {
+        fun onRightClick(host: TitleBarHost, titleBar: TitleBar?) {
         }
 
         fun setRightTitle(host: TitleBarHost, text: CharSequence?) {
