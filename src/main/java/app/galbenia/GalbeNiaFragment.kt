@@ -160,16 +160,16 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
     }
 
     /**
-     * b is the bookId of the bank to switch to. The request is sent only after the dialog is
+     * bookId is the bank to switch to. The request is sent only after the dialog is
      * confirmed.
      */
-    private fun showSwitchBankDialog(b: Int) {//切换词句库
+    private fun showSwitchBankDialog(bookId: Int) {//切换词句库
         MessageDialog.MessageDialogBuilder(getAttachActivity()!!)
             .setVisibility(R.id.tv_ui_title, View.GONE)
             .setMessage(R.string.sentence_bank_switch_hint)
             .setListener(object : MessageDialog.MessageDialogListener {
                 override fun onConfirm(dialog: BaseDialog?) {
-                    requestSwitchBank(b)
+                    requestSwitchBank(bookId)
                 }
             })
             .show()
