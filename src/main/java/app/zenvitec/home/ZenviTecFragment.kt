@@ -603,8 +603,8 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                                     // 0.
                                     val location = if (index == 0) 0 else {
                                         var total = index
-                                        for (beforce in 0 until index){
-                                            total+=it.data[beforce].childList.size
+                                        for (before in 0 until index){
+                                            total+=it.data[before].childList.size
                                         }
                                         total
                                     }
