@@ -175,9 +175,9 @@ class GalbeNiaFragment : BaseFragment<HomeActivity>() {
             .show()
     }
 
-    private fun requestSwitchBank(i: Int) {
+    private fun requestSwitchBank(bookId: Int) {
         HttpClient.post(this)
-            .api(SentenceBankSwitchApi().setBookId(i.toString()))
+            .api(SentenceBankSwitchApi().setBookId(bookId.toString()))
             .request(object : HttpCallback<HttpData<Any?>>(this) {
                 override fun onSucceed(result: HttpData<Any?>?) {
                     toast(R.string.operation_success)
