@@ -39,7 +39,7 @@ class SearchHistoryAdapter(context: Context) : BaseAdapter<SearchHistoryAdapter.
         /**
          * The view is looked up once per holder and reused on every rebind.
          */
-        val hisotryText by lazy {
+        val historyText by lazy {
             findViewById<AppCompatTextView>(R.id.tx_history)
         }
 
@@ -47,7 +47,7 @@ class SearchHistoryAdapter(context: Context) : BaseAdapter<SearchHistoryAdapter.
             getItem(position).let {
                 // A null content shows as empty text, so a recycled row never keeps an earlier
                 // entry's text.
-                hisotryText?.text = it.getContent()
+                historyText?.text = it.getContent()
             }
         }
     }
