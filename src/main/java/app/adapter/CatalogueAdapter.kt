@@ -39,8 +39,7 @@ class CatalogueAdapter(context: Context) :
             val item = getItem(position)
             // Styling runs before binding and sets colour and typeface in every branch, so a
             // reused holder never keeps the previous row's style.
-            val levelStatus: Int = item.buttonStatus
-            applyLevelStyle(levelStatus)
+            applyLevelStyle(item.buttonStatus)
 
             nameView?.text = item.categoryName
             countView!!.text = "" + item.unLearnCardTotal
