@@ -253,7 +253,7 @@ public final class CollectToAlbum {
                 titleView.setText(record.getName());
                 Glide
                         .with(AlbumAdapter.this.getContext())
-                        .load(record.getCreate() ? Integer.valueOf(R.drawable.btn_upload_image) : record.getImg())
+                        .load(record.getCreate() ? R.drawable.btn_upload_image : record.getImg())
                         .into(coverView);
             }
         }
