@@ -282,7 +282,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     class BankLongClickListener(
         private val adapter: SentenceHotAdapter,
         private val activity: SentenceMineActivity,
-        private val position0: Int
+        private val currentBookId: Int
     ) : RecyclerAdapter.OnItemLongClickListener {
 
         override fun onItemLongClick(
@@ -302,7 +302,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 .setGravity(Gravity.CENTER)
                 .setWidth(activity.dpToPx(adapter.getContext(), 200f))
                 .setItems(optionList)
-                .setListener(BankMenuListener(activity, bean, adapter, position0, position))
+                .setListener(BankMenuListener(activity, bean, adapter, currentBookId, position))
                 .show()
             // Returning true consumes the long press, so the normal item click is not also
             // delivered.
@@ -357,11 +357,11 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         private val activity: SentenceMineActivity,
         private val bean: SentenceBankBean,
         private val adapter: SentenceHotAdapter,
-        private val position0: Int,
+        private val currentBookId: Int,
         private val itemPosition: Int
     ) : ListDialog.OnListener<String> {
 
-        override fun onItemSelected(dialog : BaseDialog?, position1: Int, data: String) {
+        override fun onItemSelected(dialog : BaseDialog?, position: Int, data: String) {
             // Dispatch is by option text, not by index, because the list length varies (two or
             // three entries) with isSystem.
             when (data) {
@@ -390,7 +390,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                     bean.bookIdValue,
                     bean.name,
                     bean.isSystem == 0,
-                    position0
+                    currentBookId
                 )
                 else -> {}
             }
