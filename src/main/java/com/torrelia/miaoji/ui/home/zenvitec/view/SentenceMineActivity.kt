@@ -133,7 +133,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             object : SentenceBankCreateActivity.CreateListener {
                 // The created bank data is not read here. The whole list is reloaded from page 1
                 // instead.
-                override fun onCreated(editable: Boolean, sentenceBankData: String) {
+                override fun onCreated(isEdit: Boolean, data: String) {
                     showLoading()
                     mPage = 1
                     loadData()
@@ -403,10 +403,10 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         private val position: Int
     ) : SentenceBankCreateActivity.CreateListener {
 
-        override fun onCreated(editable: Boolean, sentenceBankData: String) {
+        override fun onCreated(isEdit: Boolean, data: String) {
             // The edit screen returns the bank as JSON. It is applied only if its id matches the
             // bean that was edited.
-            val updatedBean = JsonHelper.getSingletonGson().fromJson(sentenceBankData,
+            val updatedBean = JsonHelper.getSingletonGson().fromJson(data,
                 SentenceBankBean::class.java
             )
             if (updatedBean.bookIdValue == bean.bookIdValue) {
