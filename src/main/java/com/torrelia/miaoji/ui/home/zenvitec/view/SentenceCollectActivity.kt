@@ -27,7 +27,7 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
     private val recyclerViewLazy by lazy { findViewById<RecyclerView>(R.id.rv_sentence_collect) }
     private var page:Int = 1
 
-    val statusLayout3: StatusLayout? get() = statusLayoutLazy
+    val statusView: StatusLayout? get() = statusLayoutLazy
 
     val recyclerView: RecyclerView? get() = recyclerViewLazy
 
@@ -66,7 +66,7 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
         })
     }
 
-    override fun getStatusLayout(): StatusLayout? = statusLayout3
+    override fun getStatusLayout(): StatusLayout? = statusView
 
     private fun loadData() {
         HttpClient.get(this).api(StudyCollectApi().setPageCount(page)).request(object :
