@@ -164,7 +164,7 @@ class CompleteInfoActivity : BaseActivity() {
         ImageCropActivity.start(
             this@CompleteInfoActivity, sourceFile, 1, 1,
             object : ImageCropActivity.OnCropListener {
-                override fun onSuccess(details: String) {
+                override fun onError(details: String) {
                     avatarPath = sourceFile.path
                     ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                 }

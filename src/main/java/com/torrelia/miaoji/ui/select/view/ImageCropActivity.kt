@@ -37,7 +37,7 @@ class ImageCropActivity : BaseActivity() {
                     if (resultCode == Activity.RESULT_OK && uri != null) {
                         listener.onSuccess(uri, data.getStringExtra(INTENT_KEY_NAME) ?: "")
                     } else if (resultCode == RESULT_ERROR) {
-                        listener.onSuccess(data?.getStringExtra(INTENT_KEY_ERROR) ?: "")
+                        listener.onError(data?.getStringExtra(INTENT_KEY_ERROR) ?: "")
                     }
                 }
             })
@@ -46,7 +46,7 @@ class ImageCropActivity : BaseActivity() {
 
     interface OnCropListener {
         /** The image could not be cropped; [details] says why. */
-        fun onSuccess(details: String)
+        fun onError(details: String)
 
         fun onSuccess(fileUri: Uri, fileName: String)
     }

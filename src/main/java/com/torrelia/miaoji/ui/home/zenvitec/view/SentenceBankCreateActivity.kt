@@ -173,7 +173,7 @@ class SentenceBankCreateActivity : BaseActivity() {
 
     private fun cropImage(cropFile: File) {
         ImageCropActivity.start(this, cropFile, 5, 6, object : ImageCropActivity.OnCropListener {
-            override fun onSuccess(details: String) {
+            override fun onError(details: String) {
                 val file = cropFile
                 val fileUri = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = cropFile.path
