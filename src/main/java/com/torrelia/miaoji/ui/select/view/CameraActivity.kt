@@ -173,7 +173,7 @@ class CameraActivity : BaseActivity() {
     }
 
     interface OnCameraListener {
-        fun onError(string: String)
+        fun onError(details: String)
         fun onSuccess(file: File)
         /**
          * Defaults to doing nothing, so implementers need only onError and onSuccess.
