@@ -167,7 +167,7 @@ class ReportActivity : BaseActivity() {
         var i = 0
         val n = photoAdapter!!.getCount()
         while (i < n) {
-            val photo = (photoAdapter!!.getItem(i) as PhotoAdapter.Item).getPath()
+            val photo = photoAdapter!!.getItem(i).getPath()
             // Captures the current position for the callback, since the loop variable keeps
             // changing.
             val index = i

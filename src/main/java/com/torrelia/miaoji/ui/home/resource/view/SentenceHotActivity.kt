@@ -102,7 +102,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
         val adapter = SentenceHotAdapter(getContext())
         adapter.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-                val bean = adapter.getItem(position) as GalbeNiaApi.SentenceBankBean
+                val bean = adapter.getItem(position)
                 // Tapping the book that is already selected posts 2, which closes this screen
                 // through the observer set up in initData. Any other book asks for confirmation
                 // before switching.
@@ -123,7 +123,7 @@ class SentenceHotActivity : BaseActivity(), StatusViewHost {
 
         adapter.setOnChildClickListener(R.id.btn_sentence_reset, object : RecyclerAdapter.OnItemChildClickListener {
             override fun onItemChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
-                val bean = adapter.getItem(position) as GalbeNiaApi.SentenceBankBean
+                val bean = adapter.getItem(position)
                 DialogBuilder.MessageDialogBuilder(adapter.getContext())
                     .setTitle(R.string.sentence_bank_reset_title_hint)
                     .setMessage(R.string.sentence_bank_reset_hint)

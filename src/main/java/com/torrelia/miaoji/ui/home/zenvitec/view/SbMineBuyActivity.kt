@@ -65,7 +65,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
         sentenceAdapter.setOnItemClickListener(object : RecyclerAdapter.ItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                 val id =
-                    (sentenceAdapter.getItem(position) as GalbeNiaApi.SentenceBankBean).id
+                    sentenceAdapter.getItem(position).id
                 val studyBookId = getString("studyBookId")
                 // Throws if the "studyBookId" extra is missing or not a whole number. Tapping the
                 // bank already in use only posts refresh code 2 and closes, with no switch
@@ -75,7 +75,7 @@ class SbMineBuyActivity : BaseActivity(), StatusViewHost {
                     finish()
                 } else {
                     showSwitchDialog(
-                        (sentenceAdapter.getItem(position) as GalbeNiaApi.SentenceBankBean).id
+                        sentenceAdapter.getItem(position).id
                     )
                 }
 

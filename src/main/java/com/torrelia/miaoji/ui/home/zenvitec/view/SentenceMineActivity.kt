@@ -261,8 +261,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : RecyclerAdapter.ItemClickListener {
 
         override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-            // Assumes every adapter item is a SentenceBankBean, otherwise the cast throws.
-            val bean = adapter.getItem(position) as SentenceBankBean
+            val bean = adapter.getItem(position)
             // Tapping the bank already in use only closes the screen. Any other bank asks for
             // confirmation before switching.
             if (bean.bookIdValue == bookId) {
@@ -290,7 +289,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             itemView: View?,
             position: Int
         ): Boolean {
-            val bean = adapter.getItem(position) as SentenceBankBean
+            val bean = adapter.getItem(position)
             val optionList: MutableList<String> = ArrayList<String>()
             // Only non-system banks (isSystem == 0) can be edited. The removal option is labelled
             // "删除" for non-system banks and "移出" for system ones. BankMenuListener matches these
@@ -316,7 +315,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : RecyclerAdapter.OnItemChildClickListener {
 
         override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-            val bean = adapter.getItem(position) as SentenceBankBean
+            val bean = adapter.getItem(position)
             MessageDialog.MessageDialogBuilder(adapter.getContext())
                 .setTitle(R.string.sentence_bank_reset_title_hint)
                 .setMessage(R.string.sentence_bank_reset_hint)

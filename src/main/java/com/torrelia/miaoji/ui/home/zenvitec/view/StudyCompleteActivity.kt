@@ -77,7 +77,7 @@ class StudyCompleteActivity : BaseActivity() {
             override fun onItemClick(recyclerView: RecyclerView?, view: View?, position: Int) {
                 // Every row is a StudyRecordTodayApi.Bean, because loadTodayRecords is the only
                 // source of adapter data.
-                val data = adapter.getItem(position) as StudyRecordTodayApi.Bean
+                val data = adapter.getItem(position)
                 // Only cardId comes from the clicked row; every other field is filled with zero,
                 // false or empty values.
                 val info = StudyInfoApi.SentenceInfo(

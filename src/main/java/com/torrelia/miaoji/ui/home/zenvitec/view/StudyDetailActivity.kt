@@ -802,7 +802,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
             position: Int
         ) {
             val item: StudyCommentApi.CommentData =
-                adapter.getItem(position) as StudyCommentApi.CommentData
+                adapter.getItem(position)
             // isCurrentStatus is read before praiseComment flips it, so isUndo is the state before
             // the click.
             activity.praiseComment(position, item.isCurrentStatus, item.commentIdValue)
@@ -815,7 +815,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
      */
     private fun praiseComment(position: Int, isUndo: Boolean, id: Int) {
         sentenceInfo?.let { info ->
-            val item: StudyCommentApi.CommentData = commentAdapter!!.getItem(position) as StudyCommentApi.CommentData
+            val item: StudyCommentApi.CommentData = commentAdapter!!.getItem(position)
             item.isCurrentStatus = !item.isCurrentStatus
             item.count = if (item.isCurrentStatus) {
                 item.count + 1
@@ -833,7 +833,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
 
                 override fun onFail(e: Exception?) {
                     super.onFail(e)
-                    val item: StudyCommentApi.CommentData = commentAdapter!!.getItem(position) as StudyCommentApi.CommentData
+                    val item: StudyCommentApi.CommentData = commentAdapter!!.getItem(position)
                     item.isCurrentStatus = !item.isCurrentStatus
                     item.count = if (item.isCurrentStatus) {
                         item.count + 1
