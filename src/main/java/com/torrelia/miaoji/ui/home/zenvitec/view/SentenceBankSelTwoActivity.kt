@@ -71,7 +71,7 @@ class SentenceBankSelTwoActivity : BaseActivity() {
     }
 
     private fun showSwitchDialog(bookId: Int) {
-        DialogBuilder.MessageDialogBuilder(this).setVisibility(R.id.tv_ui_title, 8)
+        DialogBuilder.MessageDialogBuilder(this).setVisibility(R.id.tv_ui_title, View.GONE)
                 .setMessage(R.string.sentence_bank_switch_hint)
                 .setListener(object : DialogBuilder.MessageDialogListener{
                     override fun onConfirm(dialog: BaseDialog?) {

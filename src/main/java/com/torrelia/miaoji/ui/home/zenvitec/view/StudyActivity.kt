@@ -189,7 +189,7 @@ class StudyActivity : BaseActivity(), Runnable {
 
 
         //观察普通模式学习情况，
-        LiveEventBus.get("sentenceDetailStatus", Int::class.java).observe(this) {
+        LiveEventBus.get(StudyDetailActivity.KEY_STATUS, Int::class.java).observe(this) {
             // The shown card is always index 0 of the list named by currentType. Nothing touches
             // the lists between showNextCard and this event, so removeAt(0) drops exactly that
             // card.

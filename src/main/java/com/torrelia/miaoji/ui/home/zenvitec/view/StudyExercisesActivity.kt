@@ -250,9 +250,9 @@ class StudyExercisesActivity : BaseActivity() {
         val parentView: View
         if (questions[questionIndex].testTypeField == MODE_ONE) {
             val layout = LayoutInflater.from(this).inflate(R.layout.popu_test, null as ViewGroup?, false)
-            // -1 is MATCH_PARENT in both directions, so the popup covers the screen. Outside
+            // MATCH_PARENT in both directions, so the popup covers the screen. Outside
             // touches do not close it. The 111/222 handlers dismiss it.
-            resultPopup = PopupWindow(layout, -1, -1).apply {
+            resultPopup = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 contentView = layout
                 isOutsideTouchable = false
             }
@@ -269,7 +269,7 @@ class StudyExercisesActivity : BaseActivity() {
             parentView = LayoutInflater.from(this).inflate(R.layout.study_activity_mactching, null)
         } else {
             val layout = LayoutInflater.from(this).inflate(R.layout.popu_test, null as ViewGroup?, false)
-            resultPopup = PopupWindow(layout, -1, -1).apply {
+            resultPopup = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 contentView = layout
                 isOutsideTouchable = false
             }
