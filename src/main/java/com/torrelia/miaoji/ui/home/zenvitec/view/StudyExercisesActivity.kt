@@ -641,17 +641,17 @@ class StudyExercisesActivity : BaseActivity() {
         tzTitleText.setOnClickListener { onToggleViewClick(it) }
         // tzDeleteLayout resets the current blanks, while tzSkipLayout removes the current
         // question without recording a correct answer.
-        tzDeleteLayout.setOnClickListener { onHintClick(it) }
-        tzSkipLayout.setOnClickListener { onDeleteClick(it) }
+        tzDeleteLayout.setOnClickListener { onResetClick(it) }
+        tzSkipLayout.setOnClickListener { onSkipClick(it) }
         tzNextLayout.setOnClickListener { onCheckClick(it) }
-        tianziLayout.setOnClickListener { onSwapClick(it) }
+        tianziLayout.setOnClickListener { onRevealClick(it) }
     }
 
     fun onToggleViewClick(view: View?) {
         hideKeyboard()
         if (questions.isNotEmpty()) {
             // answerVisible true means the word-bank grid is shown. False means the typed-entry
-            // grid juziRecycler is shown instead. onCheckClick and onSwapClick decide which slots
+            // grid juziRecycler is shown instead. onCheckClick and onRevealClick decide which slots
             // to use from tianziRecycler's visibility.
             if (answerVisible) {
                 tianziRecycler.visibility = View.GONE
@@ -667,13 +667,13 @@ class StudyExercisesActivity : BaseActivity() {
         }
     }
 
-    fun onHintClick(view: View?) {
+    fun onResetClick(view: View?) {
         if (!DebounceUtil.isFastClick() && questions.isNotEmpty()) {
             resetQuestionState()
         }
     }
 
-    fun onDeleteClick(view: View?) {
+    fun onSkipClick(view: View?) {
         if (!DebounceUtil.isFastClick() && questions.isNotEmpty()) {
             questions.removeAt(questionIndex)
             if (questions.size == 0) {
@@ -713,7 +713,7 @@ class StudyExercisesActivity : BaseActivity() {
      * same position. correctAnswer therefore has to line up with the slots one character per
      * position.
      */
-    fun onSwapClick(view: View?) {
+    fun onRevealClick(view: View?) {
         if (questions.isNotEmpty()) {
             if (tianziRecycler.visibility == View.VISIBLE) {
                 val answerString = questionSlots.joinToString("")
