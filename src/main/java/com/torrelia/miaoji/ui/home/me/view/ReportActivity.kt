@@ -180,9 +180,8 @@ class ReportActivity : BaseActivity() {
                         // All completions are handled on the UI thread, so the success count below
                         // is never updated concurrently.
                         runOnUiThread(Runnable {
-                            val remote = OssUploader.URL_PREFIX + request.getBucketName() + "." + OssUploader.DOMAIN + "/" + request.getObjectKey()
                             val mediaUrl = OssUploader.URL_PREFIX + request.getBucketName() + "." + OssUploader.DOMAIN + "/" + request.getObjectKey()
-                            mediaArray[index] = remote
+                            mediaArray[index] = mediaUrl
                             selectedUrls.add(mediaUrl)
                             // Submits once when the last upload succeeds, then clears the count so
                             // a later attempt starts from zero.
