@@ -9,7 +9,7 @@ import app.common.base.BaseActivity
 import app.common.base.BaseFragment
 import com.hjq.bar.TitleBar
 import com.torrelia.miaoji.R
-import app.common.base.FragmentAdapter as FragmentTabAdapter
+import app.common.base.FragmentAdapter
 import app.zenvitec.home.StudyRecordFragment
 import app.common.adapter.TabAdapter
 
@@ -38,7 +38,7 @@ class StudyRecordActivity : BaseActivity(), TabAdapter.OnTabClickListener, ViewP
     private val tabList: RecyclerView? by lazy { findViewById(R.id.rv_study_record_tab) }
     private val pager: ViewPager? by lazy { findViewById(R.id.vp_study_record_pager) }
     private var adapter: TabAdapter? = null
-    private var tabAdapter: FragmentTabAdapter<BaseFragment<*>>? = null
+    private var pagerAdapter: FragmentAdapter<BaseFragment<*>>? = null
 
     override fun initData() {
         // Tab titles must stay in the same order as the fragments added in initView, so tab
@@ -51,25 +51,25 @@ class StudyRecordActivity : BaseActivity(), TabAdapter.OnTabClickListener, ViewP
     }
 
     override fun initView() {
-        tabAdapter = FragmentTabAdapter<BaseFragment<*>>(this)
+        pagerAdapter = FragmentAdapter<BaseFragment<*>>(this)
         // The first argument (1, 2, 3) follows tab order. A missing book id or name extra throws
         // here.
-        tabAdapter!!.addFragment(
+        pagerAdapter!!.addFragment(
             StudyRecordFragment.newInstance(1,
                 getString("studyBookId")!!, getString("studyBookName")!!),
             "学习中"
         )
-        tabAdapter!!.addFragment(
+        pagerAdapter!!.addFragment(
             StudyRecordFragment.newInstance(2,
                 getString("studyBookId")!!, getString("studyBookName")!!),
             "未学习"
         )
-        tabAdapter!!.addFragment(
+        pagerAdapter!!.addFragment(
             StudyRecordFragment.newInstance(3,
                 getString("studyBookId")!!, getString("studyBookName")!!),
             "搁置"
         )
-        pager?.adapter = tabAdapter
+        pager?.adapter = pagerAdapter
         pager?.addOnPageChangeListener(this)
         adapter = TabAdapter(this)
         tabList?.adapter = adapter
