@@ -930,7 +930,7 @@ class StudyActivity : BaseActivity(), Runnable {
                 // still clickable in code.
                 if (currentSentence != null && !TextUtils.isEmpty(currentSentence?.audio)) {
                     // 音频播放逻辑
-                    playAudio(currentSentence!!.audio!!)
+                    playAudio(currentSentence!!.audio)
                 }
             }
 
