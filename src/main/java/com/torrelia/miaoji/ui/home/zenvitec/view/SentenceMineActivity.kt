@@ -133,7 +133,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             object : SentenceBankCreateActivity.CreateListener {
                 // The created bank data is not read here. The whole list is reloaded from page 1
                 // instead.
-                override fun onCreated(editable: Boolean, sentenceBankData: String) {
+                override fun onCreated(isEdit: Boolean, data: String) {
                     showLoading()
                     mPage = 1
                     loadData()
@@ -261,8 +261,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : RecyclerAdapter.ItemClickListener {
 
         override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-            // Assumes every adapter item is a SentenceBankBean, otherwise the cast throws.
-            val bean = adapter.getItem(position) as SentenceBankBean
+            val bean = adapter.getItem(position)
             // Tapping the bank already in use only closes the screen. Any other bank asks for
             // confirmation before switching.
             if (bean.bookIdValue == bookId) {
@@ -282,7 +281,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     class BankLongClickListener(
         private val adapter: SentenceHotAdapter,
         private val activity: SentenceMineActivity,
-        private val position0: Int
+        private val currentBookId: Int
     ) : RecyclerAdapter.OnItemLongClickListener {
 
         override fun onItemLongClick(
@@ -290,7 +289,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
             itemView: View?,
             position: Int
         ): Boolean {
-            val bean = adapter.getItem(position) as SentenceBankBean
+            val bean = adapter.getItem(position)
             val optionList: MutableList<String> = ArrayList<String>()
             // Only non-system banks (isSystem == 0) can be edited. The removal option is labelled
             // "删除" for non-system banks and "移出" for system ones. BankMenuListener matches these
@@ -302,7 +301,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 .setGravity(Gravity.CENTER)
                 .setWidth(activity.dpToPx(adapter.getContext(), 200f))
                 .setItems(optionList)
-                .setListener(BankMenuListener(activity, bean, adapter, position0, position))
+                .setListener(BankMenuListener(activity, bean, adapter, currentBookId, position))
                 .show()
             // Returning true consumes the long press, so the normal item click is not also
             // delivered.
@@ -316,7 +315,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
     ) : RecyclerAdapter.OnItemChildClickListener {
 
         override fun onItemChildClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-            val bean = adapter.getItem(position) as SentenceBankBean
+            val bean = adapter.getItem(position)
             MessageDialog.MessageDialogBuilder(adapter.getContext())
                 .setTitle(R.string.sentence_bank_reset_title_hint)
                 .setMessage(R.string.sentence_bank_reset_hint)
@@ -357,11 +356,11 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         private val activity: SentenceMineActivity,
         private val bean: SentenceBankBean,
         private val adapter: SentenceHotAdapter,
-        private val position0: Int,
+        private val currentBookId: Int,
         private val itemPosition: Int
     ) : ListDialog.OnListener<String> {
 
-        override fun onItemSelected(dialog : BaseDialog?, position1: Int, data: String) {
+        override fun onItemSelected(dialog : BaseDialog?, position: Int, data: String) {
             // Dispatch is by option text, not by index, because the list length varies (two or
             // three entries) with isSystem.
             when (data) {
@@ -390,7 +389,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                     bean.bookIdValue,
                     bean.name,
                     bean.isSystem == 0,
-                    position0
+                    currentBookId
                 )
                 else -> {}
             }
@@ -403,10 +402,10 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
         private val position: Int
     ) : SentenceBankCreateActivity.CreateListener {
 
-        override fun onCreated(editable: Boolean, sentenceBankData: String) {
+        override fun onCreated(isEdit: Boolean, data: String) {
             // The edit screen returns the bank as JSON. It is applied only if its id matches the
             // bean that was edited.
-            val updatedBean = JsonHelper.getSingletonGson().fromJson(sentenceBankData,
+            val updatedBean = JsonHelper.getSingletonGson().fromJson(data,
                 SentenceBankBean::class.java
             )
             if (updatedBean.bookIdValue == bean.bookIdValue) {
