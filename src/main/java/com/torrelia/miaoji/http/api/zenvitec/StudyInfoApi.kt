@@ -66,13 +66,13 @@ class StudyInfoApi : RequestApi {
         // 【知识类型】
         val type: Int,
         // 【难】-级别间隔
-        @SerializedName("hard") val hardValue: Int,
+        val hard: Int,
         // 【良】-级别间隔
-        @SerializedName("good") val goodValue: Int,
+        val good: Int,
         // 【简单】-级别间隔
-        @SerializedName("easy") val easyValue: Int,
+        val easy: Int,
         // 【间隔再】-级别间隔
-        @SerializedName("againEasy") val againEasyValue: Int
+        val againEasy: Int
     )
 
     // 学习基本信息设置
@@ -82,9 +82,9 @@ class StudyInfoApi : RequestApi {
         // 重复阶段
         val repeatInterval: String,
         // 新词简单阶段-间隔天数
-        @SerializedName("newWordFinInterval") val newWordFinIntervalValue: Int,
+        val newWordFinInterval: Int,
         // 新词容易阶段-间隔天数
-        @SerializedName("newWordSimpleInterval") val newWordSimpleIntervalValue: Int,
+        val newWordSimpleInterval: Int,
         // 【是否打乱排序】
         val learnSort: Int
     )

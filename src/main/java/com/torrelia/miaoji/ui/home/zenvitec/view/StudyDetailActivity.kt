@@ -250,14 +250,14 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                         // index 0 below never throws, though it may render as "分钟后".
                         learnIntervals = learnInterval.split(",")
                         repeatIntervals = repeatInterval.split(",")
-                        finInterval = newWordFinIntervalValue
-                        simpleInterval = newWordSimpleIntervalValue
+                        finInterval = newWordFinInterval
+                        simpleInterval = newWordSimpleInterval
                     }
                     // Each missing value shows as "0天后".
-                    goodDays = sentenceInfo?.goodValue ?: 0
-                    easyDays = sentenceInfo?.easyValue ?: 0
-                    hardDays = sentenceInfo?.hardValue ?: 0
-                    againEasyDays = sentenceInfo?.againEasyValue ?: 0
+                    goodDays = sentenceInfo?.good ?: 0
+                    easyDays = sentenceInfo?.easy ?: 0
+                    hardDays = sentenceInfo?.hard ?: 0
+                    againEasyDays = sentenceInfo?.againEasy ?: 0
                     // Comments are fetched only when the caller asked for them. Otherwise the
                     // comment section keeps its layout visibility.
                     if (getBoolean(KEY_COMMENT_SHOW)) {
