@@ -52,9 +52,9 @@ class StudyCommentAdapter(context: Context) : BaseAdapter<StudyCommentApi.Commen
                         )
                     )
                     .into(avatarView!!)
-                nameView?.text = it.nicknameValue
+                nameView?.text = it.nickname
                 contentView?.text = it.commentText
-                timeView?.text = it.createTimeValue
+                timeView?.text = it.createTime
                 // The selected or unselected like icon follows isCurrentStatus.
                 val praiseDrawable: Drawable? =
                     ContextCompat.getDrawable(

@@ -53,9 +53,9 @@ class StudyCommentApi : RequestApi {
         //评论人头像
         val headImg: String,
         //评论人姓名
-        @SerializedName("nickname") val nicknameValue: String,
+        val nickname: String,
         //评论创建时间
-        @SerializedName("createTime") val createTimeValue: String,
+        val createTime: String,
         //评论点赞情况
         @SerializedName("currentStatus") var isCurrentStatus: Boolean,
         //评论文字
@@ -63,7 +63,7 @@ class StudyCommentApi : RequestApi {
         //用户id
         val userId: Int,
         //评论id
-        @SerializedName("commentId") val commentIdValue: Int,
+        val commentId: Int,
         var count: Int,
     )
 }

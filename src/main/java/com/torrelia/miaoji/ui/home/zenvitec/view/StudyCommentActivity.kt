@@ -114,7 +114,7 @@ class StudyCommentActivity : BaseActivity(), StatusViewHost {
                 val data = adapter!!.getItem(position)
                 val isPraised =
                     data.isCurrentStatus
-                togglePraise(position, isPraised, data.commentIdValue)
+                togglePraise(position, isPraised, data.commentId)
             })
         recyclerView!!.setAdapter(adapter)
         refreshLayout!!.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {

@@ -805,7 +805,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 adapter.getItem(position) as StudyCommentApi.CommentData
             // isCurrentStatus is read before praiseComment flips it, so isUndo is the state before
             // the click.
-            activity.praiseComment(position, item.isCurrentStatus, item.commentIdValue)
+            activity.praiseComment(position, item.isCurrentStatus, item.commentId)
         }
     }
 
