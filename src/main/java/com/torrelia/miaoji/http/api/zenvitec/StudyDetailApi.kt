@@ -21,19 +21,19 @@ class StudyDetailApi : RequestApi {
      * construction.
      */
     data class Bean(
-        @SerializedName("video") val videoValue: String,
-        @SerializedName("picture") val pictureValue: String,
-        @SerializedName("audio") val audioValue: String,
-        @SerializedName("h5Url") val h5UrlValue: String,
+        val video: String,
+        val picture: String,
+        val audio: String,
+        val h5Url: String,
         var isCollect: Boolean,
-        @SerializedName("type") val typeValue: Int,
-        @SerializedName("isShow") val isShowValue: Boolean,
+        val type: Int,
+        val isShow: Boolean,
         @SerializedName("cardDetails") val cardDetailList: List<CardDetailDto>
     )
 
     data class CardDetailDto(
         val content: String,
-        @SerializedName("columnName") val columnNameValue: String
+        val columnName: String
     )
 
 }

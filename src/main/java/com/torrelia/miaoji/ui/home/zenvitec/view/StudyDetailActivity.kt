@@ -405,7 +405,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                 if (sentenceInfo == null) return
                 VideoPlayActivity.Builder()
                     .setTitle("")
-                    .setVideoUrl(detailBean?.videoValue)
+                    .setVideoUrl(detailBean?.video)
                     .setType(1)
                     .start(context)
             }
@@ -501,9 +501,9 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
         studyAdapter = StudyPagerAdapter(this, 1, false)
         studyIndicator?.adapter = studyAdapter
         for (i in 0 until data.cardDetailList.size) {
-            // Each fragment receives its card's content and whether the detail's typeValue is 4.
-            fragmentAdapter!!.addFragment(StudyFragment.newInstance(data.cardDetailList[i].content, data.typeValue == 4))
-            studyAdapter?.addTitle(data.cardDetailList[i].columnNameValue)
+            // Each fragment receives its card's content and whether the detail's type is 4.
+            fragmentAdapter!!.addFragment(StudyFragment.newInstance(data.cardDetailList[i].content, data.type == 4))
+            studyAdapter?.addTitle(data.cardDetailList[i].columnName)
         }
         studyPager?.adapter = fragmentAdapter
         studyPager?.addOnPageChangeListener(this)
@@ -526,8 +526,8 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
 
     override fun onRightClick(bar: TitleBar?) {
         detailBean?.let {
-            if (!TextUtils.isEmpty(it.audioValue)) {
-                playAudio(it.audioValue)
+            if (!TextUtils.isEmpty(it.audio)) {
+                playAudio(it.audio)
             }
         }
     }
@@ -597,7 +597,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
 
                             //加载H5
                             webView!!.loadUrl(
-                                buildUrlWithTime("${it.h5UrlValue}?UUID=${
+                                buildUrlWithTime("${it.h5Url}?UUID=${
                                     Settings.System.getString(
                                         application.contentResolver,
                                         Settings.Secure.ANDROID_ID
@@ -617,20 +617,20 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                             }
 
                             hideButton!!.visibility =
-                                if (it.isShowValue) View.VISIBLE else View.INVISIBLE
+                                if (it.isShow) View.VISIBLE else View.INVISIBLE
 
                             val drawable = ContextCompat.getDrawable(context, if (it.isCollect) R.drawable.collection_sel_ic else R.drawable.collection_nor_ic)
                             drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
                             likeButton!!.setCompoundDrawables(drawable, null, null, null)
 
-                            if (TextUtils.isEmpty(it.videoValue) && TextUtils.isEmpty(it.pictureValue)) {
+                            if (TextUtils.isEmpty(it.video) && TextUtils.isEmpty(it.picture)) {
                                 coverImage!!.visibility = View.GONE
                                 playImage!!.visibility = View.GONE
                             } else {
                                 // When both a picture and a video exist, the video snapshot is
                                 // loaded last into the same view, and the play icon stays visible.
-                                if (!TextUtils.isEmpty(it.pictureValue)) {
-                                    ImageLoader.with(context).load(it.pictureValue).transform(
+                                if (!TextUtils.isEmpty(it.picture)) {
+                                    ImageLoader.with(context).load(it.picture).transform(
                                         MultiTransformation(
                                             CenterCrop(),
                                             RoundedCorners(
@@ -640,11 +640,11 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                     ).into(coverImage!!)
                                     playImage!!.visibility = View.GONE
                                 }
-                                if (!TextUtils.isEmpty(it.videoValue)) {
+                                if (!TextUtils.isEmpty(it.video)) {
                                     ImageLoader.with(context).load(
                                         getVideoSnapshotUrl(
                                             context,
-                                            it.videoValue
+                                            it.video
                                         )
                                     ).transform(
                                         MultiTransformation(
@@ -659,9 +659,9 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                 coverImage!!.visibility = View.VISIBLE
                             }
 
-                            if (!TextUtils.isEmpty(it.audioValue)) {
+                            if (!TextUtils.isEmpty(it.audio)) {
                                 // The title-bar icon appears only when there is audio.
-                                // onRightClick checks audioValue again before playing.
+                                // onRightClick checks audio again before playing.
                                 setRightIconRes(R.mipmap.novice_all)
                             }
                         }
