@@ -239,9 +239,9 @@ class SentenceBankAdapter(context: Context) :BaseAdapter<GalbeNiaApi.ResInfo>(co
                     contentView?.visibility = (View.VISIBLE)
 
                     if (sortType == TYPE_PAID) {
-                        contentView?.text = "${bean.countValue}句"
+                        contentView?.text = "${bean.count}句"
                     }else {
-                        contentView?.text = bean.introduceValue
+                        contentView?.text = bean.introduce
                     }
                 }
             }

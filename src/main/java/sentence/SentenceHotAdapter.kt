@@ -46,9 +46,9 @@ import com.bumptech.glide.Glide as ImageLoader
                 .into(cover!!)
             name?.text = itemData.name
             currentCount?.text = itemData.learnNum.toString()
-            // Count and total sit in separate views: learnNum 3 and countValue 20 show "3" beside
+            // Count and total sit in separate views: learnNum 3 and count 20 show "3" beside
             // "/20句".
-            total?.text = "/${itemData.countValue}句"
+            total?.text = "/${itemData.count}句"
             // Reset is enabled only once at least one sentence has been learned, so a bank at zero
             // progress cannot be reset.
             resetButton?.isEnabled = itemData.learnNum != 0

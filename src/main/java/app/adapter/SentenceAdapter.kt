@@ -50,8 +50,8 @@ class SentenceAdapter(context: Context) :
                     .into(it)
             }
             titleView?.text = sentenceBean.name
-            synopsisView?.text = sentenceBean.introduceValue
-            hotView?.text = "${sentenceBean.degreeHeatValue}热度"
+            synopsisView?.text = sentenceBean.introduce
+            hotView?.text = "${sentenceBean.degreeHeat}热度"
             // Free entries hide the paid tag and the price
             when (sentenceBean.price) {
                 // Only an exact price of 0.0 counts as free. Any other value, fractional amounts

@@ -26,7 +26,7 @@ class GalbeNiaApi : RequestApi{
 
     data class SentenceBankBean(
         var isBuy: Int,
-        @SerializedName("count") var countValue: Int,
+        var count: Int,
         var learnNum: Int,
         @SerializedName("bookId") var bookIdValue: Int,
         var id: Int,
@@ -36,10 +36,10 @@ class GalbeNiaApi : RequestApi{
         var create: Boolean,
         var price: Double,
         var img: String,
-        @SerializedName("image") var imageValue: String,
+        var image: String,
         var name: String,
-        @SerializedName("introduce") var introduceValue: String,
-        @SerializedName("degreeHeat") var degreeHeatValue: Int,
+        var introduce: String,
+        var degreeHeat: Int,
         var isSystem: Int,
         var state: Int,
     )

@@ -92,7 +92,7 @@ class SentenceBankBuyActivity : BaseActivity() {
                             priceView?.text = "￥${sentenceBankBean.price}"
                             titleView?.text = sentenceBankBean.name
                             ImageLoader.with(getContext())
-                                .load(sentenceBankBean.imageValue)
+                                .load(sentenceBankBean.image)
                                 .into(buyImageView!!)
 
                         }

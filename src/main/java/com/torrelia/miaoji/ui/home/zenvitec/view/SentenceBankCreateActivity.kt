@@ -100,7 +100,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 GalbeNiaApi.SentenceBankBean::class.java)
             bean?.let {
                 nameEdit.setText(it.name)
-                introductionEdit.setText(it.introduceValue)
+                introductionEdit.setText(it.introduce)
                 ImageLoader.with(getContext()).load(it.img).into(coverView)
             }
         }
@@ -152,7 +152,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                         // If nothing changed and no new cover was picked, the screen closes
                         // without a request or setResult, so the caller gets only onCancel.
                         if (name == bean?.name &&
-                            introductionEdit.text.toString().trim { it <= ' ' } == bean?.introduceValue
+                            introductionEdit.text.toString().trim { it <= ' ' } == bean?.introduce
                         ) return finish()
                         // Edit without a new cover resends the existing cover URL.
                         editSentenceBank(bean?.img)
@@ -266,7 +266,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 // result.
                 bean?.let {currentBean ->
                     currentBean.name = nameEdit.text.toString()
-                    currentBean.introduceValue = introductionEdit.text.toString()
+                    currentBean.introduce = introductionEdit.text.toString()
                     currentBean.img = coverUrl ?: currentBean.img
                     setResult(RESULT_OK, Intent().putExtra(SENTENCE_BANK_DATA,
                                 Gson().toJson(currentBean)))

@@ -414,7 +414,7 @@ class SentenceMineActivity : BaseActivity(), StatusViewHost {
                 // fields (such as counts) are kept before the row is redrawn.
                 bean.name = updatedBean.name
                 bean.img = updatedBean.img
-                bean.introduceValue = updatedBean.introduceValue
+                bean.introduce = updatedBean.introduce
                 activity.adapter!!.setItem(position, bean)
             }
         }
