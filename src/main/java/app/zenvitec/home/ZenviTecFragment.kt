@@ -192,15 +192,15 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
             banner.setAdapter(object :BannerImageAdapter<CpBannerApi.Bean> (bannerList){
                 override fun onBindView(holder: BannerImageHolder, data: CpBannerApi.Bean, position: Int, size: Int) {
                     Glide.with(attachActivity!!)
-                        .load(data.imgValue)
+                        .load(data.img)
                         .into(holder.imageView)
                 }
             })
             banner.setOnBannerListener { data, position ->
                 data?.let {
-                    // jumpTypeValue 1 points at a sentence bank and 2 at a web page; other values
+                    // jumpType 1 points at a sentence bank and 2 at a web page; other values
                     // do nothing.
-                    if (it.jumpTypeValue == 1) {
+                    if (it.jumpType == 1) {
                         if (it.isBuyValue){
                             var isSwitch = false
                             zenviTec?.let {plan->
@@ -216,8 +216,8 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                         }else{
                             SentenceBankBuyActivity.start(attachActivity!!,it.bookIdValue)
                         }
-                    }else if (it.jumpTypeValue == 2){
-                        BrowserActivity.start(attachActivity!!,it.hrefValue)
+                    }else if (it.jumpType == 2){
+                        BrowserActivity.start(attachActivity!!,it.href)
                     }
                 }
             }

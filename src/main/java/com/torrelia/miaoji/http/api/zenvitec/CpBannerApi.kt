@@ -8,9 +8,9 @@ import com.torrelia.miaoji.http.RequestApi
  */
 class CpBannerApi:RequestApi{
     data class Bean(
-        @SerializedName("img") val imgValue:String,
-        @SerializedName("jumpType") val jumpTypeValue:Int,//跳转类型
-        @SerializedName("href") val hrefValue:String,
+        val img:String,
+        val jumpType:Int,//跳转类型
+        val href:String,
         @SerializedName("bookId") val bookIdValue:Int,
         @SerializedName("isBuy") val isBuyValue:Boolean
     )
