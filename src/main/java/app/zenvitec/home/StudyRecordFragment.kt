@@ -164,7 +164,7 @@ class StudyRecordFragment : BaseFragment<StudyRecordActivity>(), StatusViewHost 
         ).request(object : HttpCallback<HttpData<StudyRecordApi.Bean>>(this) {
             override fun onSucceed(data: HttpData<StudyRecordApi.Bean>?) {
                 val bean: StudyRecordApi.Bean? = data?.getData()
-                val recordList: List<StudyRecordApi.RecordInfo>? = bean?.recordListField
+                val recordList: List<StudyRecordApi.RecordInfo>? = bean?.recordList
                 if (pageIndex == FIRST_PAGE) {
                     // A null or empty first page clears the rows left from any earlier load before
                     // showing the empty state.

@@ -41,8 +41,7 @@ class StudyRecordApi : RequestApi {
         val learnCount: Int,
         val unLearnCount: Int,
         val shelveCount: Int,
-        @SerializedName("recordList")
-        val recordListField: List<RecordInfo>
+        val recordList: List<RecordInfo>
     )
 
     /**

@@ -26,8 +26,7 @@ class StudyRecordTodayApi: RequestApi {
         val title: String,
         val cardName: String,
         val cardId: Int,
-        @SerializedName("bookName")
-        val bookNameField: String,
+        val bookName: String,
         val bookId: Int
     )
 }

@@ -48,7 +48,7 @@ class SentenceCollectActivity : BaseActivity(), StatusViewHost{
                     0,
                     JsonHelper.getSingletonGson().toJson(StudyInfoApi.SentenceInfo(collectBean.cardId, 0, false, false, "", "", 0, 0, 0, 0, 0, 0)),
                     "",
-                    collectBean.bookNameField, false, 1)
+                    collectBean.bookName, false, 1)
             }
         })
         adapter = collectAdapter

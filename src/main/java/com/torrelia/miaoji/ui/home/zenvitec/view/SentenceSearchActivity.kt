@@ -279,7 +279,7 @@ class SentenceSearchActivity : BaseActivity() , StatusViewHost {
             .request(object : HttpCallback<HttpData<Bean?>>(this@SentenceSearchActivity) {
                 override fun onSucceed(result: HttpData<Bean?>?) {
                     val data = result?.data
-                    val records = data?.recordListField
+                    val records = data?.recordList
                     // Page 1 replaces the whole list and re-enables load-more; any later page
                     // appends. An empty later page marks the end so load-more stops.
                     if (pageIndex == 1) {
