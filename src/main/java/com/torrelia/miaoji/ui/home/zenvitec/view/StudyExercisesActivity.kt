@@ -223,7 +223,7 @@ class StudyExercisesActivity : BaseActivity() {
                         questions.clear()
                         questions.addAll(cards)
                         // The first question's type decides which frame is shown initially.
-                        if (questions[0].testTypeField != MODE_ONE) {
+                        if (questions[0].testType != MODE_ONE) {
                             testTwoFrame.visibility = View.VISIBLE
                             testOneFrame.visibility = View.GONE
                             setupQuestion()
@@ -231,9 +231,9 @@ class StudyExercisesActivity : BaseActivity() {
                         }
                         testOneFrame.visibility = View.VISIBLE
                         testTwoFrame.visibility = View.GONE
-                        matchingsText.text = questions[questionIndex].analysisField
-                        choices.addAll(questions[questionIndex].optionsField)
-                        currentType = questions[questionIndex].answerNumField
+                        matchingsText.text = questions[questionIndex].analysis
+                        choices.addAll(questions[questionIndex].options)
+                        currentType = questions[questionIndex].answerNum
                         matchingsRecycler.layoutManager = LinearLayoutManager(this@StudyExercisesActivity)
                         matchingsRecycler.setNestedScrollingEnabled(false)
                         matchingsRecycler.setHasFixedSize(true)
@@ -248,7 +248,7 @@ class StudyExercisesActivity : BaseActivity() {
 
     fun showResultPopup(isCorrect: Boolean) {
         val parentView: View
-        if (questions[questionIndex].testTypeField == MODE_ONE) {
+        if (questions[questionIndex].testType == MODE_ONE) {
             val layout = LayoutInflater.from(this).inflate(R.layout.popu_test, null as ViewGroup?, false)
             // -1 is MATCH_PARENT in both directions, so the popup covers the screen. Outside
             // touches do not close it. The 111/222 handlers dismiss it.
@@ -300,26 +300,26 @@ class StudyExercisesActivity : BaseActivity() {
             val blankIndex = queryText.indexOf("\t")
             selectedIndexes.add(index)
             questionSlots.removeAt(blankIndex)
-            questionSlots.add(blankIndex, questions[questionIndex].optionsField[index])
+            questionSlots.add(blankIndex, questions[questionIndex].options[index])
             wordAdapter!!.notifyDataSetChanged()
             answerAdapter!!.notifyDataSetChanged()
         }
     }
 
     /**
-     * "#" in titleValue and sentenceFillField marks a blank. Example: "春#秋#" gives slots [春, \t,
+     * "#" in title and sentenceFill marks a blank. Example: "春#秋#" gives slots [春, \t,
      * 秋, \t] and blankCount 2. This method appends to the flag lists and blankCount without
      * clearing them. Later questions rely on resetQuestionState to clear and rebuild them.
      */
     fun setupQuestion() {
-        tianziText.text = questions[questionIndex].analysisField
-        tzNameText.text = "——" + questions[questionIndex].sourceField
-        correctAnswer = questions[questionIndex].originTitleField
+        tianziText.text = questions[questionIndex].analysis
+        tzNameText.text = "——" + questions[questionIndex].source
+        correctAnswer = questions[questionIndex].originTitle
         questionSlots = ArrayList()
         answerSlots = ArrayList()
-        questionText = questions[questionIndex].titleValue
-        answerText = questions[questionIndex].sentenceFillField
-        for (i in 0 until questions[questionIndex].titleValue.length) {
+        questionText = questions[questionIndex].title
+        answerText = questions[questionIndex].sentenceFill
+        for (i in 0 until questions[questionIndex].title.length) {
             val char = questionText!!.substring(i, i + 1)
             if (char == "#") {
                 blankCount++
@@ -330,7 +330,7 @@ class StudyExercisesActivity : BaseActivity() {
                 questionSlots.add(char)
             }
         }
-        for (i in 0 until questions[questionIndex].sentenceFillField.length) {
+        for (i in 0 until questions[questionIndex].sentenceFill.length) {
             val char = answerText!!.substring(i, i + 1)
             if (char == "#") {
                 answerChars.add("")
@@ -351,7 +351,7 @@ class StudyExercisesActivity : BaseActivity() {
         answerAdapter = TzAdapter(this, questionSlots, questionBlankFlags)
         tzRecycler.adapter = answerAdapter
 
-        wordBank.addAll(questions[questionIndex].optionsField)
+        wordBank.addAll(questions[questionIndex].options)
         // The four-column word bank does not scroll vertically, so every option has to fit in the
         // laid-out height.
         tianziRecycler.layoutManager = object : GridLayoutManager(this, 4) {
@@ -420,10 +420,10 @@ class StudyExercisesActivity : BaseActivity() {
         answerBlankFlags.clear()
         answerChars.clear()
         wordBank.clear()
-        wordBank.addAll(questions[questionIndex].optionsField)
-        questionText = questions[questionIndex].titleValue
-        answerText = questions[questionIndex].sentenceFillField
-        for (i in 0 until questions[questionIndex].titleValue.length) {
+        wordBank.addAll(questions[questionIndex].options)
+        questionText = questions[questionIndex].title
+        answerText = questions[questionIndex].sentenceFill
+        for (i in 0 until questions[questionIndex].title.length) {
             val char = questionText!!.substring(i, i + 1)
             if (char == "#") {
                 blankCount++
@@ -434,7 +434,7 @@ class StudyExercisesActivity : BaseActivity() {
                 questionSlots.add(char)
             }
         }
-        for (i in 0 until questions[questionIndex].sentenceFillField.length) {
+        for (i in 0 until questions[questionIndex].sentenceFill.length) {
             val char = answerText!!.substring(i, i + 1)
             if (char == "#") {
                 answerBlankFlags.add(true)
@@ -463,8 +463,8 @@ class StudyExercisesActivity : BaseActivity() {
             StudyCompleteActivity.start(getContext(), getString("studyBookId"), getString("studyBookName"))
             finish()
         } else {
-            if (questions[questionIndex].isClickStatusField) {
-                questions[questionIndex].isWrongAnswerField
+            if (questions[questionIndex].clickStatus) {
+                questions[questionIndex].wrongAnswer
             }
             // After the removal, the next question has shifted into this index. Stepping back lets
             // showNextQuestion land on it. Example: [A,B,C] at index 1 becomes [A,C], index 0,
@@ -493,7 +493,7 @@ class StudyExercisesActivity : BaseActivity() {
         // At the last index the list wraps to 0. Otherwise the index advances by one.
         if (questionIndex != questions.size - 1) {
             questionIndex++
-            if (questions[questionIndex].testTypeField != MODE_ONE) {
+            if (questions[questionIndex].testType != MODE_ONE) {
                 // The fill-in views are built only the first time. After that, resetQuestionState
                 // refills them for each question.
                 if (wordAdapter == null) {
@@ -501,9 +501,9 @@ class StudyExercisesActivity : BaseActivity() {
                 }
                 testTwoFrame.visibility = View.VISIBLE
                 testOneFrame.visibility = View.GONE
-                tianziText?.text = questions[questionIndex].analysisField
-                tzNameText.text = "——" + questions[questionIndex].sourceField
-                correctAnswer = questions[questionIndex].originTitleField
+                tianziText?.text = questions[questionIndex].analysis
+                tzNameText.text = "——" + questions[questionIndex].source
+                correctAnswer = questions[questionIndex].originTitle
                 resetQuestionState()
                 hasSwapped = false
                 return
@@ -511,8 +511,8 @@ class StudyExercisesActivity : BaseActivity() {
             testOneFrame.visibility = View.VISIBLE
             testTwoFrame.visibility = View.GONE
             choices.clear()
-            choices.addAll(questions[questionIndex].optionsField)
-            currentType = questions[questionIndex].answerNumField
+            choices.addAll(questions[questionIndex].options)
+            currentType = questions[questionIndex].answerNum
             if (choiceAdapter == null) {
                 matchingsRecycler.layoutManager = LinearLayoutManager(this)
                 choiceAdapter = MatchingAdapter(choices, currentType, this)
@@ -520,7 +520,7 @@ class StudyExercisesActivity : BaseActivity() {
                 matchingsRecycler.adapter = choiceAdapter
             }
             choiceAdapter!!.setSelectedPosition(currentType)
-            matchingsText.text = questions[questionIndex].analysisField
+            matchingsText.text = questions[questionIndex].analysis
         } else {
             questionIndex = 0
             // Reaching the end of the list after any correct answer finishes the session. With no
@@ -532,15 +532,15 @@ class StudyExercisesActivity : BaseActivity() {
                 finish()
                 return
             }
-            if (questions[questionIndex].testTypeField != MODE_ONE) {
+            if (questions[questionIndex].testType != MODE_ONE) {
                 if (wordAdapter == null) {
                     setupQuestion()
                 }
                 testTwoFrame.visibility = View.VISIBLE
                 testOneFrame.visibility = View.GONE
-                tianziText?.text = questions[questionIndex].analysisField
-                tzNameText.text = "——" + questions[questionIndex].sourceField
-                correctAnswer = questions[questionIndex].originTitleField
+                tianziText?.text = questions[questionIndex].analysis
+                tzNameText.text = "——" + questions[questionIndex].source
+                correctAnswer = questions[questionIndex].originTitle
                 resetQuestionState()
                 hasSwapped = false
                 return
@@ -548,8 +548,8 @@ class StudyExercisesActivity : BaseActivity() {
             testOneFrame.visibility = View.VISIBLE
             testTwoFrame.visibility = View.GONE
             choices.clear()
-            choices.addAll(questions[questionIndex].optionsField)
-            currentType = questions[questionIndex].answerNumField
+            choices.addAll(questions[questionIndex].options)
+            currentType = questions[questionIndex].answerNum
             if (choiceAdapter == null) {
                 choiceAdapter = MatchingAdapter(choices, currentType, this)
                 matchingsRecycler.layoutManager = LinearLayoutManager(this)
@@ -557,7 +557,7 @@ class StudyExercisesActivity : BaseActivity() {
                 matchingsRecycler.adapter = choiceAdapter
             }
             choiceAdapter!!.setSelectedPosition(currentType)
-            matchingsText?.text = questions[questionIndex].analysisField
+            matchingsText?.text = questions[questionIndex].analysis
         }
         choiceAdapter!!.notifyDataSetChanged()
         startCountDown()
@@ -594,8 +594,8 @@ class StudyExercisesActivity : BaseActivity() {
         countDownHandler!!.removeMessages(8888)
         // Only the sentence id is carried to the detail screen. The other fields are placeholder
         // values.
-        val sentenceInfo = StudyInfoApi.SentenceInfo(questions[questionIndex].sentenceIdField, 0, false, false, "", "", 0, 0, 0, 0, 0, 0).apply {
-            sentenceId = questions[questionIndex].sentenceIdField
+        val sentenceInfo = StudyInfoApi.SentenceInfo(questions[questionIndex].sentenceId, 0, false, false, "", "", 0, 0, 0, 0, 0, 0).apply {
+            sentenceId = questions[questionIndex].sentenceId
         }
         StudyDetailActivity.start(
             getContext(),
@@ -690,7 +690,7 @@ class StudyExercisesActivity : BaseActivity() {
 
     fun onCheckClick(view: View?) {
         if (!DebounceUtil.isFastClick() && questions.isNotEmpty()) {
-            // Only the visible input mode is checked against originTitleField.
+            // Only the visible input mode is checked against originTitle.
             val answerString = if (tianziRecycler.visibility == View.VISIBLE) {
                 questionSlots.joinToString("")
             } else {
