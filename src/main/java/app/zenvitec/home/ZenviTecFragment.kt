@@ -715,7 +715,7 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                             // plan's numbers.
                             if (zenviTec!!.isUse){
                                 cpRecordIcon?.visibility = View.INVISIBLE
-                                learnedCountText?.text = zenviTec!!.learnNumValue.toString()
+                                learnedCountText?.text = zenviTec!!.learnNum.toString()
                                 reviewCountText?.text = zenviTec!!.repeatNum.toString()
                                 durationEstimateText?.text = "预计今日需要花费${zenviTec!!.spendTime}分钟"
                             }else{
@@ -735,22 +735,22 @@ class ZenviTecFragment : BaseFragment<HomeActivity>() {
                                 // Any previous catalogue entries are dropped.
                                 catalogueAdapter?.clearData()
                             }
-                            // Divides by 60 before display; if learnTimeValue is integral, 150
+                            // Divides by 60 before display; if learnTime is integral, 150
                             // shows as 2 and the remainder is dropped.
-                            learnedDurationText?.text = (zenviTec!!.learnTimeValue / 60).toString()
+                            learnedDurationText?.text = (zenviTec!!.learnTime / 60).toString()
                             cpTitleText?.text = zenviTec!!.currentBookNameValue
                             learnedRateText?.text = "已学${zenviTec!!.learnedPercentage}%"
                             learningRateBar?.progress = zenviTec!!.learnedPercentage
                             // Shown as learned/total, for example 35/200.
                             learnTotalText?.text =
-                                "${zenviTec!!.learnedCountValue}/${zenviTec!!.totalCount}"
+                                "${zenviTec!!.learnedCount}/${zenviTec!!.totalCount}"
 
                             // Any state other than 1 gets the add-amount label; state 3 keeps that
                             // label but disables the button.
                             studyButton?.text =
                                 if (zenviTec!!.state == 1) "开始学习" else "增加今日学习量"
                             studyButton?.isEnabled = zenviTec!!.state != 3
-                            catalogueCountText?.text="${zenviTec!!.cardTotalValue}个知识点"
+                            catalogueCountText?.text="${zenviTec!!.cardTotal}个知识点"
                         }
                     }
 

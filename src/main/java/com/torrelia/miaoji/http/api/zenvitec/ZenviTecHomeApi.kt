@@ -17,10 +17,10 @@ class ZenviTecHomeApi :RequestApi {
     data  class Bean(
         @SerializedName("currentBookName") val currentBookNameValue:String,
         @SerializedName("currentBookId") val currentBookIdValue:String,
-        @SerializedName("learnTime") val learnTimeValue:Int,
-        @SerializedName("learnNum") val learnNumValue:Int,
+        val learnTime:Int,
+        val learnNum:Int,
         val repeatNum:Int,
-        @SerializedName("learnedCount") val learnedCountValue:Int,
+        val learnedCount:Int,
         val totalCount:Int,
         val spendTime:String,
         val learnedPercentage:Int,
@@ -30,7 +30,7 @@ class ZenviTecHomeApi :RequestApi {
         @SerializedName("catalogId") val catalogIdValue:String,
         val isExistsCatalog:Boolean,//是否存在分册
         val unLearnCardTotal:Int,
-        @SerializedName("cardTotal") val cardTotalValue:Int
+        val cardTotal:Int
     )
 
     fun setTime(time: String?): ZenviTecHomeApi {
