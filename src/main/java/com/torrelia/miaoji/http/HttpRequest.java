@@ -16,7 +16,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.torrelia.miaoji.http.annotation.Serialized;
+import com.torrelia.miaoji.http.annotation.ResponseOnly;
 import com.torrelia.miaoji.http.model.HttpData;
 import com.torrelia.miaoji.store.PrefsStore;
 
@@ -39,18 +39,18 @@ import okhttp3.ResponseBody;
 /**
  * One request: the verb and host from {@link HttpClient}, the request class from {@link #api}, launched by
  * {@link #request}. URL = AppConfig.getHostUrl() + api.getPath(); the request object's fields (Gson names,
- * nulls and {@link Serialized} fields left out) go in the query string for GET, else as a JSON body; header
+ * nulls and {@link ResponseOnly} fields left out) go in the query string for GET, else as a JSON body; header
  * "token" carries the login token. The envelope is parsed into the callback's HttpData type.
  */
 public final class HttpRequest {
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    /** Gson for request parameters: skips fields marked {@link Serialized}. */
+    /** Gson for request parameters: skips fields marked {@link ResponseOnly}. */
     private static final Gson PARAMS = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes f) {
-            return f.getAnnotation(Serialized.class) != null;
+            return f.getAnnotation(ResponseOnly.class) != null;
         }
 
         @Override

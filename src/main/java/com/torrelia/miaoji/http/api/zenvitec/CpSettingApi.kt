@@ -1,6 +1,6 @@
 package com.torrelia.miaoji.http.api.zenvitec
 
-import com.torrelia.miaoji.http.annotation.Serialized
+import com.torrelia.miaoji.http.annotation.ResponseOnly
 import com.torrelia.miaoji.http.RequestApi
 
 /**
@@ -38,7 +38,7 @@ class CpSettingApi :RequestApi{
      * userBookList has a getter but no setter, and nothing in this class assigns it, so it is null
      * unless filled some other way.
      */
-    @Serialized
+    @ResponseOnly
     private  var userBookList :List<CpSetRuleApi.UserBookListBean>? = null
     fun getCollectSentenceSort(): Int? {
         return collectSentenceSort
