@@ -117,7 +117,7 @@ public final class StubServer {
     private final ExecutorService pool;
     private final String base;
 
-    // ================= public API (team contract) =================
+    // ================= public API =================
     public static StubServer start(int port) {
         try { return new StubServer(port); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
@@ -405,7 +405,7 @@ public final class StubServer {
             Rec x = new Rec(); x.id = nextRec++; x.bookId = b.bookId; x.cardId = c.cardId; x.ease = s.newWordDifficult; return x;
         });
     }
-    /** cardButton codes (api.md 3.2): 0 again, 3 hard, 4 good/graduate, 5 easy (new)/graduate (relearning), 6 graduate, 7 easy. */
+    /** cardButton codes: 0 again, 3 hard, 4 good/graduate, 5 easy (new)/graduate (relearning), 6 graduate, 7 easy. */
     void answer(User u, Card c, int code) {
         Book b = bookFor(u, c);
         if (b == null) throw fail("句库不存在");
