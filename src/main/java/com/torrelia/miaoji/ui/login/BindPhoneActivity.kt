@@ -17,7 +17,7 @@ import com.torrelia.miaoji.http.api.GetCodeApi
 import com.torrelia.miaoji.http.api.login.BindPhoneApi
 import com.torrelia.miaoji.http.model.HttpData
 import com.torrelia.miaoji.ui.home.HomeActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import app.util.InputTextWatcher
 import com.torrelia.miaoji.http.HttpClient
 
@@ -47,7 +47,7 @@ class BindPhoneActivity : BaseActivity() {
 
     override fun loadBackground() {
         // Throws if the layout has no iv_login_bg, because of the non-null assertion.
-        ImageLoader.with(getContext()).load(R.drawable.login_other_bg_vague).into(ivLoginBg!!)
+        Glide.with(getContext()).load(R.drawable.login_other_bg_vague).into(ivLoginBg!!)
     }
 
     override fun initView() {

@@ -32,7 +32,7 @@ import com.torrelia.miaoji.http.HttpCallback
 import app.common.base.BaseActivity
 import app.util.ContentFile
 import app.common.util.JsonHelper
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.http.OssUploader
 import java.io.File
 import java.net.URI
@@ -75,7 +75,7 @@ class CompleteInfoActivity : BaseActivity() {
         // A missing extra leaves loginInfo null, so the name field starts empty and the nickname
         // comparison is skipped.
         loginInfo = if (infoData != null) JsonHelper.getSingletonGson().fromJson(infoData, LoginApi.Bean::class.java) else null
-        ImageLoader.with(context).load(R.mipmap.app_logo_round).circleCrop().into(avatarView!!)
+        Glide.with(context).load(R.mipmap.app_logo_round).circleCrop().into(avatarView!!)
         nameInput?.setText(loginInfo?.nickname)
     }
 
@@ -94,7 +94,7 @@ class CompleteInfoActivity : BaseActivity() {
                     override fun onSelected(data: List<String>) {
                         // Only the first selected image is used as the avatar.
                         avatarPath = data[0]
-                        ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
+                        Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                     }
                 })
             }
@@ -105,7 +105,7 @@ class CompleteInfoActivity : BaseActivity() {
                         // "end" sooner still sees the previous avatarPath.
                         postDelayed({
                             avatarPath = file.path
-                            ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
+                            Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                         }, 1000L)
                     }
 
@@ -166,7 +166,7 @@ class CompleteInfoActivity : BaseActivity() {
             object : ImageCropActivity.OnCropListener {
                 override fun onError(details: String) {
                     avatarPath = sourceFile.path
-                    ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
+                    Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                 }
 
                 override fun onSuccess(fileUri: Uri, fileName: String) {
@@ -184,7 +184,7 @@ class CompleteInfoActivity : BaseActivity() {
                             }
                         }
                     avatarPath = file.path
-                    ImageLoader.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
+                    Glide.with(this@CompleteInfoActivity).load(avatarPath).transform(MultiTransformation(CenterCrop(), CircleCrop())).into(avatarView!!)
                 }
             })
     }

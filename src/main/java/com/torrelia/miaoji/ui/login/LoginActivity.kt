@@ -36,7 +36,7 @@ import com.torrelia.miaoji.auth.PlatformAuth
 import com.torrelia.miaoji.auth.PlatformAuthHelper
 import com.torrelia.miaoji.http.HttpCallback
 import app.common.base.BaseActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import app.util.InputTextWatcher
 import com.torrelia.miaoji.store.PrefsStore
 
@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity(), PlatformAuth.Listener {
 
     override fun loadBackground() {
         // This throws if the layout has no iv_login_bg view.
-        ImageLoader.with(getContext()).load(R.drawable.login_other_bg_vague).into(bgImage!!)
+        Glide.with(getContext()).load(R.drawable.login_other_bg_vague).into(bgImage!!)
     }
 
     override fun initView() {

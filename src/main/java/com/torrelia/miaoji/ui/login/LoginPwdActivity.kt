@@ -26,7 +26,7 @@ import com.torrelia.miaoji.http.CacheStore
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.HttpCallback
 import app.common.base.BaseActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import app.util.InputTextWatcher
 import com.torrelia.miaoji.store.PrefsStore
 
@@ -104,7 +104,7 @@ class LoginPwdActivity : BaseActivity(), PlatformAuth.Listener {
     }
 
     override fun loadBackground() {
-        ImageLoader.with(context).load(R.drawable.login_other_bg_vague).into(bgImage!!)
+        Glide.with(context).load(R.drawable.login_other_bg_vague).into(bgImage!!)
     }
 
     override fun onClick(view: View) {

@@ -12,7 +12,7 @@ import com.torrelia.miaoji.http.api.login.SplashAdApi
 import com.torrelia.miaoji.ui.browser.BrowserActivity
 import com.torrelia.miaoji.ui.home.HomeActivity
 import app.common.util.JsonHelper
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.store.PrefsStore
 
 class SplashAdActivity : BaseActivity() {
@@ -41,7 +41,7 @@ class SplashAdActivity : BaseActivity() {
         // "splashAdData".
         bean = beanList[beanList.indices.random()]
 
-        ImageLoader.with(getContext()).load(bean?.imageUrl).into(adView!!)
+        Glide.with(getContext()).load(bean?.imageUrl).into(adView!!)
 
         // 倒计时结束后直接进入首页
         postDelayed({

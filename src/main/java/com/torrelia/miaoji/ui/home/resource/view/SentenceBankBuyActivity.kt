@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import app.common.base.BaseActivity
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.HttpCallback
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.auth.Platform
 import com.torrelia.miaoji.auth.WechatChecker
 import com.torrelia.miaoji.aop.SingleClick
@@ -91,7 +91,7 @@ class SentenceBankBuyActivity : BaseActivity() {
                             // The price gets a yuan prefix, e.g. price 9.9 shows as "￥9.9".
                             priceView?.text = "￥${sentenceBankBean.price}"
                             titleView?.text = sentenceBankBean.name
-                            ImageLoader.with(getContext())
+                            Glide.with(getContext())
                                 .load(sentenceBankBean.image)
                                 .into(buyImageView!!)
 

@@ -30,7 +30,7 @@ import com.alibaba.sdk.android.oss.ServiceException
 import app.util.ContentFile
 import com.torrelia.miaoji.http.HttpClient
 import com.torrelia.miaoji.http.ProgressHelper
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
@@ -101,7 +101,7 @@ class SentenceBankCreateActivity : BaseActivity() {
             bean?.let {
                 nameEdit.setText(it.name)
                 introductionEdit.setText(it.introduce)
-                ImageLoader.with(getContext()).load(it.img).into(coverView)
+                Glide.with(getContext()).load(it.img).into(coverView)
             }
         }
     }
@@ -125,7 +125,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                     // Only the first selected image is used. The path is kept so submit can upload
                     // it later.
                     coverPath = data[0]
-                    ImageLoader.with(this@SentenceBankCreateActivity)
+                    Glide.with(this@SentenceBankCreateActivity)
                         .load(data[0])
                         .transform(MultiTransformation(CenterCrop(), FitCenter()))
                         .into(coverView)
@@ -177,7 +177,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 val file = cropFile
                 val fileUri = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = cropFile.path
-                ImageLoader.with(this@SentenceBankCreateActivity).load(fileUri).into(coverView)
+                Glide.with(this@SentenceBankCreateActivity).load(fileUri).into(coverView)
             }
 
             override fun onSuccess(fileUri: Uri, fileName: String) {
@@ -194,7 +194,7 @@ class SentenceBankCreateActivity : BaseActivity() {
                 }
                 val fileUriToUse = if (file is ContentFile) file.contentUri else Uri.fromFile(file)
                 coverPath = file.path
-                ImageLoader.with(this@SentenceBankCreateActivity).load(fileUriToUse).into(coverView)
+                Glide.with(this@SentenceBankCreateActivity).load(fileUriToUse).into(coverView)
             }
         })
     }

@@ -30,7 +30,7 @@ import com.torrelia.miaoji.http.HttpClient
 import okhttp3.Call
 import com.torrelia.miaoji.http.HttpCallback
 import app.common.base.BaseActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.torrelia.miaoji.store.PrefsStore
 import timber.log.Timber
 import java.io.IOException
@@ -884,12 +884,12 @@ class StudyActivity : BaseActivity(), Runnable {
     private fun updateAudioIcon(isPlaying: Boolean) {
         (if (isPlaying) {
             // Shows an animated GIF while playing and a static icon otherwise.
-            ImageLoader
+            Glide
                 .with(context)
                 .asGif()
                 .load(R.drawable.xiaolaba)
         } else {
-            ImageLoader
+            Glide
                 .with(context)
                 .load(R.mipmap.laba)
         }).into(audioPlayView)

@@ -31,7 +31,7 @@ import app.zenvitec.home.CollectToAlbum
 import app.zenvitec.home.StudyFragment
 import app.common.base.BaseDialog
 import app.common.ui.StatusViewHost
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import app.common.util.JsonHelper
 import app.util.KeyboardHelper
 import com.torrelia.miaoji.store.PrefsStore
@@ -630,7 +630,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                 // When both a picture and a video exist, the video snapshot is
                                 // loaded last into the same view, and the play icon stays visible.
                                 if (!TextUtils.isEmpty(it.picture)) {
-                                    ImageLoader.with(context).load(it.picture).transform(
+                                    Glide.with(context).load(it.picture).transform(
                                         MultiTransformation(
                                             CenterCrop(),
                                             RoundedCorners(
@@ -641,7 +641,7 @@ class StudyDetailActivity : BaseActivity(), KeyboardHelper.Listener,
                                     playImage!!.visibility = View.GONE
                                 }
                                 if (!TextUtils.isEmpty(it.video)) {
-                                    ImageLoader.with(context).load(
+                                    Glide.with(context).load(
                                         getVideoSnapshotUrl(
                                             context,
                                             it.video
